@@ -1,0 +1,112 @@
+package gran.app.report.moneyrep;
+
+import dori.jasper.engine.JRDataSource;
+import dori.jasper.engine.util.JRLoader;
+
+import gran.app.I18n;
+import gran.app.report.AbstractReport;
+import gran.app.report.GeneralReport;
+import gran.app.report.HibernateQueryResultDataSource;
+import gran.app.session.SessionContext;
+import gran.app.session.SessionManager;
+import gran.exception.GranException;
+import gran.secured.SecuredReportBean;
+import gran.tools.BaseWrapper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+
+public class MoneyReport extends AbstractReport implements GeneralReport {
+	private String taskId;
+
+	public MoneyReport() {
+	}
+
+	public MoneyReport(SecuredReportBean report, String taskId,
+			String session, Map initParameters) {
+		this.report = report;
+		this.taskId = taskId;
+		this.session = session;
+		this.initParameters = initParameters;
+	}
+
+	public Map getReportParameters(ServletContext servletContext)
+			throws GranException {
+		SessionContext sc = SessionManager.getInstance().getSessionContext(session);
+		Map map = new HashMap();
+		map.put("report_id", report.getId());
+		map.put("topTitle", BaseWrapper.decodeString(report.getName()));
+		map.put("sessionid", session);
+		map.put("task_id", taskId);
+		map.put("value", "abudget");
+		map.put("function", "sum");
+		map.put("HoursFormat", I18n.getString(sc.getLocale(),
+				"ListReport.java.FORMAT"));
+		map.put("hformat", initParameters.get("hformat"));
+		try {
+			map.put(
+					"bottomTitle",
+					BaseWrapper.decodeString( 
+							new StringBuffer()
+							.append(I18n.getString(sc.getLocale(),
+									"ListReport.java.FILTER") )
+							.append(": ")
+							.append(report.getFilter().getName())
+							.append("; ")
+							.append(I18n.getString(sc.getLocale(),
+									"ListReport.java.TASK")).append(": ")
+							.append(report.getTask().getName()).append("; ")
+							.append(I18n.getString(sc.getLocale(),
+									"ListReport.java.TYPE")).append(": ")
+							.append(report.getRtypeName()).toString()));
+
+			// subreports
+			map.put(
+					"RowSubreport",
+					JRLoader.loadObject(servletContext
+							.getResourceAsStream("/html/reports/RowSubreport.jasper")));
+			map.put(
+					"TitleSubreport",
+					JRLoader.loadObject(servletContext
+							.getResourceAsStream("/html/reports/TitleSubreport.jasper")));
+
+		} catch (Exception e) {
+			throw new GranException(e);
+		}
+
+		return map;
+	}
+
+	public JRDataSource getDatasource() throws GranException {
+		List retlist = new ArrayList();
+		List list;
+		String[] keys = null;
+		try {
+			list = new ArrayList();
+			retlist.add(list.toArray());
+
+			keys = new String[0];
+
+			return (new HibernateQueryResultDataSource(retlist, keys));
+		} catch (Exception e) {
+			throw new GranException(e);
+		}
+
+	}
+
+	public InputStream getReportFile(ServletContext servletContext)
+			throws GranException {
+		try {
+			return servletContext
+					.getResourceAsStream("/html/reports/MoneyReport.jasper");
+		} catch (Exception e) {
+			throw new GranException(e);
+		}
+	}
+
+}
