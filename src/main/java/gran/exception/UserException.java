@@ -1,0 +1,24 @@
+package gran.exception;
+
+/**
+ * An error that the user caused or must be told about (a refused delete, a licence limit, a bad
+ * login...). Adapters rethrow it unchanged instead of wrapping it.
+ */
+public class UserException extends GranException {
+
+    public UserException() {
+        super();
+    }
+
+    public UserException(String message) {
+        super(message);
+    }
+
+    public UserException(Throwable cause) {
+        super(cause);
+    }
+
+    public UserException(Throwable cause, String message) {
+        super(cause, message);
+    }
+}
