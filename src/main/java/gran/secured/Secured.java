@@ -69,20 +69,20 @@ public abstract class Secured implements Serializable {
 
     /**
      * Two beans are equal when they are of the same class and wrap the same id, whichever
-     * session built them.
+     * session built them. A bean without an id equals only itself.
      */
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || o.getClass() != getClass()) return false;
         String id = getId();
-        return id != null ? id.equals(((Secured) o).getId()) : ((Secured) o).getId() == null;
+        return id != null && id.equals(((Secured) o).getId());
     }
 
     /**
-     * Uses only the id, like SecuredTaskBean.hashCode.
+     * Uses only the id, like SecuredTaskBean.hashCode; a bean without an id uses its identity.
      */
     public int hashCode() {
         String id = getId();
-        return id != null ? id.hashCode() : 0;
+        return id != null ? id.hashCode() : System.identityHashCode(this);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Wraps a cached message as a view for one session. The id and the task id are always kept; the
- * submitter, hours and description are copied only when the session passes the ACL check of the
- * message's task and may view its messages. The submitter is kept as an id and looked up on
- * demand.
+ * submitter, message type, hours and description are copied only when the session passes the ACL
+ * check of the message's task and may view its messages. The submitter is kept as an id and
+ * looked up on demand.
  */
 package gran.secured;
 
@@ -17,6 +17,7 @@ public class SecuredMessageBean extends Secured {
     private String id;
     private String taskId;
     private String submitterId;
+    private String mstatusId;
     private Double hrs;
     private String description;
 
@@ -26,6 +27,7 @@ public class SecuredMessageBean extends Secured {
         taskId = m.getTask().getId();
         if (sc.allowedByACL(taskId) && sc.canAction(Action.viewMessage, taskId)) {
             submitterId = m.getSubmitter() != null ? m.getSubmitter().getId() : null;
+            mstatusId = m.getMstatus() != null ? m.getMstatus().getId() : null;
             hrs = m.getHours();
             description = m.getDescription();
         }
@@ -45,6 +47,13 @@ public class SecuredMessageBean extends Secured {
 
     public String getSubmitterId() {
         return submitterId;
+    }
+
+    /**
+     * The id of the message type (Mstatus).
+     */
+    public String getMstatusId() {
+        return mstatusId;
     }
 
     public SecuredUserBean getSubmitter() throws GranException {

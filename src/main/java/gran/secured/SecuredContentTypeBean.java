@@ -1,0 +1,36 @@
+/*
+ * Wraps a mail content type (e.g. plain text or HTML) as a view for one session. Content types
+ * are shared by all users, so nothing is hidden.
+ */
+package gran.secured;
+
+import gran.app.session.SessionContext;
+import gran.exception.GranException;
+import gran.model.ContentType;
+
+public class SecuredContentTypeBean extends Secured {
+
+    private String id;
+    private String name;
+
+    public SecuredContentTypeBean(ContentType ct, SessionContext sec) throws GranException {
+        sc = sec;
+        id = ct.getId();
+        name = ct.getName();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Content types are fixed data of the installation: no manager changes them.
+     */
+    public boolean canUpdate() throws GranException {
+        return false;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Wraps a filter type as a view for one session. Filter types are shared by all users, so
+ * nothing is hidden.
+ */
+package gran.secured;
+
+import gran.app.session.SessionContext;
+import gran.exception.GranException;
+import gran.model.FilterType;
+
+public class SecuredFilterTypeBean extends Secured {
+
+    private String id;
+    private String name;
+
+    public SecuredFilterTypeBean(FilterType ft, SessionContext sec) throws GranException {
+        sc = sec;
+        id = ft.getId();
+        name = ft.getName();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Filter types are fixed data of the installation: no manager changes them.
+     */
+    public boolean canUpdate() throws GranException {
+        return false;
+    }
+}
