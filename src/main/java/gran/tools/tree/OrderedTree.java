@@ -8,19 +8,19 @@ import java.util.List;
 
 /**
  * A tree of objects with one root; the children of a node keep the order in which they were
- * added. Nodes are found by equals/hashCode. A String key that equals no node is also matched
- * against the nodes' toString(), so that a node can be looked up by its name (e.g. an Action by
- * the role name stored in the database).
+ * added. A node is known by its toString(), which must be unique in the tree: any object with the
+ * same toString() (e.g. the role name String of an Action, or a new key object of the same id)
+ * finds the stored node.
  */
 public class OrderedTree implements Serializable {
 
-    /** node -> the node itself, to find the stored instance from an equal key */
+    /** name -> the stored node */
     private HashMap nodes = new HashMap();
 
-    /** node -> its parent (null for the root) */
+    /** name -> the parent node (null for the root) */
     private HashMap parents = new HashMap();
 
-    /** node -> ArrayList of its children, in insertion order */
+    /** name -> ArrayList of the child nodes, in insertion order */
     private HashMap children = new HashMap();
 
     private Object root;
@@ -30,9 +30,10 @@ public class OrderedTree implements Serializable {
      */
     public OrderedTree(Object root) {
         this.root = root;
-        nodes.put(root, root);
-        parents.put(root, null);
-        children.put(root, new ArrayList());
+        String k = root.toString();
+        nodes.put(k, root);
+        parents.put(k, null);
+        children.put(k, new ArrayList());
     }
 
     public Object getRoot() {
@@ -40,24 +41,11 @@ public class OrderedTree implements Serializable {
     }
 
     /**
-     * Finds the node stored for key: the node equal to it, or, for a String key, the node whose
-     * toString() equals it.
-     * @return the node, or null
+     * @param key the node or any object with the same toString()
+     * @return the stored node, or null (also for a null key)
      */
     public synchronized Object get(Object key) {
-        if (key == null)
-            return null;
-        Object n = nodes.get(key);
-        if (n != null)
-            return n;
-        if (key instanceof String) {
-            for (Iterator it = nodes.keySet().iterator(); it.hasNext();) {
-                Object node = it.next();
-                if (node != null && key.equals(node.toString()))
-                    return node;
-            }
-        }
-        return null;
+        return key == null ? null : nodes.get(key.toString());
     }
 
     /**
@@ -79,59 +67,64 @@ public class OrderedTree implements Serializable {
         Object p = get(parent);
         if (p == null)
             throw new IllegalArgumentException("Parent is not in the tree: " + parent);
-        if (p.equals(child) || getAncestors(p).contains(child))
+        String k = child.toString();
+        if (k.equals(p.toString()) || contains(getAncestors(p), k))
             throw new IllegalArgumentException("A node can't be put under itself: " + child);
-        Object c = nodes.get(child);
+        Object c = nodes.get(k);
         if (c != null) {
-            ((List) children.get(parents.get(c))).remove(c);
-            child = c;
+            ((List) children.get(parents.get(k).toString())).remove(c);
         } else {
-            nodes.put(child, child);
-            children.put(child, new ArrayList());
+            c = child;
+            nodes.put(k, c);
+            children.put(k, new ArrayList());
         }
-        parents.put(child, p);
-        ((List) children.get(p)).add(child);
+        parents.put(k, p);
+        ((List) children.get(p.toString())).add(c);
+    }
+
+    private static boolean contains(List list, String key) {
+        for (Iterator it = list.iterator(); it.hasNext();)
+            if (it.next().toString().equals(key))
+                return true;
+        return false;
     }
 
     /**
      * @return the parent of the node, or null for the root and for a node not in the tree
      */
     public synchronized Object getParent(Object node) {
-        Object n = get(node);
-        return n == null ? null : parents.get(n);
+        return node == null ? null : parents.get(node.toString());
     }
 
     /**
-     * @return a new list of the ancestors of node, root first, without node itself; empty for
-     *         the root and for a node not in the tree
+     * @return a new list of the ancestors of node, root first and ending with its parent (node
+     *         itself excluded); empty for the root and for a node not in the tree
      */
     public synchronized List getAncestors(Object node) {
         ArrayList ret = new ArrayList();
-        Object n = get(node);
-        if (n == null)
+        if (node == null)
             return ret;
-        for (Object p = parents.get(n); p != null; p = parents.get(p))
+        for (Object p = parents.get(node.toString()); p != null; p = parents.get(p.toString()))
             ret.add(0, p);
         return ret;
     }
 
     /**
-     * @return a new list of all the descendants of node (depth first, children in order),
-     *         without node itself; empty for a node not in the tree
+     * @return a new list of all the nodes below node (depth first, children in order), node
+     *         itself excluded; empty for a leaf and for a node not in the tree
      */
     public synchronized List getDescendents(Object node) {
         ArrayList ret = new ArrayList();
-        Object n = get(node);
-        if (n != null)
-            addDescendents(n, ret);
+        if (node != null && nodes.containsKey(node.toString()))
+            addDescendents(node.toString(), ret);
         return ret;
     }
 
-    private void addDescendents(Object node, List ret) {
-        for (Iterator it = ((List) children.get(node)).iterator(); it.hasNext();) {
+    private void addDescendents(String key, List ret) {
+        for (Iterator it = ((List) children.get(key)).iterator(); it.hasNext();) {
             Object c = it.next();
             ret.add(c);
-            addDescendents(c, ret);
+            addDescendents(c.toString(), ret);
         }
     }
 }
