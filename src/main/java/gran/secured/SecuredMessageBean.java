@@ -1,8 +1,8 @@
 /*
  * Wraps a cached message as a view for one session. The id and the task id are always kept; the
- * submitter, message type, hours and description are copied only when the session passes the ACL
- * check of the message's task and may view its messages. The submitter is kept as an id and
- * looked up on demand.
+ * submitter, message type, time, hours and description are copied only when the session passes
+ * the ACL check of the message's task and may view its messages. The submitter is kept as an id
+ * and looked up on demand.
  */
 package gran.secured;
 
@@ -12,12 +12,15 @@ import gran.cache.Action;
 import gran.cache.MessageCacheItem;
 import gran.exception.GranException;
 
+import java.sql.Timestamp;
+
 public class SecuredMessageBean extends Secured {
 
     private String id;
     private String taskId;
     private String submitterId;
     private String mstatusId;
+    private Timestamp time;
     private Double hrs;
     private String description;
 
@@ -28,6 +31,7 @@ public class SecuredMessageBean extends Secured {
         if (sc.allowedByACL(taskId) && sc.canAction(Action.viewMessage, taskId)) {
             submitterId = m.getSubmitter() != null ? m.getSubmitter().getId() : null;
             mstatusId = m.getMstatus() != null ? m.getMstatus().getId() : null;
+            time = m.getDate();
             hrs = m.getHours();
             description = m.getDescription();
         }
@@ -39,6 +43,10 @@ public class SecuredMessageBean extends Secured {
 
     public String getDescription() {
         return description;
+    }
+
+    public Timestamp getTime() {
+        return time;
     }
 
     public Double getHrs() {
