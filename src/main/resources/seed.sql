@@ -1,3 +1,8 @@
+-- Filled once into an empty database (gran.app.Config runs it when the task table is empty).
+-- First the foreign keys whose rows go with the row they point at are remade with ON DELETE
+-- CASCADE (Hibernate 2 schema export cannot emit it): chunks of a long text, the rows of a task
+-- (subtasks, messages, filters, ACL, udf owners...), of a filter, of a user and of a udf.
+-- The other foreign keys stay restrictive, so such a delete fails while rows still use the row.
 ALTER TABLE acl DROP CONSTRAINT fk_acl_task;
 ALTER TABLE acl ADD CONSTRAINT fk_acl_task FOREIGN KEY (task_id) REFERENCES task (id) ON DELETE CASCADE;
 ALTER TABLE acl DROP CONSTRAINT fk_acl_user;
@@ -52,6 +57,7 @@ ALTER TABLE udfval DROP CONSTRAINT fk_udfval_udf;
 ALTER TABLE udfval ADD CONSTRAINT fk_udfval_udf FOREIGN KEY (udf_id) REFERENCES udf (id) ON DELETE CASCADE;
 ALTER TABLE udfval DROP CONSTRAINT fk_udfval_udfsource;
 ALTER TABLE udfval ADD CONSTRAINT fk_udfval_udfsource FOREIGN KEY (udfsource_id) REFERENCES udfsource (id) ON DELETE CASCADE;
+-- Root data: workflow 1, prstatus 1 with every action, root user 1 (login root, password root), task 1, filter 1.
 INSERT INTO workflow (id, name) VALUES ('1', 'Default');
 INSERT INTO status (id, name, workflow_id, isstart, isfinish) VALUES ('1', 'Open', '1', 1, 0);
 INSERT INTO status (id, name, workflow_id, isstart, isfinish) VALUES ('2', 'Closed', '1', 0, 1);
@@ -215,7 +221,8 @@ INSERT INTO rtype (id, name) VALUES ('1', 'List');
 INSERT INTO rtype (id, name) VALUES ('2', 'Detailed');
 INSERT INTO rtype (id, name) VALUES ('3', 'Distribution');
 INSERT INTO rtype (id, name) VALUES ('4', 'Money');
-INSERT INTO longtext (id, reference_id, lorder, lvalue) VALUES ('1', NULL, 0, '${addval.userName},' || CHAR(10) || '' || CHAR(10) || 'Task #${task.number} ${task.name} has changed.' || CHAR(10) || '${addval.tasklink}' || CHAR(10) || '');
+-- The template of e-mail type 1 is a one-chunk long text (plain FreeMarker, no markup).
+INSERT INTO longtext (id, reference_id, lorder, lvalue) VALUES ('1', NULL, 0, '${addval.userName},' || CHAR(10) || CHAR(10) || 'Task #${task.number} ${task.name} has changed.' || CHAR(10) || '${addval.tasklink}' || CHAR(10));
 INSERT INTO gr_user (id, user_login, user_password, name, prstatus_id, manager_id, locale, timezone, emailtype_id, active, email) VALUES ('1', 'root', '63a9f0ea7bb98050796b649e85481845', 'Administrator', '1', NULL, 'en', 'GMT', NULL, 1, 'root@localhost');
 INSERT INTO emailtype (id, name, user_id, type_id, template_id) VALUES ('1', 'Default', '1', '1', '1');
 UPDATE gr_user SET emailtype_id = '1' WHERE id = '1';
