@@ -92,10 +92,10 @@ public class Config {
                 old.sessionFactory.close();
             c.seed();
             log.info("Settings loaded from " + SETTINGS + ", database " + c.get("vallalio.db.url"));
-        } catch (GranException e) {
-            throw e;
         } catch (Exception e) {
-            throw new GranException(e);
+            // the caller (TSLoader) only notes the failure at debug level
+            log.error("Can't load the settings", e);
+            throw e instanceof GranException ? (GranException) e : new GranException(e);
         }
     }
 
