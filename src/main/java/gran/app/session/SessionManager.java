@@ -109,6 +109,8 @@ public class SessionManager implements NotificationReceiver {
 	public void initializeCluster() throws GranException {
 		if (Config.getInstance().isCluster()) {
 			JavaGroupsCommunicator comm = JavaGroupsCommunicator.getInstance();
+			comm.register(this);
+			comm.register(gran.cache.ActionCacheManager.getInstance());
 			CacheNotification not = new CacheNotification("REMOTE",
 					SESSION_REQUEST, new Serializable[] {});
 			comm.send(not);
