@@ -26,7 +26,7 @@ public class SecuredUDFValueBean extends Secured implements Comparable {
     private Integer mail;
     private String taskId;
     private String userId;
-    private boolean visible = false;
+    private boolean onSight = false;
 
     public SecuredUDFValueBean(UDFValue v, SessionContext sec) throws GranException {
         sc = sec;
@@ -36,7 +36,7 @@ public class SecuredUDFValueBean extends Secured implements Comparable {
         Udfsource src = u.getUdfsource();
         taskId = src != null && src.getTask() != null ? src.getTask().getId() : null;
         userId = src != null && src.getUser() != null ? src.getUser().getId() : null;
-        if (visible = (taskId == null || sc.taskOnSight(taskId)) && (userId == null || sc.userOnSight(userId))) {
+        if (onSight = (taskId == null || sc.taskOnSight(taskId)) && (userId == null || sc.userOnSight(userId))) {
             caption = u.getCaption();
             order = u.getOrder();
             mail = u.getMail();
@@ -61,8 +61,11 @@ public class SecuredUDFValueBean extends Secured implements Comparable {
         return mail;
     }
 
+    /**
+     * The wrapped value; null when the field is hidden.
+     */
     public UDFValue getUDFValue() {
-        return value;
+        return onSight ? value : null;
     }
 
     /**
@@ -72,7 +75,7 @@ public class SecuredUDFValueBean extends Secured implements Comparable {
      */
     public String getString(SecuredTaskBean task) throws GranException {
         Object v = value.getValue();
-        if (!visible || v == null || !sc.canAction(Action.viewTaskUdf, task.getId()))
+        if (!onSight || v == null || !sc.canAction(Action.viewTaskUdf, task.getId()))
             return null;
         if (v instanceof Timestamp)
             return sc.getUser().getDateFormatter().parse((Timestamp) v);
