@@ -115,7 +115,7 @@ public class MoneyScriptlet extends DistrScriptlet {
 	}
 
 	protected boolean getFormatHours() throws JRScriptletException {
-		return ((String) getParameterValue("hformat")).equals("hm");
+		return "hm".equals(getParameterValue("hformat"));
 	}
 
 	protected String getHString(Double value) throws Exception {
