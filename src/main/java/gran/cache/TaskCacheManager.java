@@ -17,6 +17,7 @@ import gran.app.Config;
 import gran.app.adapter.AdapterManager;
 import gran.exception.GranException;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -121,13 +122,19 @@ public class TaskCacheManager {
     }
 
     /**
-     * After the task was deleted: its item is dropped, the tree is read again and the task leaves
-     * the index.
+     * After the task was deleted, which in the database deletes every task below it too: the
+     * items of all of them are dropped and they leave the index, then the tree is read again. The
+     * tasks below are taken from the tree as it was before the delete.
      */
     public void invalidateWhenRemove(String taskId) throws GranException {
-        taskCache.clear(taskId);
+        ArrayList removed = TaskRelatedManager.getInstance().getChildrenRecursive(taskId);
+        removed.add(0, taskId);
+        for (Iterator it = removed.iterator(); it.hasNext();) {
+            String id = (String)it.next();
+            taskCache.clear(id);
+            AdapterManager.getInstance().getIndexAdapterManager().deleteTask(id);
+        }
         TaskRelatedManager.getInstance().invalidate();
-        AdapterManager.getInstance().getIndexAdapterManager().deleteTask(taskId);
     }
 
     /**
