@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -16,10 +17,14 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
+import net.sf.hibernate.CallbackException;
+import net.sf.hibernate.HibernateException;
+import net.sf.hibernate.Interceptor;
 import net.sf.hibernate.Session;
 import net.sf.hibernate.SessionFactory;
 import net.sf.hibernate.Transaction;
 import net.sf.hibernate.cfg.Configuration;
+import net.sf.hibernate.type.Type;
 
 /**
  * Settings of the application and the services built from them (Hibernate, JavaMail).
@@ -123,7 +128,68 @@ public class Config {
         cfg.setProperty("hibernate.connection.password", "");
         if (cfg.getProperty("hibernate.connection.driver_class") == null)
             cfg.setProperty("hibernate.connection.driver_class", "org.hsqldb.jdbcDriver");
-        return cfg.buildSessionFactory();
+        DeleteInterceptor interceptor = new DeleteInterceptor();
+        cfg.setInterceptor(interceptor);
+        SessionFactory sf = cfg.buildSessionFactory();
+        interceptor.factory = sf;
+        return sf;
+    }
+
+    /**
+     * Empties the query cache after a flush that deleted something. The database deletes the
+     * dependent rows itself (foreign keys ON DELETE CASCADE, from seed.sql), which Hibernate does
+     * not see, so cached query results over those tables would keep them.
+     */
+    private static class DeleteInterceptor implements Interceptor {
+
+        private SessionFactory factory;
+
+        /** set when the current thread's session deleted an object since its last flush */
+        private final ThreadLocal deleted = new ThreadLocal();
+
+        public void onDelete(Object entity, Serializable id, Object[] state, String[] names, Type[] types) {
+            deleted.set(Boolean.TRUE);
+        }
+
+        public void postFlush(Iterator entities) throws CallbackException {
+            if (deleted.get() == null)
+                return;
+            deleted.set(null);
+            try {
+                factory.evictQueries();
+            } catch (HibernateException e) {
+                throw new CallbackException(e);
+            }
+        }
+
+        public boolean onLoad(Object entity, Serializable id, Object[] state, String[] names, Type[] types) {
+            return false;
+        }
+
+        public boolean onFlushDirty(Object entity, Serializable id, Object[] current, Object[] previous,
+                                    String[] names, Type[] types) {
+            return false;
+        }
+
+        public boolean onSave(Object entity, Serializable id, Object[] state, String[] names, Type[] types) {
+            return false;
+        }
+
+        public void preFlush(Iterator entities) {
+        }
+
+        public Boolean isUnsaved(Object entity) {
+            return null;
+        }
+
+        public int[] findDirty(Object entity, Serializable id, Object[] current, Object[] previous,
+                               String[] names, Type[] types) {
+            return null;
+        }
+
+        public Object instantiate(Class c, Serializable id) {
+            return null;
+        }
     }
 
     private javax.mail.Session buildMailSession() {
