@@ -33,6 +33,12 @@ public class TaskCacheManager {
     private ObjectCache taskCache;
 
     /**
+     * Changed by every invalidation that drops items. find stores a loaded item only if this did
+     * not change while it was loading, so an item read before a change is never kept after it.
+     */
+    private volatile int drops = 0;
+
+    /**
      * Creates the cache and loads the task tree.
      */
     private TaskCacheManager() throws GranException {
@@ -58,9 +64,10 @@ public class TaskCacheManager {
         if (taskId == null) return null;
         TaskCacheItem item = (TaskCacheItem)taskCache.get(taskId);
         if (item != null) return item;
+        int before = drops;
         item = new TaskCacheItem(taskId);
         if (item.getTask() == null) return null;
-        taskCache.put(taskId, item);
+        if (before == drops) taskCache.put(taskId, item);
         return item;
     }
 
@@ -90,6 +97,7 @@ public class TaskCacheManager {
      * its ancestors, and the task is indexed again.
      */
     public void invalidateWhenUpdate(String taskId) throws GranException {
+        drops++;
         taskCache.clear(taskId);
         TaskRelatedManager.getInstance().reloadTask(taskId);
         AdapterManager.getInstance().getIndexAdapterManager().reIndexTask(taskId);
@@ -116,6 +124,7 @@ public class TaskCacheManager {
             TaskCacheItem item = (TaskCacheItem)taskCache.get(it.next());
             if (item != null) item.invalidateUDFValues();
         }
+        drops++;
         taskCache.clear(taskId);
         TaskRelatedManager.getInstance().invalidate();
         AdapterManager.getInstance().getIndexAdapterManager().reIndexTask(taskId);
@@ -129,6 +138,7 @@ public class TaskCacheManager {
     public void invalidateWhenRemove(String taskId) throws GranException {
         ArrayList removed = TaskRelatedManager.getInstance().getChildrenRecursive(taskId);
         removed.add(0, taskId);
+        drops++;
         for (Iterator it = removed.iterator(); it.hasNext();) {
             String id = (String)it.next();
             taskCache.clear(id);
@@ -186,6 +196,7 @@ public class TaskCacheManager {
      * use that workflow, so every item is dropped.
      */
     public void invalidateUDFWhenChange() throws GranException {
+        drops++;
         taskCache.clearAll();
     }
 

@@ -25,6 +25,12 @@ public class UserCacheManager {
 
     private ObjectCache userCache;
 
+    /**
+     * Changed by every invalidation. find stores a loaded item only if this did not change while
+     * it was loading, so an item read before a change is never kept after it.
+     */
+    private volatile int drops = 0;
+
     private UserCacheManager() throws GranException {
         try {
             CacheConfiguration conf = CacheConfigurationManager.getConfig();
@@ -47,8 +53,9 @@ public class UserCacheManager {
         if (userId == null) return null;
         UserCacheItem item = (UserCacheItem)userCache.get(userId);
         if (item != null) return item;
+        int before = drops;
         item = UserCacheItem.findById(userId);
-        if (item != null) userCache.put(userId, item);
+        if (item != null && before == drops) userCache.put(userId, item);
         return item;
     }
 
@@ -56,10 +63,12 @@ public class UserCacheManager {
      * Drops every item, as after a branch of users moved to another manager.
      */
     public void invalidate() {
+        drops++;
         userCache.clearAll();
     }
 
     public void invalidateUser(String userId) {
+        drops++;
         userCache.clear(userId);
     }
 
@@ -70,6 +79,7 @@ public class UserCacheManager {
      */
     public void invalidateUserAndParents(String userId) throws GranException {
         if (userId == null) return;
+        drops++;
         try {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             try {
@@ -111,6 +121,7 @@ public class UserCacheManager {
      * Items hold no UDF data apart from the User they carry, so the user's item is dropped.
      */
     public void invalidateUDFWhenChange(String userId) {
+        drops++;
         userCache.clear(userId);
     }
 
@@ -119,6 +130,7 @@ public class UserCacheManager {
      * dropped.
      */
     public void invalidateUDFValue(String userId) {
+        drops++;
         userCache.clear(userId);
     }
 }
