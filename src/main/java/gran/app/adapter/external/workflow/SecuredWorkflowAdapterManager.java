@@ -47,8 +47,6 @@ public class SecuredWorkflowAdapterManager {
             } finally {
                 sess.close();
             }
-        } catch (GranException e) {
-            throw e;
         } catch (Exception e) {
             throw new GranException(e);
         }
