@@ -87,7 +87,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 	 		// Позволяет ли текущий статус пользователя создавать пользователей с указанным статусом
 			ArrayList prstatuslist	= AdapterManager.getInstance().getSecuredPrstatusAdapterManager().getAllChildrenPrstatusList(sessionId, manager.getPrstatus().getId());
 			SecuredPrstatusBean prstatusBean = AdapterManager.getInstance().getSecuredFindAdapterManager().findPrstatusById(sessionId, prstatus);
-			allow = prstatuslist.contains(prstatusBean) || prstatusBean.getId().equals(prstatus) ;
+			allow = prstatuslist.contains(prstatusBean) || manager.getPrstatus().getId().equals(prstatus) ;
 		}
 		
 
