@@ -64,9 +64,9 @@ public class TaskList {
         ArrayList result = new ArrayList();
         for (Iterator it = ids.iterator(); it.hasNext();) {
             String id = (String) it.next();
-            if (!sc.allowedByACL(id))
-                continue;
             TaskCacheItem tci = tcm.find(id);
+            if (tci == null || !sc.allowedByACL(id))
+                continue;
             SecuredTaskBean bean = new SecuredTaskBean(tci, sc);
             if (word != null && (bean.getName() == null || bean.getName().toLowerCase().indexOf(word) < 0))
                 continue;
