@@ -153,13 +153,13 @@ public class AdapterManager {
             if (ready != null && ready.booleanValue())
                 list.add(adapter);
             else
-                log.info("Adapter " + cls.getName() + " is not ready and is left out");
+                log.error("Adapter " + cls.getName() + " is not ready and is left out");
         } catch (java.lang.reflect.InvocationTargetException e) {
-            log.info("Adapter " + cls.getName() + " failed to initialise and is left out: " + e.getTargetException());
+            log.error("Adapter " + cls.getName() + " failed to initialise and is left out: " + e.getTargetException());
         } catch (Exception e) {
-            log.info("Adapter " + cls.getName() + " could not be created and is left out: " + e);
+            log.error("Adapter " + cls.getName() + " could not be created and is left out: " + e);
         } catch (LinkageError e) {
-            log.info("Adapter " + cls.getName() + " could not be loaded and is left out: " + e);
+            log.error("Adapter " + cls.getName() + " could not be loaded and is left out: " + e);
         }
         return list;
     }
