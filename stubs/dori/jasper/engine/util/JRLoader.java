@@ -8,6 +8,7 @@ package dori.jasper.engine.util;
 import dori.jasper.engine.JRException;
 import dori.jasper.engine.JasperReport;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -16,7 +17,8 @@ import java.io.InputStream;
 public class JRLoader
 {
     /**
-     * Reads one object from the stream. A compiled report comes back as a dori JasperReport.
+     * Reads one object from the stream and closes the stream. A compiled report comes back as a
+     * dori JasperReport.
      */
     public static Object loadObject(InputStream is) throws JRException
     {
@@ -32,6 +34,17 @@ public class JRLoader
         catch (net.sf.jasperreports.engine.JRException e)
         {
             throw new JRException(e);
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+                // the object is read; a failing close loses nothing
+            }
         }
     }
 }
