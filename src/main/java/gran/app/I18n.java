@@ -1,5 +1,6 @@
 package gran.app;
 
+import gran.exception.GranException;
 import gran.tools.Logger;
 import gran.tools.formatter.DateFormatter;
 
@@ -38,10 +39,17 @@ public class I18n {
      * @param locale locale name of the user, e.g. "en" or "ru_RU" (null: the default language)
      * @param key key of the text
      * @return the text, or the key itself when no text has this key
+     * @throws GranException if the texts can't be read
      */
-    public static String getString(String locale, String key) {
+    public static String getString(String locale, String key) throws GranException {
+        ResourceBundle b;
         try {
-            return bundle(locale).getString(key);
+            b = bundle(locale);
+        } catch (MissingResourceException e) {
+            throw new GranException(e);
+        }
+        try {
+            return b.getString(key);
         } catch (MissingResourceException e) {
             log.debug("No text for key " + key + ", locale " + locale);
             return key;
