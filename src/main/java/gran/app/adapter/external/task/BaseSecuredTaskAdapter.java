@@ -108,7 +108,8 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
         {
           t = (Task) sess.load(taskClass == null ?  taskClass = classForName("gran.model.Task") : taskClass, id); 
   
-          if (id.equals(parent))
+          // neither the task itself nor a task below it can become its parent
+          if (id.equals(parent) || (parent != null && !parent.equals("") && TaskCacheManager.getInstance().find(parent).getTaskIdChain(id) != null))
             parent = null;
   
           if ((parent != null) && (! parent.equals("")))
