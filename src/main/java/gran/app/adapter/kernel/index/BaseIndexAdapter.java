@@ -295,8 +295,7 @@ public class BaseIndexAdapter implements IndexAdapter {
 
 	/**
 	 * The text is decoded, and newlines and both quote characters become spaces. Then each special
-	 * sequence is prefixed with a backslash. The check for each sequence looks at the original s,
-	 * but the replacement works on the decoded text. Example: "a+b" gives "a\+b". The plus is
+	 * sequence of the decoded text is prefixed with a backslash. Example: "a+b" gives "a\+b". The plus is
 	 * found at 1 and replaced by two characters; the search resumes at 1+2=3 and finds nothing
 	 * more. A null input returns null.
 	 */
@@ -304,7 +303,7 @@ public class BaseIndexAdapter implements IndexAdapter {
 		if(s!=null) {
 			StringBuffer res = new StringBuffer(BaseWrapper.decodeString(s).replace('\n',' ').replace('\r',' ').replace('"',' ').replace('\'',' '));
 			for(int i = 0;i<SPECIALCHAR.length;i++) {
-				if(s.indexOf(SPECIALCHAR[i])!=-1) {
+				if(res.toString().indexOf(SPECIALCHAR[i])!=-1) {
 					String source = res.toString();
 					int fromIndex = source.indexOf(SPECIALCHAR[i]);
 					while(source.indexOf(SPECIALCHAR[i],fromIndex)>-1) {

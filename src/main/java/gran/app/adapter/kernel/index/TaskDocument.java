@@ -31,7 +31,7 @@ public class TaskDocument {
 			// Boosts apply per field; message keeps the default of 1, so a name match weighs ten
 			// times a message match.
 			doc.getField("name").setBoost(10);	// task name has priority 10
-			doc.add(Field.Text("description", tci.getTask().getDescription()!=null?tci.getTask().getDescription():""));
+			doc.add(Field.Text("description", tci.getDescription()!=null?tci.getDescription():""));
 			doc.getField("description").setBoost(5);	// task description has priority 5
 			StringBuffer text = new StringBuffer();
 			// Message descriptions are joined one per line; messages with a null description are
