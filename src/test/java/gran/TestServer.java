@@ -21,6 +21,8 @@ public final class TestServer {
     public static GreenMail mail;
     private static Server server;
     private static int port;
+    /** the running web application, for tests that call what its servlets call */
+    public static javax.servlet.ServletContext context;
 
     private TestServer() {
     }
@@ -49,6 +51,7 @@ public final class TestServer {
         server.setHandler(webapp);
         server.start();
         port = connector.getLocalPort();
+        context = webapp.getServletContext();
     }
 
     /** @return the address of a path of the running web application */
