@@ -1,5 +1,6 @@
 package gran.app.adapter.external.user;
 
+import gran.app.Config;
 import gran.app.adapter.external.SecuredUserAdapter;
 import gran.app.session.SessionContext;
 import gran.app.session.SessionManager;
@@ -7,13 +8,17 @@ import gran.app.slider.Slider;
 import gran.cache.Action;
 import gran.exception.AccessDeniedException;
 import gran.exception.BadPasswordException;
+import gran.exception.DuplicateUserLoginException;
 import gran.exception.GranException;
 import gran.exception.InvalidParameterException;
+import gran.exception.UsersLimitExceedException;
 import gran.tools.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+
+import net.sf.hibernate.Session;
 
 /**
  * Checks arguments and session rights for user operations, then passes each operation to every
@@ -46,6 +51,31 @@ public class SecuredUserAdapterManager {
     }
 
     /**
+     * Throws InvalidParameterException when the session id is null or names no open session
+     * (unknown, or ended by logout).
+     */
+    private void knownSession(String sessionId, String method, SessionContext sc) throws GranException {
+        if (sessionId == null || sc == null)
+            throw new InvalidParameterException(this.getClass(), method, "sessionId", sc);
+    }
+
+    /**
+     * Tells whether any user, active or not, already has this login.
+     */
+    private boolean loginExists(String login) throws GranException {
+        try {
+            Session sess = Config.getInstance().getSessionFactory().openSession();
+            try {
+                return !sess.createQuery("from u in class gran.model.User where u.login=?").setString(0, login).list().isEmpty();
+            } finally {
+                sess.close();
+            }
+        } catch (Exception e) {
+            throw new GranException(e);
+        }
+    }
+
+    /**
      * Checks the login and password and opens a session for the user.
      * @param login user login
      * @param password password
@@ -66,19 +96,25 @@ public class SecuredUserAdapterManager {
     }
 
     /**
-     * Creates a user below a manager. Needs the createUser right.
+     * Creates a user below a manager. Needs the createUser right, a login no user has
+     * (DuplicateUserLoginException) and room for one more active user below the manager
+     * (UsersLimitExceedException: getAllowableUserQty, licence units and maximum children).
      * @return id of the new user, or null when the prstatus may not be given or the manager is out of reach
      */
     public String createUser(String sessionId, String parentUserId, String login, String name, String prstatusId) throws GranException {
         log.call("createUser");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "createUser", "sessionId", sc);
+        knownSession(sessionId, "createUser", sc);
         notNull(parentUserId, "createUser", "parentUserId", sc);
         notNull(login, "createUser", "login", sc);
         notNull(name, "createUser", "name", sc);
         notNull(prstatusId, "createUser", "prstatusId", sc);
         if (!sc.canAction(Action.createUser))
             throw new AccessDeniedException(this.getClass(), "createUser", sc);
+        if (loginExists(login))
+            throw new DuplicateUserLoginException();
+        if (getAllowableUserQty(sessionId, parentUserId) < 1)
+            throw new UsersLimitExceedException();
 
         String result = null;
         Iterator iter = adapters.iterator();
@@ -95,7 +131,7 @@ public class SecuredUserAdapterManager {
     public void deleteUser(String sessionId, String userId) throws GranException {
         log.call("deleteUser");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "deleteUser", "sessionId", sc);
+        knownSession(sessionId, "deleteUser", sc);
         notNull(userId, "deleteUser", "userId", sc);
         if (!sc.canAction(Action.deleteUser) || !sc.allowedByUser(userId))
             throw new AccessDeniedException(this.getClass(), "deleteUser", sc);
@@ -113,7 +149,7 @@ public class SecuredUserAdapterManager {
     public void cancelUser(String sessionId, String userId) throws GranException {
         log.call("cancelUser");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "cancelUser", "sessionId", sc);
+        knownSession(sessionId, "cancelUser", sc);
         notNull(userId, "cancelUser", "userId", sc);
         if (!sc.allowedByUser(userId))
             throw new AccessDeniedException(this.getClass(), "cancelUser", sc);
@@ -133,7 +169,7 @@ public class SecuredUserAdapterManager {
     public void changePassword(String sessionId, String userId, String password1, String password2) throws GranException {
         log.call("changePassword");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "changePassword", "sessionId", sc);
+        knownSession(sessionId, "changePassword", sc);
         notNull(userId, "changePassword", "userId", sc);
         notNull(password1, "changePassword", "password1", sc);
         notNull(password2, "changePassword", "password2", sc);
@@ -160,7 +196,7 @@ public class SecuredUserAdapterManager {
             String emailTypeId, String taskId, String expire, String expiredate, boolean active) throws GranException {
         log.call("updateUser");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "updateUser", "sessionId", sc);
+        knownSession(sessionId, "updateUser", sc);
         notNull(userId, "updateUser", "userId", sc);
 
         Iterator iter = adapters.iterator();
@@ -177,7 +213,7 @@ public class SecuredUserAdapterManager {
     public ArrayList getPossibleManagerList(String sessionId, String userId, String loggedUserId) throws GranException {
         log.call("getPossibleManagerList");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getPossibleManagerList", "sessionId", sc);
+        knownSession(sessionId, "getPossibleManagerList", sc);
         notNull(userId, "getPossibleManagerList", "userId", sc);
         notNull(loggedUserId, "getPossibleManagerList", "loggedUserId", sc);
 
@@ -196,7 +232,7 @@ public class SecuredUserAdapterManager {
     public boolean viewUserAllowed(String sessionId, String userId) throws GranException {
         log.call("viewUserAllowed");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "viewUserAllowed", "sessionId", sc);
+        knownSession(sessionId, "viewUserAllowed", sc);
         notNull(userId, "viewUserAllowed", "userId", sc);
 
         boolean result = false;
@@ -214,7 +250,7 @@ public class SecuredUserAdapterManager {
     public ArrayList getUserAndChildrenList(String sessionId, String userId) throws GranException {
         log.call("getUserAndChildrenList");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getUserAndChildrenList", "sessionId", sc);
+        knownSession(sessionId, "getUserAndChildrenList", sc);
         notNull(userId, "getUserAndChildrenList", "userId", sc);
 
         ArrayList result = null;
@@ -232,7 +268,7 @@ public class SecuredUserAdapterManager {
     public boolean hasChildren(String sessionId, String userId) throws GranException {
         log.call("hasChildren");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "hasChildren", "sessionId", sc);
+        knownSession(sessionId, "hasChildren", sc);
         notNull(userId, "hasChildren", "userId", sc);
 
         boolean result = false;
@@ -250,7 +286,7 @@ public class SecuredUserAdapterManager {
     public ArrayList getEmailTypeList(String sessionId) throws GranException {
         log.call("getEmailTypeList");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getEmailTypeList", "sessionId", sc);
+        knownSession(sessionId, "getEmailTypeList", sc);
 
         ArrayList result = null;
         Iterator iter = adapters.iterator();
@@ -268,7 +304,7 @@ public class SecuredUserAdapterManager {
     public String findUserIdByEmailNameProject(String sessionId, String email, String name, String taskId) throws GranException {
         log.call("findUserIdByEmailNameProject");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "findUserIdByEmailNameProject", "sessionId", sc);
+        knownSession(sessionId, "findUserIdByEmailNameProject", sc);
         notNull(taskId, "findUserIdByEmailNameProject", "taskId", sc);
 
         String result = null;
@@ -287,7 +323,7 @@ public class SecuredUserAdapterManager {
     public LinkedList getUserChain(String sessionId, String stopUserId) throws GranException {
         log.call("getUserChain");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getUserChain", "sessionId", sc);
+        knownSession(sessionId, "getUserChain", sc);
         notNull(stopUserId, "getUserChain", "stopUserId", sc);
 
         LinkedList result = null;
@@ -305,7 +341,7 @@ public class SecuredUserAdapterManager {
     public String getUserId(String sessionId) throws GranException {
         log.call("getUserId");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getUserId", "sessionId", sc);
+        knownSession(sessionId, "getUserId", sc);
 
         String result = null;
         Iterator iter = adapters.iterator();
@@ -323,7 +359,7 @@ public class SecuredUserAdapterManager {
     public long getExpireDate(String sessionId, String userId) throws GranException {
         log.call("getExpireDate");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getExpireDate", "sessionId", sc);
+        knownSession(sessionId, "getExpireDate", sc);
         notNull(userId, "getExpireDate", "userId", sc);
 
         long result = -1;
@@ -341,7 +377,7 @@ public class SecuredUserAdapterManager {
     public boolean getActive(String sessionId, String userId) throws GranException {
         log.call("getActive");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getActive", "sessionId", sc);
+        knownSession(sessionId, "getActive", sc);
         notNull(userId, "getActive", "userId", sc);
 
         boolean result = false;
@@ -361,7 +397,7 @@ public class SecuredUserAdapterManager {
     public void setMaximumChildrenAllowed(String sessionId, String userId, Integer count) throws GranException {
         log.call("setMaximumChildrenAllowed");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "setMaximumChildrenAllowed", "sessionId", sc);
+        knownSession(sessionId, "setMaximumChildrenAllowed", sc);
         notNull(userId, "setMaximumChildrenAllowed", "userId", sc);
         notNull(count, "setMaximumChildrenAllowed", "count", sc);
         if (!sc.canAction(Action.editUserLicensed) || !sc.allowedByUser(userId))
@@ -382,7 +418,7 @@ public class SecuredUserAdapterManager {
     public int getAllowableUserQty(String sessionId, String userId) throws GranException {
         log.call("getAllowableUserQty");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getAllowableUserQty", "sessionId", sc);
+        knownSession(sessionId, "getAllowableUserQty", sc);
 
         int result = 0;
         Iterator iter = adapters.iterator();
@@ -399,7 +435,7 @@ public class SecuredUserAdapterManager {
     public Slider getUserList(String sessionId, String managerId, int page) throws GranException {
         log.call("getUserList");
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
-        notNull(sessionId, "getUserList", "sessionId", sc);
+        knownSession(sessionId, "getUserList", sc);
         notNull(managerId, "getUserList", "managerId", sc);
 
         Slider result = null;

@@ -48,7 +48,8 @@ public class LicenseAdapterManager {
     }
 
     public long getExpireDate() throws GranException {
-        if (this.expireDate==-1) {
+        // kept once known; the far date (no trial start yet: fewer than 5 tasks) is read again
+        if (this.expireDate==-1 || this.expireDate==2000000000000L) {
             Iterator iter = this.adapters.iterator();
             if (iter.hasNext()) {
                 LicenseAdapter adp = (LicenseAdapter) iter.next();
