@@ -237,13 +237,13 @@ public class BaseSecuredUDFAdapter implements SecuredUDFAdapter{
 	}
 
 	/**
-	 * Runs its own transaction on the caller's session and deletes only the first Udfval that
-	 * matches both field and source; further matches stay, and an empty result does nothing.
+	 * Runs in the caller's transaction, so a failure after it keeps the old value, and deletes
+	 * only the first Udfval that matches both field and source; further matches stay, and an
+	 * empty result does nothing.
 	 */
 	private void clearUDFValue(Session sess, String udfid, String sourceid)
 			throws GranException {
 		try {
-			Transaction tr = sess.beginTransaction();
 			try {
 				List tmpList = sess
 						.createQuery(
@@ -253,9 +253,7 @@ public class BaseSecuredUDFAdapter implements SecuredUDFAdapter{
 				if (tmpList.size() > 0) {
 					sess.delete(tmpList.get(0));
 				}
-				tr.commit();
 			} catch (Exception ex) {
-				tr.rollback();
 				throw new GranException(ex);
 			}
 		} catch (Exception e) {
