@@ -65,7 +65,7 @@ public class SecuredMessageAdapterManagerTest {
         assertEquals("1:30", t.getActualBudgetFmt("html"));
         assertEquals("looked at it", ((SecuredMessageBean) t.getMessages().get(0)).getDescription());
 
-        mm.createMessage(sid, task, close, "done", "2", "", null, null, "2", "", "3", "0");
+        String m2 = mm.createMessage(sid, task, close, "done", "2", "", null, null, "2", "", "3", "0");
         t = am.getSecuredFindAdapterManager().findTaskById(sid, task);
         assertEquals("2", t.getStatusId());
         assertNotNull(t.getClosedate());
@@ -79,6 +79,8 @@ public class SecuredMessageAdapterManagerTest {
         t = am.getSecuredFindAdapterManager().findTaskById(sid, task);
         assertEquals(2.0, t.getActualBudget().doubleValue(), 1e-6);
         assertEquals(1, t.getMessages().size());
+        assertNull(am.getFindAdapterManager().findMessageById(m1));
+        assertEquals(close, am.getFindAdapterManager().findMessageById(m2).getMstatus().getId());
     }
 
     @Test

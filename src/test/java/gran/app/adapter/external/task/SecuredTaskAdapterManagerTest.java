@@ -68,6 +68,7 @@ public class SecuredTaskAdapterManagerTest {
         tm.updateTask(sid, id, "A" + n, n + "x", "about it", "", "", "", "1", "", p, null, false);
         t = find(sid, id);
         assertEquals(p, t.getParentId());
+        assertEquals(t, tm.getTaskList(sid, p, "1", false, 1, null, null).getCol().get(0));
         assertNull(t.getBudget());
         assertNull(t.getDeadline());
         assertEquals("1", t.getPriorityId());

@@ -3,10 +3,12 @@ package gran.app.adapter.kernel.index;
 import static org.junit.Assert.*;
 
 import gran.TestServer;
+import gran.app.Config;
 import gran.app.adapter.AdapterManager;
 import gran.app.adapter.external.task.SecuredTaskAdapterManager;
 import gran.secured.SecuredTaskBean;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +47,13 @@ public class IndexAdapterManagerTest {
 
         tm.deleteTask(sid, a);
         assertEquals(Collections.singletonList(b), im.search(w + "name", null));
+
+        // a full rebuild runs only without the skip flag, and leaves it again
+        File flag = new File(Config.getInstance().getIndexDir(), BaseIndexAdapter.SKIPFLAG);
+        assertTrue(flag.delete());
+        im.index();
+        assertTrue(flag.exists());
+        assertEquals(Collections.singletonList(b), im.search(w + "long", null));
     }
 
     @Test
