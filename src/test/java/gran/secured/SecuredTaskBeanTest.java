@@ -7,6 +7,8 @@ import gran.app.adapter.AdapterManager;
 import gran.app.adapter.external.task.SecuredTaskAdapterManager;
 import gran.app.adapter.external.task.SecuredTaskAdapterManagerTest;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 public class SecuredTaskBeanTest {
@@ -53,5 +55,8 @@ public class SecuredTaskBeanTest {
         SecuredTaskBean oc = am.getSecuredFindAdapterManager().findTaskById(out, c);
         assertEquals("1", oc.getSubmitterId());
         assertNotNull(oc.getAttachments());
+        assertTrue(tm.getAllowedChildrenSet(out, "1").contains(o));
+        assertEquals(Collections.singleton(oc), tm.getAllowedChildrenWithSubtasksSet(out, "1"));
+        assertEquals(Collections.singleton(oc), tm.getAllowedChildrenSet(root, p));
     }
 }
