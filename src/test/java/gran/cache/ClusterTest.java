@@ -31,6 +31,10 @@ public class ClusterTest {
         TestServer.start();
         int pa = freePort(), pb = freePort(), pc = freePort();
         Node a = new Node(), b = new Node(), c = new Node();
+        String[] keys = {"vallalio.cluster", "vallalio.cluster.port", "vallalio.cluster.members"};
+        String[] old = new String[keys.length];
+        for (int i = 0; i < keys.length; i++)
+            old[i] = System.getProperty(keys[i]);
         try {
             System.setProperty("vallalio.cluster.members", "127.0.0.1[" + pa + "],127.0.0.1[" + pb + "]");
             a.start(pa, true);
@@ -56,7 +60,11 @@ public class ClusterTest {
             new ServerSocket(pc, 1, InetAddress.getByName("127.0.0.1")).close();
             assertFalse(await(b, alone));
         } finally {
-            System.setProperty("vallalio.cluster", "false");
+            for (int i = 0; i < keys.length; i++)
+                if (old[i] == null)
+                    System.clearProperty(keys[i]);
+                else
+                    System.setProperty(keys[i], old[i]);
             a.stop();
             b.stop();
         }
