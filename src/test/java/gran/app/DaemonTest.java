@@ -21,6 +21,10 @@ import org.junit.Test;
 
 public class DaemonTest {
 
+    private static long nextRun(String id) throws Exception {
+        return ((Subscriber) get(Subscriber.class, id)).getNextrun().getTime();
+    }
+
     private static boolean mailed(String subjectPart) throws Exception {
         MimeMessage[] m = TestServer.mail.getReceivedMessages();
         for (int i = 0; i < m.length; i++)
@@ -42,12 +46,12 @@ public class DaemonTest {
         d.setRunInterval(0, 0);
         try {
             d.interrupt(); // ends the minute's sleep now
-            for (int i = 0; i < 300 && !mailed(name); i++)
+            for (int i = 0; i < 300 && nextRun(s.getId()) == due; i++)
                 Thread.sleep(100);
         } finally {
             d.setRunInterval(1, 0);
         }
+        assertEquals(due + 60 * 60000, nextRun(s.getId()));
         assertTrue(mailed(name));
-        assertEquals(due + 60 * 60000, ((Subscriber) get(Subscriber.class, s.getId())).getNextrun().getTime());
     }
 }
