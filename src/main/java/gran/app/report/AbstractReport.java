@@ -3,6 +3,7 @@ package gran.app.report;
 import gran.app.I18n;
 import gran.app.filter.TaskList;
 import gran.app.session.SessionContext;
+import gran.app.session.SessionManager;
 import gran.exception.GranException;
 import gran.secured.SecuredReportBean;
 import gran.secured.SecuredTaskBean;
@@ -13,6 +14,7 @@ import gran.tools.formatter.HourFormatter;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -56,13 +58,18 @@ public abstract class AbstractReport
     }
 
     /**
-     * Puts the column captions into the report parameters, each under its key.
-     * @param prefix the I18n key prefix, e.g. "TaskListViewHTML.java."
+     * @return the parameters of a task table report: its titles and the column captions
+     * (TaskListViewHTML.java.*), each under its key
      */
-    protected void putTitles(Map map, SessionContext sc, String prefix, String[] keys) throws GranException
+    protected Map getTableParameters(String[] keys) throws GranException
     {
+        SessionContext sc = SessionManager.getInstance().getSessionContext(session);
+        Map map = new HashMap();
+        map.put("topTitle", BaseWrapper.decodeString(report.getName()));
+        map.put("bottomTitle", getBottomTitle(sc));
         for (int i = 0; i < keys.length; i++)
-            map.put(keys[i], I18n.getString(sc.getLocale(), prefix + keys[i]));
+            map.put(keys[i], I18n.getString(sc.getLocale(), "TaskListViewHTML.java." + keys[i]));
+        return map;
     }
 
     /**

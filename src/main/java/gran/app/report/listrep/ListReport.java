@@ -15,7 +15,6 @@ import gran.tools.Logger;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -49,12 +48,7 @@ public class ListReport extends AbstractReport implements GeneralReport
     public Map getReportParameters(ServletContext servletContext) throws GranException
     {
         log.call("getReportParameters");
-        SessionContext sc = SessionManager.getInstance().getSessionContext(session);
-        Map map = new HashMap();
-        map.put("topTitle", BaseWrapper.decodeString(report.getName()));
-        map.put("bottomTitle", getBottomTitle(sc));
-        putTitles(map, sc, "TaskListViewHTML.java.", TITLES);
-        return map;
+        return getTableParameters(TITLES);
     }
 
     public JRDataSource getDatasource() throws GranException
