@@ -19,9 +19,4 @@ public class JRException extends net.sf.jasperreports.engine.JRException
     {
         super(cause.getMessage(), cause);
     }
-
-    public JRException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -11,18 +11,8 @@ package dori.jasper.engine;
  */
 public class JRScriptletException extends net.sf.jasperreports.engine.JRScriptletException
 {
-    public JRScriptletException(String message)
-    {
-        super(message);
-    }
-
     public JRScriptletException(Exception cause)
     {
         super(cause.getMessage(), cause);
-    }
-
-    public JRScriptletException(String message, Exception cause)
-    {
-        super(message, cause);
     }
 }

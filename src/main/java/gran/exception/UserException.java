@@ -6,16 +6,8 @@ package gran.exception;
  */
 public class UserException extends GranException {
 
-    public UserException() {
-        super();
-    }
-
     public UserException(String message) {
         super(message);
-    }
-
-    public UserException(Throwable cause) {
-        super(cause);
     }
 
     public UserException(Throwable cause, String message) {

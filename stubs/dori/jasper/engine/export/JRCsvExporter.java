@@ -11,19 +11,15 @@ import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleWriterExporterOutput;
 
 /**
- * Writes a report as comma-separated values to the OUTPUT_STRING_BUFFER or the OUTPUT_STREAM.
+ * Writes a report as comma-separated values to the OUTPUT_STRING_BUFFER.
  */
 public class JRCsvExporter extends JRAbstractExporter
 {
     protected void export() throws net.sf.jasperreports.engine.JRException
     {
-        SimpleWriterExporterOutput output;
-        if (getStringBuffer() != null)
-            output = new SimpleWriterExporterOutput(getStringBuffer());
-        else if (getOutputStream() != null)
-            output = new SimpleWriterExporterOutput(getOutputStream());
-        else
+        if (getStringBuffer() == null)
             throw noOutput();
+        SimpleWriterExporterOutput output = new SimpleWriterExporterOutput(getStringBuffer());
         net.sf.jasperreports.engine.export.JRCsvExporter exporter = new net.sf.jasperreports.engine.export.JRCsvExporter();
         exporter.setExporterInput(new SimpleExporterInput(getJasperPrint()));
         exporter.setExporterOutput(output);

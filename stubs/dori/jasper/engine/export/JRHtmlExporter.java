@@ -17,20 +17,16 @@ import net.sf.jasperreports.export.SimpleHtmlExporterOutput;
 import net.sf.jasperreports.web.util.WebHtmlResourceHandler;
 
 /**
- * Writes a report as an HTML page to the OUTPUT_STRING_BUFFER or the OUTPUT_STREAM. Images go
+ * Writes a report as an HTML page to the OUTPUT_STRING_BUFFER. Images go
  * into the IMAGES_MAP, and the page refers to them as IMAGES_URI followed by the image name.
  */
 public class JRHtmlExporter extends JRAbstractExporter
 {
     protected void export() throws net.sf.jasperreports.engine.JRException
     {
-        SimpleHtmlExporterOutput output;
-        if (getStringBuffer() != null)
-            output = new SimpleHtmlExporterOutput(getStringBuffer());
-        else if (getOutputStream() != null)
-            output = new SimpleHtmlExporterOutput(getOutputStream());
-        else
+        if (getStringBuffer() == null)
             throw noOutput();
+        SimpleHtmlExporterOutput output = new SimpleHtmlExporterOutput(getStringBuffer());
 
         String imagesUri = (String) parameters.get(JRHtmlExporterParameter.IMAGES_URI);
         Map imagesMap = (Map) parameters.get(JRHtmlExporterParameter.IMAGES_MAP);

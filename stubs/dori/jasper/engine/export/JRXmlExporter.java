@@ -11,19 +11,15 @@ import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleXmlExporterOutput;
 
 /**
- * Writes a report as XML to the OUTPUT_STREAM or the OUTPUT_STRING_BUFFER.
+ * Writes a report as XML to the OUTPUT_STREAM.
  */
 public class JRXmlExporter extends JRAbstractExporter
 {
     protected void export() throws net.sf.jasperreports.engine.JRException
     {
-        SimpleXmlExporterOutput output;
-        if (getStringBuffer() != null)
-            output = new SimpleXmlExporterOutput(getStringBuffer());
-        else if (getOutputStream() != null)
-            output = new SimpleXmlExporterOutput(getOutputStream());
-        else
+        if (getOutputStream() == null)
             throw noOutput();
+        SimpleXmlExporterOutput output = new SimpleXmlExporterOutput(getOutputStream());
         net.sf.jasperreports.engine.export.JRXmlExporter exporter = new net.sf.jasperreports.engine.export.JRXmlExporter();
         exporter.setExporterInput(new SimpleExporterInput(getJasperPrint()));
         exporter.setExporterOutput(output);
