@@ -7,7 +7,6 @@
 package gran.secured;
 
 import gran.app.session.SessionContext;
-import gran.exception.GranException;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
@@ -31,11 +30,6 @@ public abstract class Secured implements Serializable {
      * The id of the wrapped object; equals and hashCode use it.
      */
     public abstract String getId();
-
-    /**
-     * Whether the session may change the wrapped object.
-     */
-    public abstract boolean canUpdate() throws GranException;
 
     /**
      * Orders by name and breaks ties by id. A null name or id sorts as an empty string, so a

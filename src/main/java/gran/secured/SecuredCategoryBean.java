@@ -37,11 +37,4 @@ public class SecuredCategoryBean extends Secured {
     public String getTaskId() {
         return taskId;
     }
-
-    /**
-     * Update rights follow the session's ACL check on the category's task.
-     */
-    public boolean canUpdate() throws GranException {
-        return taskId != null && sc.allowedByACL(taskId);
-    }
 }

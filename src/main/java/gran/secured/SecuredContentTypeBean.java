@@ -11,26 +11,13 @@ import gran.model.ContentType;
 public class SecuredContentTypeBean extends Secured {
 
     private String id;
-    private String name;
 
     public SecuredContentTypeBean(ContentType ct, SessionContext sec) throws GranException {
         sc = sec;
         id = ct.getId();
-        name = ct.getName();
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * Content types are fixed data of the installation: no manager changes them.
-     */
-    public boolean canUpdate() throws GranException {
-        return false;
     }
 }

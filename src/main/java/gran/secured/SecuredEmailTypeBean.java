@@ -45,13 +45,6 @@ public class SecuredEmailTypeBean extends Secured {
         return userId;
     }
 
-    /**
-     * The owner must be in the session's own subtree.
-     */
-    public boolean canUpdate() throws GranException {
-        return sc.allowedByUser(userId);
-    }
-
     public EmailTypeBean getSOAP() {
         EmailTypeBean bean = new EmailTypeBean();
         bean.setId(id);

@@ -7,7 +7,6 @@ package gran.secured;
 
 import gran.app.filter.FValue;
 import gran.app.session.SessionContext;
-import gran.exception.GranException;
 
 public class SecuredFValueBean extends Secured {
 
@@ -28,12 +27,5 @@ public class SecuredFValueBean extends Secured {
      */
     public String getId() {
         return null;
-    }
-
-    /**
-     * The bean knows no filter, so it grants no update right; SecuredFilterBean.canUpdate decides.
-     */
-    public boolean canUpdate() throws GranException {
-        return false;
     }
 }

@@ -11,26 +11,13 @@ import gran.model.FilterType;
 public class SecuredFilterTypeBean extends Secured {
 
     private String id;
-    private String name;
 
     public SecuredFilterTypeBean(FilterType ft, SessionContext sec) throws GranException {
         sc = sec;
         id = ft.getId();
-        name = ft.getName();
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * Filter types are fixed data of the installation: no manager changes them.
-     */
-    public boolean canUpdate() throws GranException {
-        return false;
     }
 }

@@ -67,11 +67,4 @@ public class SecuredMessageBean extends Secured {
     public SecuredUserBean getSubmitter() throws GranException {
         return AdapterManager.getInstance().getSecuredFindAdapterManager().findUserById(sc.getId(), submitterId);
     }
-
-    /**
-     * Update rights follow the session's ACL check on the message's task.
-     */
-    public boolean canUpdate() throws GranException {
-        return sc.allowedByACL(taskId);
-    }
 }

@@ -1,11 +1,10 @@
 /*
  * Wraps a priority of a workflow as a view for one session. Like the workflow it belongs to,
- * nothing is hidden, and rights are checked on the root task "1".
+ * nothing is hidden.
  */
 package gran.secured;
 
 import gran.app.session.SessionContext;
-import gran.cache.Action;
 import gran.exception.GranException;
 import gran.model.Priority;
 
@@ -26,9 +25,5 @@ public class SecuredPriorityBean extends Secured {
 
     public String getName() {
         return name;
-    }
-
-    public boolean canUpdate() throws GranException {
-        return sc.canAction(Action.editPriority, "1");
     }
 }

@@ -19,7 +19,6 @@ public class SecuredReportBean extends Secured {
     private String rtypeName;
     private String filterId;
     private String taskId;
-    private String ownerId;
 
     /**
      * The report, its filter, owner and report type must be initialized, as the callers do. The
@@ -33,7 +32,6 @@ public class SecuredReportBean extends Secured {
         boolean priv = r.getPriv() != null && r.getPriv().intValue() == 1;
         if (task != null && sc.taskOnSight(task) && (!priv || sc.getUserId().equals(owner))) {
             taskId = task;
-            ownerId = owner;
             name = r.getName();
             filterId = r.getFilter() != null ? r.getFilter().getId() : null;
             if (r.getRtype() != null) {
@@ -68,12 +66,5 @@ public class SecuredReportBean extends Secured {
 
     public SecuredTaskBean getTask() throws GranException {
         return AdapterManager.getInstance().getSecuredFindAdapterManager().findTaskById(sc.getId(), taskId);
-    }
-
-    /**
-     * A visible report may be changed when its owner is in the session's own subtree.
-     */
-    public boolean canUpdate() throws GranException {
-        return name != null && sc.allowedByUser(ownerId);
     }
 }

@@ -1,12 +1,10 @@
 /*
  * Wraps a resolution of a message type as a view for one session. Like the workflow it belongs
- * to, nothing is hidden, and rights are those of its message type, checked on the root task "1".
- * Resolutions sort by name, then id.
+ * to, nothing is hidden. Resolutions sort by name, then id.
  */
 package gran.secured;
 
 import gran.app.session.SessionContext;
-import gran.cache.Action;
 import gran.exception.GranException;
 import gran.model.Resolution;
 
@@ -41,9 +39,5 @@ public class SecuredResolutionBean extends Secured implements Comparable {
     public int compareTo(Object o) {
         SecuredResolutionBean r = (SecuredResolutionBean) o;
         return compare(id, name, r.getId(), r.getName());
-    }
-
-    public boolean canUpdate() throws GranException {
-        return sc.canAction(Action.editMessageType, "1");
     }
 }

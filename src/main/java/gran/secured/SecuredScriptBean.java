@@ -1,7 +1,6 @@
 /*
- * Wraps a script as a view for one session. The id and the owner's id are always kept, the latter
- * for the rights checks of the script manager; the name is copied when the owner is on sight of
- * the session.
+ * Wraps a script as a view for one session: its id and the owner's id, the latter for the rights
+ * checks of the script manager.
  */
 package gran.secured;
 
@@ -12,23 +11,16 @@ import gran.model.Script;
 public class SecuredScriptBean extends Secured {
 
     private String id;
-    private String name;
     private String ownerId;
 
     public SecuredScriptBean(Script s, SessionContext sec) throws GranException {
         sc = sec;
         id = s.getId();
         ownerId = s.getOwner() != null ? s.getOwner().getId() : null;
-        if (ownerId == null || sc.userOnSight(ownerId))
-            name = s.getName();
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getOwnerId() {

@@ -24,8 +24,6 @@ public class SecuredUDFValueBean extends Secured implements Comparable {
     private String caption;
     private Integer order;
     private Integer mail;
-    private String taskId;
-    private String userId;
     private boolean onSight = false;
 
     public SecuredUDFValueBean(UDFValue v, SessionContext sec) throws GranException {
@@ -34,8 +32,8 @@ public class SecuredUDFValueBean extends Secured implements Comparable {
         Udf u = v.getUdf();
         id = u.getId();
         Udfsource src = u.getUdfsource();
-        taskId = src != null && src.getTask() != null ? src.getTask().getId() : null;
-        userId = src != null && src.getUser() != null ? src.getUser().getId() : null;
+        String taskId = src != null && src.getTask() != null ? src.getTask().getId() : null;
+        String userId = src != null && src.getUser() != null ? src.getUser().getId() : null;
         if (onSight = (taskId == null || sc.taskOnSight(taskId)) && (userId == null || sc.userOnSight(userId))) {
             caption = u.getCaption();
             order = u.getOrder();
@@ -90,17 +88,5 @@ public class SecuredUDFValueBean extends Secured implements Comparable {
         int o2 = u.order != null ? u.order.intValue() : Integer.MAX_VALUE;
         if (o1 != o2) return o1 < o2 ? -1 : 1;
         return compare(id, caption, u.getId(), u.getCaption());
-    }
-
-    /**
-     * The value does not name the task or user it belongs to, so the rights are checked on the
-     * field's owner: for a task field, ACL access and editTaskUdf on the task it is defined on;
-     * for a user field, editUserUdf and that user in the session's subtree. A workflow field's
-     * values belong to the tasks that use it, none of which is known here, so no right is given.
-     */
-    public boolean canUpdate() throws GranException {
-        if (taskId != null) return sc.allowedByACL(taskId) && sc.canAction(Action.editTaskUdf, taskId);
-        if (userId != null) return sc.canAction(Action.editUserUdf) && sc.allowedByUser(userId);
-        return false;
     }
 }

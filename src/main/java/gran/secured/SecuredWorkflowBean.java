@@ -1,12 +1,10 @@
 /*
  * Wraps a workflow as a view for one session. Workflows are shared by every task, so nothing is
- * hidden; their rights are checked on the root task "1", which every user sees, so the session's
- * own personal status (and an access entry on the root) decides them.
+ * hidden.
  */
 package gran.secured;
 
 import gran.app.session.SessionContext;
-import gran.cache.Action;
 import gran.exception.GranException;
 import gran.model.Workflow;
 
@@ -27,9 +25,5 @@ public class SecuredWorkflowBean extends Secured {
 
     public String getName() {
         return name;
-    }
-
-    public boolean canUpdate() throws GranException {
-        return sc.canAction(Action.editWorkflow, "1");
     }
 }
