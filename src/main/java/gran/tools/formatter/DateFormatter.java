@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -45,11 +47,21 @@ public class DateFormatter implements Serializable {
         if (s == null || s.trim().length() == 0)
             return null;
         String t = s.trim();
-        try {
-            return new Timestamp(dateTime.parse(t).getTime());
-        } catch (ParseException e) {
-            return new Timestamp(dateOnly.parse(t).getTime());
-        }
+        Date d = parseWhole(dateTime, t);
+        if (d == null)
+            d = parseWhole(dateOnly, t);
+        if (d == null)
+            throw new ParseException("Unparseable date: \"" + s + "\"", 0);
+        return new Timestamp(d.getTime());
+    }
+
+    /**
+     * @return the date that f reads from the whole of t, or null (also when text is left over)
+     */
+    private static Date parseWhole(DateFormat f, String t) {
+        ParsePosition pos = new ParsePosition(0);
+        Date d = f.parse(t, pos);
+        return pos.getIndex() == t.length() ? d : null;
     }
 
     /**

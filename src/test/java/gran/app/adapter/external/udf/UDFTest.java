@@ -120,7 +120,7 @@ public class UDFTest {
         String day = um.createTaskUdf(root, task, "d", "2", null, null, "0", new Integer(2), "1", "0", null);
         um.setTaskUdfValue(root, num, task, "7");
         // a value the type can't take is refused and the old one stays
-        String[][] bad = { { num, "1,5" }, { day, "yesterday" } };
+        String[][] bad = { { num, "1,5" }, { day, "yesterday" }, { day, "12/31/24 17:00" } };
         for (int i = 0; i < bad.length; i++) {
             try {
                 um.setTaskUdfValue(root, bad[i][0], task, bad[i][1]);
