@@ -37,10 +37,6 @@ public class SecuredEmailTypeBean extends Secured {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getUserId() {
         return userId;
     }
