@@ -216,6 +216,9 @@ public class Config {
             try {
                 Statement st = sess.connection().createStatement();
                 try {
+                    // a file database writes its log at once from now on (HSQLDB keeps this in its files)
+                    if (get("vallalio.db.url").startsWith("jdbc:hsqldb:file:"))
+                        st.executeUpdate("SET WRITE_DELAY FALSE");
                     for (Iterator it = statements.iterator(); it.hasNext();)
                         st.executeUpdate((String) it.next());
                 } finally {
