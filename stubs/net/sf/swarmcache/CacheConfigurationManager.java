@@ -1,7 +1,7 @@
 /*
  * A small replacement written for this project for the swarmcache API that the code calls; it is
  * not the published swarmcache library. getConfig hands out the configuration that CacheFactory
- * takes. Unlike the published library it names no multicast address: every cache is local.
+ * takes. Unlike the published library it names no multicast address.
  */
 package net.sf.swarmcache;
 

@@ -7,9 +7,9 @@
  * first getInstance joins the cluster through JGroups over TCP bound to 127.0.0.1 on the port
  * named by the setting vallalio.cluster.port; the other members are found by TCPPING from the
  * setting vallalio.cluster.members (for example 127.0.0.1[7800],127.0.0.1[7801]). send hands a
- * notification to every other member, not to this one. Each notification received from another
- * member is passed to every registered gran.cache.NotificationReceiver in the order of
- * registration.
+ * notification to every other member, not to this one. A clear of an ObjectCache received from
+ * another member is done on this member's cache of the same name; each other notification is
+ * passed to every registered gran.cache.NotificationReceiver in the order of registration.
  */
 package net.sf.swarmcache;
 
@@ -209,6 +209,7 @@ public class JavaGroupsCommunicator {
             log.error("Cannot read a notification from " + msg.getSrc(), e);
             return;
         }
+        if (ObjectCache.received(notification)) return;
         List current = receivers;
         for (int i = 0; i < current.size(); i++) {
             try {

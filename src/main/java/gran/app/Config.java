@@ -128,6 +128,8 @@ public class Config {
         cfg.setProperty("hibernate.connection.password", "");
         if (cfg.getProperty("hibernate.connection.driver_class") == null)
             cfg.setProperty("hibernate.connection.driver_class", "org.hsqldb.jdbcDriver");
+        if (isCluster()) // the query cache is this node's own: other nodes' writes would not empty it
+            cfg.setProperty("hibernate.cache.use_query_cache", "false");
         DeleteInterceptor interceptor = new DeleteInterceptor();
         cfg.setInterceptor(interceptor);
         SessionFactory sf = cfg.buildSessionFactory();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import gran.TestServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -18,13 +19,15 @@ import org.junit.Test;
 /**
  * The cluster (J24): SessionManager, ActionCacheManager and JavaGroupsCommunicator are
  * singletons and the communicator reads its port when it is made, so each node here is a class
- * loader of its own holding its own copy of those classes (the rest of the program is shared),
+ * loader of its own holding its own copy of those classes and of the swarmcache caches (the
+ * rest of the program is shared),
  * as a second instance of the program would.
  */
 public class ClusterTest {
     private static final String SM = "gran.app.session.SessionManager";
     private static final String ACM = "gran.cache.ActionCacheManager";
-    private static final String JGC = "net.sf.swarmcache.JavaGroupsCommunicator";
+    private static final String SWARM = "net.sf.swarmcache.";
+    private static final String JGC = SWARM + "JavaGroupsCommunicator";
 
     @Test
     public void twoNodesShareSessionsAndActionCacheInvalidation() throws Exception {
@@ -51,6 +54,14 @@ public class ClusterTest {
             for (int i = 0; i < 100 && b.run(ACM, "getStoredActions", null) == actions; i++)
                 Thread.sleep(100);
             assertNotSame(actions, b.run(ACM, "getStoredActions", null));
+            // a clear of a cache made through CacheFactory is done on the cache of that name on the other node
+            Object cacheA = a.cache("userCache"), cacheB = b.cache("userCache");
+            call(cacheA, "put", "k", "a");
+            call(cacheB, "put", "k", "b");
+            call(cacheA, "clear", "k");
+            for (int i = 0; i < 50 && call(cacheB, "get", "k") != null; i++)
+                Thread.sleep(100);
+            assertNull(call(cacheB, "get", "k"));
 
             // clustering off: no port opened, nothing sent
             c.start(pc, false);
@@ -79,6 +90,13 @@ public class ClusterTest {
         return false;
     }
 
+    private static Object call(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods())
+            if (m.getName().equals(method) && m.getParameterCount() == args.length)
+                return m.invoke(target, args);
+        throw new NoSuchMethodException(method);
+    }
+
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         s.close();
@@ -93,7 +111,8 @@ public class ClusterTest {
         }
 
         protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!name.startsWith("gran.app.session.") && !name.startsWith(ACM) && !name.startsWith(JGC))
+            if (!name.startsWith("gran.app.session.") && !name.startsWith(ACM) && !name.startsWith(JGC)
+                    && !name.startsWith(SWARM + "ObjectCache") && !name.startsWith(SWARM + "CacheFactory"))
                 return super.loadClass(name, resolve);
             synchronized (getClassLoadingLock(name)) {
                 Class c = findLoadedClass(name);
@@ -111,6 +130,13 @@ public class ClusterTest {
         /** @return the node's singleton of the class */
         Object instance(String cls) throws Exception {
             return loadClass(cls).getMethod("getInstance").invoke(null);
+        }
+
+        /** @return a new cache made through the node's own CacheFactory */
+        Object cache(String name) throws Exception {
+            Object conf = loadClass(SWARM + "CacheConfigurationManager").getMethod("getConfig").invoke(null);
+            Object factory = loadClass(SWARM + "CacheFactory").getConstructors()[0].newInstance(conf);
+            return call(factory, "createCache", name);
         }
 
         /** Calls a method of the node's singleton of the class. */
