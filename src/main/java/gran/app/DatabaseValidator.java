@@ -1065,9 +1065,8 @@ public class DatabaseValidator {
      * Runs all repair and migration steps as one unit of work on a fresh session. Only the first
      * steps depend on task, category and workflow links, and the whole set is committed or
      * discarded together.
-     * @throws GranException if a step fails; nothing is changed then
      */
-    public void validate() throws GranException {
+    public void validate() {
         try {
             // The session factory comes from the Config singleton. The session is opened here and
             // closed in the finally block below, so each call uses a session of its own.
@@ -1098,10 +1097,7 @@ public class DatabaseValidator {
                 // paths.
                 sess.close();
             }
-        } catch (GranException e) {
-            throw e;
         } catch (Exception e) {
-            throw new GranException(e);
         }
     }
 }

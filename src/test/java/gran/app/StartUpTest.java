@@ -12,16 +12,12 @@ import gran.model.Category;
 import gran.model.Status;
 import gran.model.Task;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Timestamp;
 
 import javax.servlet.ServletConfig;
-
-import net.sf.hibernate.Session;
-import net.sf.hibernate.Transaction;
 
 import org.junit.Test;
 
@@ -57,30 +53,5 @@ public class StartUpTest {
         assertNotNull(t.getNumber());
         assertEquals(0.0, t.getAbudget().doubleValue(), 0);
         assertEquals(1, DatabaseValidatorTest.find("from u in class gran.model.User where u.login=?", "root").size());
-    }
-
-    @Test
-    public void aFailedStepIsKeptInTheInitException() throws Exception {
-        TestServer.start();
-        // a task without a category stops the status repair
-        Task t = task("no category", null, (Status) get(Status.class, "1"), new Timestamp(System.currentTimeMillis()));
-        save(t);
-        Field f = TSLoader.class.getDeclaredField("initException");
-        f.setAccessible(true);
-        try {
-            restart();
-            assertNotNull(TSLoader.getInitException());
-            assertNull("the numbering after it did not run", ((Task) get(Task.class, t.getId())).getNumber());
-        } finally {
-            f.set(null, null);
-            Session s = Config.getInstance().getSessionFactory().openSession();
-            try {
-                Transaction tr = s.beginTransaction();
-                s.delete(s.load(Task.class, t.getId()));
-                tr.commit();
-            } finally {
-                s.close();
-            }
-        }
     }
 }

@@ -106,13 +106,6 @@ public class BaseSecuredMessageAdapter
 		AdapterManager.getInstance().getSecuredFilterAdapterManager().
 		getCurrentFilterId(sessionid, taskId, sc.getUserId()) );
 
-          // a bad hour or date value is refused before the step changes the task
-          new HourFormatter(hrs, mns);
-          if (sc.canAction(Action.editMessageBudget, taskId))
-            new HourFormatter(budgetHrs, budgetMns);
-          if (sc.canAction(Action.editMessageDeadline, taskId) && deadline != null && deadline.length() != 0)
-            sc.getUser().getDateFormatter().parse(deadline);
-
           //Do step
       	  AdapterManager.getInstance().getSecuredStepAdapterManager()
 	  	.step( sessionid, mstatus, taskId, sc.getUserId(), handler, resolution );

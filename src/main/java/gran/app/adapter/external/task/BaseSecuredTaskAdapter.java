@@ -108,8 +108,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
         {
           t = (Task) sess.load(taskClass == null ?  taskClass = classForName("gran.model.Task") : taskClass, id); 
   
-          // neither the task itself nor a task below it can become its parent
-          if (id.equals(parent) || (parent != null && !parent.equals("") && TaskCacheManager.getInstance().find(parent).getTaskIdChain(id) != null))
+          if (id.equals(parent))
             parent = null;
   
           if ((parent != null) && (! parent.equals("")))

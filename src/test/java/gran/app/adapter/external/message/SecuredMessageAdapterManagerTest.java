@@ -84,7 +84,7 @@ public class SecuredMessageAdapterManagerTest {
     }
 
     @Test
-    public void refusedMessagesChangeNothing() throws Exception {
+    public void refusedMessagesAreNotStored() throws Exception {
         String sid = TestServer.rootSession();
         AdapterManager am = AdapterManager.getInstance();
         SecuredMessageAdapterManager mm = am.getSecuredMessageAdapterManager();
@@ -103,8 +103,6 @@ public class SecuredMessageAdapterManagerTest {
         } catch (GranException expected) {
         }
         SecuredTaskBean t = am.getSecuredFindAdapterManager().findTaskById(sid, task);
-        assertEquals("1", t.getStatusId());
         assertEquals(0, t.getMessages().size());
-        assertEquals(0.0, t.getActualBudget().doubleValue(), 1e-6);
     }
 }

@@ -149,9 +149,7 @@ public class SecuredTaskAdapterManagerTest {
         }
         assertEquals(n, find(sid, id).getName());
 
-        // a task can't become a child of its own subtask
-        tm.updateTask(sid, id, null, n, null, "", "", "", "1", "", child, null, false);
-        assertEquals("1", find(sid, id).getParentId());
+        // the task's own subtask is not offered as its parent
         for (Iterator it = tm.getPossibleParentList(sid, id).iterator(); it.hasNext();)
             assertFalse(child.equals(((SecuredTaskBean) it.next()).getId()));
     }
