@@ -106,7 +106,7 @@ public class User {
         for (Object orgUser : manager.getPossibleManagerList(sessionid, userId, loggedUserId)) {
             returnValue.add(((SecuredUserBean) orgUser).getSOAP());
         }
-        return (UserBean[]) returnValue.toArray(new UserBean[]{new UserBean()});
+        return (UserBean[]) returnValue.toArray(new UserBean[0]);
     }
 
     /**
@@ -134,7 +134,7 @@ public class User {
         for (Object orgUser : manager.getUserAndChildrenList(sessionid, userId)) {
             returnValue.add(((SecuredUserBean) orgUser).getSOAP());
         }
-        return (UserBean[]) returnValue.toArray(new UserBean[]{new UserBean()});
+        return (UserBean[]) returnValue.toArray(new UserBean[0]);
     }
 
     /**
@@ -161,7 +161,7 @@ public class User {
         for (Object emailType : manager.getEmailTypeList(sessionid)) {
             returnValue.add(((SecuredEmailTypeBean) emailType).getSOAP());
         }
-        return (EmailTypeBean[]) returnValue.toArray(new EmailTypeBean[]{new EmailTypeBean()});
+        return (EmailTypeBean[]) returnValue.toArray(new EmailTypeBean[0]);
     }
 
     /**
@@ -182,16 +182,19 @@ public class User {
      * Get user chain
      * @param sessionid Session identifier
      * @param lastUserId the user identifier where the chain stops
-     * @return a user list
+     * @return a user list, or null when the session user is not above that user
      * @throws GranException
      * @web.method
      */
     public UserBean[] getUserChain(String sessionid, String lastUserId) throws GranException {
+        LinkedList chain = manager.getUserChain(sessionid, lastUserId);
+        if (chain == null)
+            return null;
         LinkedList returnValue = new LinkedList();
-        for (Object orgUser : manager.getUserChain(sessionid, lastUserId)) {
+        for (Object orgUser : chain) {
             returnValue.add(((SecuredUserBean) orgUser).getSOAP());
         }
-        return (UserBean[]) returnValue.toArray(new UserBean[]{new UserBean()});
+        return (UserBean[]) returnValue.toArray(new UserBean[0]);
     }
 
     /**
@@ -287,7 +290,7 @@ public class User {
         for (Object orgUser : sl.getCol()) {
             users.add(((SecuredUserBean) orgUser).getSOAP());
         }
-        returnValue.setUsers((UserBean[]) users.toArray(new UserBean[]{new UserBean()}));
+        returnValue.setUsers((UserBean[]) users.toArray(new UserBean[0]));
         return returnValue;
     }
 

@@ -156,4 +156,14 @@ public class UserTest {
         for (int i = 0; i < made.size(); i++)
             call("deleteUser", sid, made.get(i));
     }
+
+    @Test
+    public void emptyListsComeBackEmptyAndAChainOutsideTheSessionsTreeAsNull() throws Exception {
+        String sid = (String) call("authenticate", "root", "root");
+        assertEquals(0, ((UserBean[]) call("getPossibleManagerList", sid, "1", "1")).length);
+        String id = (String) call("createUser", sid, "1", "empty" + System.nanoTime(), "Empty", "1");
+        assertEquals(0, ((UserSliderBean) call("getUserList", sid, id, Integer.valueOf(0))).getUsers().length);
+        call("deleteUser", sid, id);
+        assertNull(call("getUserChain", sid, "1"));
+    }
 }
