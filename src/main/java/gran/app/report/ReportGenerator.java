@@ -19,6 +19,8 @@ import gran.model.Rtype;
 import gran.secured.SecuredReportBean;
 import gran.tools.Logger;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -253,7 +255,7 @@ public class ReportGenerator
                     log.assertVal(k != null, "k is null");
                     log.assertVal(params.get(k) != null, "value is null");
                     if (k != null && params != null && params.get(k) != null)
-                        prms = prms + k + "=" + params.get(k) + ";";
+                        prms = prms + k + "=" + URLEncoder.encode(params.get(k).toString(), "UTF-8") + ";";
                 }
                 report.setParams(prms);
                 sess.flush();
@@ -297,7 +299,7 @@ public class ReportGenerator
                     while (st.hasMoreTokens())
                     {
                         String token = st.nextToken();
-                        params.put(token.substring(0, token.indexOf("=")), token.substring(token.indexOf("=") + 1));
+                        params.put(token.substring(0, token.indexOf("=")), URLDecoder.decode(token.substring(token.indexOf("=") + 1), "UTF-8"));
                     }
                 }
                 return params;

@@ -175,4 +175,16 @@ public class ReportTest {
         exporter.exportReport();
         return out.size() > 0 ? new String(out.toByteArray(), "ISO-8859-1") : text.toString();
     }
+
+    @Test
+    public void aSavedParameterValueWithASemicolonIsReadBackWhole() throws Exception {
+        String sid = TestServer.rootSession();
+        String u = "semi" + System.nanoTime();
+        String task = am.getSecuredTaskAdapterManager().createTask(sid, "1", "1", "1", u);
+        String id = gen.createReport(u, "3", new Integer(0), "1", task, "1");
+        Map init = new HashMap();
+        init.put("xfield", "status;priority");
+        gen.saveReportParams(id, init);
+        assertEquals("status;priority", gen.getReportParams(id).get("xfield"));
+    }
 }
