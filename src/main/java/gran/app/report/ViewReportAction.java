@@ -91,7 +91,7 @@ public class ViewReportAction extends HttpServlet
 				{
                     log.debug("invalid cookies, redirect to Login.jsp");
                     response.sendRedirect(contextPath +
-                        "/jsp/login/Login.jsp?last_path=" + URLEncoder.encode(request.getRequestURL() + "?" + request.getQueryString()));
+                        "/jsp/login/Login.jsp?last_path=" + URLEncoder.encode(request.getRequestURL() + (request.getQueryString() != null ? "?" + request.getQueryString() : "")));
                     return;
                 }
             }
