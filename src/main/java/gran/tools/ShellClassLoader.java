@@ -1,8 +1,9 @@
 /*
- * Restricts loadable classes to those whose name starts with an entry in a mutable set of
- * prefixes, shared through one lazily created instance. Loading is delegated to the loader of this
- * class, and the result is rejected afterwards if its name matches no entry, so a disallowed class
- * looks missing to the caller. The add and remove methods change the set that later checks read.
+ * Restricts loadable classes to those named by an entry in a mutable set of class names and
+ * package prefixes, shared through one lazily created instance. Loading is delegated to the
+ * loader of this class, and the result is rejected afterwards if its name matches no entry, so a
+ * disallowed class looks missing to the caller. The add and remove methods change the set that
+ * later checks read.
  */
 package gran.tools;
 
@@ -19,7 +20,7 @@ public class ShellClassLoader extends ClassLoader {
 	private static ClassLoader instance;
 
 	// Shared instance access
-	public static ClassLoader getInstance() {
+	public static synchronized ClassLoader getInstance() {
 		if (instance == null) {
 			instance = new ShellClassLoader();
 		}
@@ -46,8 +47,8 @@ public class ShellClassLoader extends ClassLoader {
 		classes.add("java.lang.StrictMath");
 		classes.add("java.lang.StringBuffer");
 		// Entries ending in a dot admit a whole package and its subpackages, such as
-		// java.util.concurrent.atomic.AtomicLong. Entries without a trailing dot are prefixes too,
-		// so "java.lang.String" also admits "java.lang.StringBuilder".
+		// java.util.concurrent.atomic.AtomicLong. Entries without a trailing dot name one class
+		// and its nested classes, so "java.lang.Class" does not admit "java.lang.ClassLoader".
 		classes.add("java.util.");
 		classes.add("java.text.");
 		classes.add("java.sql.Date");
@@ -85,13 +86,16 @@ public class ShellClassLoader extends ClassLoader {
 	}
 
 	/**
-	 * Returns true at the first entry that prefixes the name, so set order does not change the
+	 * Returns true at the first entry that admits the name (a package entry as a prefix, a class
+	 * entry as the name itself or of a class nested in it), so set order does not change the
 	 * answer, and an empty set allows nothing.
 	 */
 	public boolean classAllowed(String className) {
 		Iterator iterator = classes.iterator();
 		while (iterator.hasNext()) {
-			if (className.startsWith(iterator.next().toString())) {
+			String entry = iterator.next().toString();
+			if (entry.endsWith(".") ? className.startsWith(entry)
+					: className.equals(entry) || className.startsWith(entry + "$")) {
 				return true;
 			}
 		}

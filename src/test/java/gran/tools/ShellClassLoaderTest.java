@@ -34,4 +34,10 @@ public class ShellClassLoaderTest {
         assertFalse(loads("java.io.File") || loads("java.io.Reader"));
         assertTrue(loads("java.util.ArrayList"));
     }
+
+    @Test
+    public void anEntryNamingAClassAdmitsNoOtherClassStartingWithIt() {
+        assertFalse(loads("java.lang.ClassLoader"));
+        assertTrue(loads("java.lang.Class") && loads("java.lang.Character$UnicodeBlock"));
+    }
 }
