@@ -1073,8 +1073,9 @@ public class DatabaseValidator {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             // One transaction spans all six steps, so a failure in a late step also undoes the
             // changes of earlier ones.
-            Transaction tr = sess.beginTransaction();
+            Transaction tr = null;
             try {
+                tr = sess.beginTransaction();
                 // Task-level repairs come first (status, resolution, priority), then the role
                 // migration, the money and hour rules, and the udf defaults. Each step receives
                 // the same session.
@@ -1089,7 +1090,8 @@ public class DatabaseValidator {
             } catch (Exception ex) {
                 // Discards every change any step made in this session, including those of steps
                 // that had completed.
-                tr.rollback();
+                if (tr != null)
+                    tr.rollback();
                 // The original exception is kept as the cause of a GranException.
                 throw new GranException(ex);
             } finally {
@@ -1098,6 +1100,8 @@ public class DatabaseValidator {
                 sess.close();
             }
         } catch (Exception e) {
+            // The start goes on without the repairs, but the failure is not dropped silently.
+            log.error("The database could not be checked and repaired", e);
         }
     }
 }

@@ -9,7 +9,12 @@ import gran.TestServer;
 import gran.model.*;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.sf.hibernate.Session;
 import net.sf.hibernate.Transaction;
@@ -172,5 +177,33 @@ public class DatabaseValidatorTest {
         assertNull(((Udf) get(Udf.class, other.getId())).getDef());
         assertEquals("High", ((Udf) get(Udf.class, text.getId())).getDef());
         assertEquals(own.getId(), ((Udf) get(Udf.class, byId.getId())).getDef());
+    }
+
+    @Test
+    public void aFailedRepairIsLogged() throws Exception {
+        // a task without a category stops the status repair
+        Task t = task("no category", null, (Status) get(Status.class, "1"), new Timestamp(System.currentTimeMillis()));
+        save(t);
+        final List<LogRecord> severe = new ArrayList<LogRecord>();
+        Handler h = new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getLevel() == Level.SEVERE)
+                    severe.add(r);
+            }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger("DatabaseValidator").addHandler(h);
+        Session s = Config.getInstance().getSessionFactory().openSession();
+        try {
+            DatabaseValidator.getInstance().validate();
+            Transaction tr = s.beginTransaction();
+            s.delete(s.load(Task.class, t.getId()));
+            tr.commit();
+        } finally {
+            s.close();
+            Logger.getLogger("DatabaseValidator").removeHandler(h);
+        }
+        assertEquals(1, severe.size());
     }
 }
