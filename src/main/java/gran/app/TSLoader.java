@@ -43,6 +43,7 @@ public class TSLoader extends HttpServlet {
             logger.assertVal(System.getProperty("vallalio.indexDir") != null, "vallalio.indexDir is null");
         } catch (Exception e) {
             logger.debug("Can't initialize");
+            initException = new GranException(e);
         }
         try {
             DatabaseValidator.getInstance().validate();
