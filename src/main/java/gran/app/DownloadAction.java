@@ -5,6 +5,7 @@ import gran.tools.BaseWrapper;
 import gran.tools.Logger;
 import gran.tools.RequestWrapper;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class DownloadAction extends HttpServlet {
 
                 log.debug("file found");
                 byte[] bytes = new byte[(int) f.length()];
-                fis.read(bytes);
+                new DataInputStream(fis).readFully(bytes);
                 fis.close();
 
                 String fn = request.getParameter("DFILENAME");
