@@ -80,7 +80,7 @@ public class Daemon extends Thread implements Runnable {
         this.autoRun = val;
     }
 
-    private boolean atWork = false;
+    private volatile boolean atWork = false;
 
     /**
      * Check is daemon in work
