@@ -60,8 +60,8 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
         try {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             Transaction tr = sess.beginTransaction();
-            EmailType emailtype = (EmailType)sess.load((emailTypeClass==null ? (emailTypeClass=classForName("gran.model.EmailType")) : emailTypeClass), id);
             try {
+                EmailType emailtype = (EmailType)sess.load((emailTypeClass==null ? (emailTypeClass=classForName("gran.model.EmailType")) : emailTypeClass), id);
                 String name = emailtype.getName();
                 User u = (User)sess.load((userClass==null ? (userClass=classForName("gran.model.User")) : userClass), sc.getUserId());
                 EmailType emailtypeCopy = new EmailType(

@@ -75,6 +75,11 @@ public class SecuredEmailTypeAdapterManager {
         if (type == null)
             throw new InvalidParameterException(this.getClass(), "updateEmailType", "type", sc);
 
+        SecuredEmailTypeBean bean = AdapterManager.getInstance().getSecuredFindAdapterManager().
+                findEmailTypeById(sessionId, emailTypeId);
+        if (bean != null && !sc.allowedByUser(bean.getUserId()))
+            throw new AccessDeniedException(this.getClass(), "updateEmailType", sc);
+
         Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             SecuredEmailTypeAdapter adapter = (SecuredEmailTypeAdapter)iter.next();
@@ -168,6 +173,11 @@ public class SecuredEmailTypeAdapterManager {
             throw new InvalidParameterException(this.getClass(), "setTemplate", "emailTypeId", sc);
         if (text == null)
             throw new InvalidParameterException(this.getClass(), "setTemplate", "text", sc);
+
+        SecuredEmailTypeBean bean = AdapterManager.getInstance().getSecuredFindAdapterManager().
+                findEmailTypeById(sessionId, emailTypeId);
+        if (bean != null && !sc.allowedByUser(bean.getUserId()))
+            throw new AccessDeniedException(this.getClass(), "setTemplate", sc);
 
         Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {

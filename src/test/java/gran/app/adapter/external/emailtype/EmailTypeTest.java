@@ -83,4 +83,31 @@ public class EmailTypeTest {
             update(root, u, login, null, "1", false);
         }
     }
+
+    @Test
+    public void anotherUsersTypeIsNotChanged() throws Exception {
+        String root = TestServer.rootSession();
+        SecuredEmailTypeAdapterManager em = am().getSecuredEmailTypeAdapterManager();
+        String login = unique("e");
+        String u = user(root, login, null);
+        try {
+            String s = logon(login);
+            String name = am().getFindAdapterManager().findEmailTypeById("1").getName();
+            String text = em.getTemplate(root, "1");
+            try {
+                em.updateEmailType(s, "1", "x", "2");
+                fail();
+            } catch (AccessDeniedException e) {
+            }
+            try {
+                em.setTemplate(s, "1", "x");
+                fail();
+            } catch (AccessDeniedException e) {
+            }
+            assertEquals(name, am().getFindAdapterManager().findEmailTypeById("1").getName());
+            assertEquals(text, em.getTemplate(root, "1"));
+        } finally {
+            update(root, u, login, null, "1", false);
+        }
+    }
 }
