@@ -194,7 +194,6 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             filter.put("HANDLERSTATUS", new Boolean(view.contains(FValue.HANDLERSTATUS)));
             filter.put("DEADLINE", new Boolean(view.contains(FValue.DEADLINE)));
             filter.put("SUBMITDATE", new Boolean(view.contains(FValue.SUBMITDATE)));
-            filter.put("SUBMITDATE", new Boolean(false));
             filter.put("UPDATEDATE", new Boolean(view.contains(FValue.UPDATEDATE)));
             filter.put("CLOSEDATE", new Boolean(view.contains(FValue.CLOSEDATE)));
             filter.put("BUDGET", new Boolean(view.contains(FValue.BUDGET)));

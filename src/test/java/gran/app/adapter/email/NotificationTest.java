@@ -3,13 +3,20 @@ package gran.app.adapter.email;
 import static gran.app.adapter.external.Fixture.*;
 import static org.junit.Assert.*;
 
+import freemarker.template.Template;
+
 import gran.TestServer;
 import gran.app.adapter.external.filter.SecuredFilterAdapterManager;
 import gran.app.filter.FValue;
+import gran.app.session.SessionManager;
 import gran.secured.SecuredFValueBean;
+import gran.secured.SecuredTaskBean;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -94,5 +101,21 @@ public class NotificationTest {
             update(root, u2, l2, null, "1", false);
             update(root, u3, l3, a3, "1", false);
         }
+    }
+
+    @Test
+    public void theColumnsOfTheFilterViewReachTheTemplate() throws Exception {
+        String root = TestServer.rootSession();
+        SecuredFilterAdapterManager fm = am().getSecuredFilterAdapterManager();
+        String task = task(root, unique("Dated"));
+        String f = fm.createFilter(root, unique("Dated"), "", new Integer(1), task, "1", "1");
+        FValue fv = new FValue();
+        fv.put(FValue.VIEW, FValue.SUBMITDATE);
+        fm.setFValue(root, f, new SecuredFValueBean(fv, null));
+        Map data = am().getFilterNotifyAdapterManager().getDataMap(root,
+                new SecuredTaskBean(task, SessionManager.getInstance().getSessionContext(root)), "", f, null);
+        StringWriter out = new StringWriter();
+        new Template("t", new StringReader("${filter.SUBMITDATE?string} ${filter.UPDATEDATE?string}")).process(data, out);
+        assertEquals("true false", out.toString());
     }
 }
