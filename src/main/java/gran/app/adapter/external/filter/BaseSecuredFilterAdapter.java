@@ -84,8 +84,10 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                 Filter f = null;
                 try {
                     // the default filter (id "1") is never deleted; its users and reports fall back to it
-                    if(id.equals("1"))
+                    if(id.equals("1")) {
+                        tr.rollback();
                         return;
+                    }
                     // Both loads happen in this session, so the reassignments below apply to
                     // persistent objects and are written by the flush together with the delete.
                     f = (Filter) sess.load(Filter.class, id);
@@ -111,7 +113,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                 catch(Exception ex) {
                     tr.rollback();
                     ex.printStackTrace();
-                    throw new CantDeleteFilterException(ex, f.getName());
+                    throw new CantDeleteFilterException(ex, f != null ? f.getName() : id);
                 }
                 tr.commit();
             }
@@ -228,11 +230,11 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                 filter.setName(name);
                 filter.setDescription(description);
                 // The flag changes only when the caller's ACL allows the filter's task and the
-                // requested value is null or 0. In getFilterListImpl, 0 is listed for everyone on
-                // the task, so a request of 1 leaves priv as it was.
+                // requested value is 0. In getFilterListImpl, 0 is listed for everyone on the
+                // task, so a request of 1 or null leaves priv as it was.
                 if(sc.allowedByACL(filter.getTask().getId()))
                 {
-                    if(privateflag == null || privateflag.intValue() == 0)
+                    if(privateflag != null && privateflag.intValue() == 0)
                         filter.setPriv(privateflag);
                 }
                 // Flushes the dirty filter before commit so that any write failure is caught here
@@ -334,8 +336,8 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
     }
 
     /**
-     * Replaces all stored values of a filter with the given map. The existing rows are deleted and
-     * committed first, then one new row is inserted per map key.
+     * Replaces all stored values of a filter with the given map. The existing rows are deleted,
+     * then one new row is inserted per map key, in one transaction.
      */
     public void setFValueImpl(String sessionId, String filter, FValue map)
         throws GranException
@@ -354,10 +356,6 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                     sess.delete(fv);
                     sess.flush();
                 }
-                tr.commit();
-                // A new transaction is started for the inserts, because the previous one was
-                // committed after the deletes.
-                tr = sess.beginTransaction();
                 for (Iterator i1 = map.keySet().iterator(); i1.hasNext(); ) {
                     String key = (String) i1.next();
                     // Each entry gets its own UUID id. A map {a=1, b=2} yields two Fvalue rows for
