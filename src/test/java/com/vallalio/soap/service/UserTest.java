@@ -1,6 +1,7 @@
 package com.vallalio.soap.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -165,5 +166,14 @@ public class UserTest {
         assertEquals(0, ((UserSliderBean) call("getUserList", sid, id, Integer.valueOf(0))).getUsers().length);
         call("deleteUser", sid, id);
         assertNull(call("getUserChain", sid, "1"));
+    }
+
+    @Test
+    public void anEmptyManagerMakesTheUserTopLevel() throws Exception {
+        String sid = (String) call("authenticate", "root", "root");
+        String login = "top" + System.nanoTime();
+        String id = (String) call("createUser", sid, "1", login, "Top", "1");
+        call("updateUser", sid, id, login, "Top", "", "", "", "1", "", "GMT", "en", "", "1", null, "", "", Boolean.FALSE);
+        assertFalse(ids(call("getUserAndChildrenList", sid, "1")).contains(id));
     }
 }

@@ -293,7 +293,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 							if(id.equals(manager))
 								throw new GranException("Invalid parent");
 							
-							if(u.getManager()!=null) u.setManager(UserCacheManager.getInstance().find(manager).getUser());
+							if(u.getManager()!=null) u.setManager(manager==null ? null : UserCacheManager.getInstance().find(manager).getUser());
 						}
 					}
 
