@@ -331,7 +331,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
         catch (Exception ex)
         {
           trans.rollback();
-          throw new CantDeleteTaskException(ex, task.getName());
+          throw new CantDeleteTaskException(ex, task != null ? task.getName() : taskId);
         }
         trans.commit();
       }
@@ -504,7 +504,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
        {
          String key = iter.next().toString();
          LinkedList path = AdapterManager.getInstance().getSecuredTaskAdapterManager().getTaskChain(sessionId, taskid, key);
-         if (path!=null)
+         if (path!=null && path.size() > 1)
          {
            path.remove(0);
            SecuredTaskBean t = (SecuredTaskBean) path.get(0);
@@ -642,29 +642,33 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
       if (IndexReader.indexExists(Config.getInstance().getIndexDir()+"/"+BaseIndexAdapter.INDEXDIR) && ! IndexReader.isLocked(Config.getInstance().getIndexDir()+"/"+BaseIndexAdapter.INDEXDIR))
       {
         Searcher searcher = new IndexSearcher(Config.getInstance().getIndexDir()+"/"+BaseIndexAdapter.INDEXDIR);
-
-        Analyzer analyzer = new StandardAnalyzer();
-
-        SecuredTaskBean stb = AdapterManager.getInstance().getSecuredFindAdapterManager().findTaskById(sessionId, id);
-
-        list = search(sc, searcher, analyzer, stb.getName(), id, list, 10f);
-
-        if(stb.getDescription() != null && !stb.getDescription().trim().equals(""))
-          list = search(sc, searcher, analyzer, stb.getDescription(), id, list, 5f);
-
-        StringBuffer text = new StringBuffer();
-
-        for(Iterator it = stb.getMessages().iterator(); it.hasNext(); )
+        try
         {
-          SecuredMessageBean msg = (SecuredMessageBean)it.next();
-          if (msg.getDescription() != null)
-            text.append(msg.getDescription());
+          Analyzer analyzer = new StandardAnalyzer();
+
+          SecuredTaskBean stb = AdapterManager.getInstance().getSecuredFindAdapterManager().findTaskById(sessionId, id);
+
+          list = search(sc, searcher, analyzer, stb.getName(), id, list, 10f);
+
+          if(stb.getDescription() != null && !stb.getDescription().trim().equals(""))
+            list = search(sc, searcher, analyzer, stb.getDescription(), id, list, 5f);
+
+          StringBuffer text = new StringBuffer();
+
+          for(Iterator it = stb.getMessages().iterator(); it.hasNext(); )
+          {
+            SecuredMessageBean msg = (SecuredMessageBean)it.next();
+            if (msg.getDescription() != null)
+              text.append(msg.getDescription()).append(' ');
+          }
+
+          if(text != null && !text.toString().trim().equals(""))
+            list = search(sc, searcher, analyzer, text.toString(), id, list, 1f);
         }
-
-        if(text != null && !text.toString().trim().equals(""))
-          list = search(sc, searcher, analyzer, text.toString(), id, list, 1f);
-
-        searcher.close();
+        finally
+        {
+          searcher.close();
+        }
       }
     }
     catch (Exception e)
