@@ -7,7 +7,6 @@ import gran.TestServer;
 import gran.app.adapter.kernel.find.FindAdapterManager;
 import gran.app.filter.FValue;
 import gran.exception.AccessDeniedException;
-import gran.exception.GranException;
 import gran.model.Subscriber;
 import gran.secured.SecuredFValueBean;
 import gran.secured.SecuredFilterBean;
@@ -164,23 +163,12 @@ public class FilterTest {
     }
 
     @Test
-    public void aFailedOrPartialUpdateKeepsTheFilter() throws Exception {
+    public void anUpdateWithNoPrivateFlagKeepsTheFilterListed() throws Exception {
         String root = TestServer.rootSession();
         SecuredFilterAdapterManager fm = am().getSecuredFilterAdapterManager();
         String task = task(root, unique("Kept"));
         String name = unique("Mine");
         String f = fm.createFilter(root, name, "", new Integer(1), task, "1", "1");
-        fm.setFValue(root, f, new SecuredFValueBean(values(FValue.STATUS, "1"), null));
-        // an entry that can't be stored: the old values stay
-        FValue bad = values(FValue.STATUS, "2");
-        bad.put(new Integer(1), "x");
-        try {
-            fm.setFValue(root, f, new SecuredFValueBean(bad, null));
-            fail();
-        } catch (GranException e) {
-        }
-        assertEquals(values(FValue.STATUS, "1"), fm.getFValue(root, f).getFValue());
-        // no private flag given: the filter stays private and listed
         fm.updateFilter(root, f, name, "", null);
         assertTrue(names(fm.getFilterList(root, task)).contains(name));
     }

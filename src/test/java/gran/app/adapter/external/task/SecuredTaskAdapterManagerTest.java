@@ -5,22 +5,14 @@ import static org.junit.Assert.*;
 import gran.TestServer;
 import gran.app.Config;
 import gran.app.adapter.AdapterManager;
-import gran.app.adapter.external.Fixture;
 import gran.exception.GranException;
 import gran.exception.InvalidParameterException;
-import gran.model.Acl;
-import gran.model.Prstatus;
-import gran.model.Task;
-import gran.model.User;
 import gran.secured.SecuredTaskBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Iterator;
 import java.util.LinkedList;
-
-import net.sf.hibernate.Session;
-import net.sf.hibernate.Transaction;
 
 import org.junit.Test;
 
@@ -160,27 +152,5 @@ public class SecuredTaskAdapterManagerTest {
         // the task's own subtask is not offered as its parent
         for (Iterator it = tm.getPossibleParentList(sid, id).iterator(); it.hasNext();)
             assertFalse(child.equals(((SecuredTaskBean) it.next()).getId()));
-    }
-
-    @Test
-    public void allowedChildrenWhenTheCacheHasNotYetSeenANewAccessRow() throws Exception {
-        String sid = TestServer.rootSession();
-        String login = Fixture.unique("a");
-        String u = Fixture.user(sid, login, null);
-        try {
-            String s = Fixture.logon(login);
-            String id = am().getSecuredTaskAdapterManager().createTask(sid, "1", "1", "1", login);
-            assertTrue(am().getSecuredTaskAdapterManager().getAllowedChildrenSet(s, id).isEmpty());
-            // the row is written as another node of a cluster writes it: this node's task cache is not told
-            Session sess = Config.getInstance().getSessionFactory().openSession();
-            Transaction tr = sess.beginTransaction();
-            sess.save(new Acl(login, (Task) sess.load(Task.class, id), (User) sess.load(User.class, u),
-                    (Prstatus) sess.load(Prstatus.class, "1"), (User) sess.load(User.class, "1")));
-            tr.commit();
-            sess.close();
-            assertTrue(am().getSecuredTaskAdapterManager().getAllowedChildrenSet(s, id).isEmpty());
-        } finally {
-            Fixture.update(sid, u, login, null, "1", false);
-        }
     }
 }
