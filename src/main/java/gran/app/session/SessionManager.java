@@ -7,7 +7,7 @@ import gran.cache.UserCacheManager;
 import gran.exception.GranException;
 
 import java.io.Serializable;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import net.sf.hibernate.id.UUIDHexGenerator;
@@ -15,7 +15,7 @@ import net.sf.swarmcache.CacheNotification;
 import net.sf.swarmcache.JavaGroupsCommunicator;
 
 public class SessionManager implements NotificationReceiver {
-	private static Map sessions = new HashMap();
+	private static Map sessions = new Hashtable();
 
 	private static SessionManager instance;
 
@@ -24,6 +24,8 @@ public class SessionManager implements NotificationReceiver {
 	private static final String ALL_SESSIONS = "session:allSessions";
 
 	private static final String SESSION_REQUEST = "session:request";
+
+	private static final String REMOVE_SESSION = "session:removeSession";
 
 	private SessionManager() {
 
@@ -71,6 +73,12 @@ public class SessionManager implements NotificationReceiver {
 	public void remove(String sessionid) {
 		if (sessionid != null) {
 			sessions.remove(sessionid);
+			if (Config.getInstance().isCluster()) {
+				JavaGroupsCommunicator comm = JavaGroupsCommunicator.getInstance();
+				CacheNotification not = new CacheNotification("REMOTE",
+						REMOVE_SESSION, new Serializable[] { sessionid });
+				comm.send(not);
+			}
 		}
 	}
 
@@ -81,13 +89,17 @@ public class SessionManager implements NotificationReceiver {
 	}
 
 	/**
-	 * Получение сообщения о добавлении сессии, запроса от
+	 * Получение сообщения о добавлении или удалении сессии, запроса от
 	 * инициализируемого кластера или приём всех сессий от работающего кластера
 	 */
 	public void receive(CacheNotification notification) throws GranException {
 		if (notification.getInvokedMethod().equals(ADD_SESSION)) {
 			sessions.put((String) notification.getParameters()[0],
 					(SessionContext) notification.getParameters()[1]);
+		}
+
+		if (notification.getInvokedMethod().equals(REMOVE_SESSION)) {
+			sessions.remove((String) notification.getParameters()[0]);
 		}
 
 		if (notification.getInvokedMethod().equals(ALL_SESSIONS)) {
@@ -97,7 +109,7 @@ public class SessionManager implements NotificationReceiver {
 		if (notification.getInvokedMethod().equals(SESSION_REQUEST)) {
 			JavaGroupsCommunicator comm = JavaGroupsCommunicator.getInstance();
 			CacheNotification not = new CacheNotification("REMOTE",
-					ALL_SESSIONS, new Serializable[] { (HashMap) sessions });
+					ALL_SESSIONS, new Serializable[] { (Hashtable) sessions });
 			comm.send(not);
 		}
 
