@@ -39,10 +39,10 @@ public class ActionCacheManager
 
     /**
      * Rebuilds the map from the database only when it is null, which is the state after
-     * _invalidate. A map left partly filled by a failed load is returned as it is and is not
-     * reloaded until the next invalidation.
+     * _invalidate or after a failed load, whose error is thrown. Synchronized with _invalidate,
+     * so no caller gets a map that is still being filled or one dropped before it was returned.
      */
-    public HashMap getStoredActions()
+    public synchronized HashMap getStoredActions() throws GranException
     {
         if (storedActions == null) initCache();
         return storedActions;
@@ -105,7 +105,7 @@ public class ActionCacheManager
      * database. Going through getStoredActions means that a call made after invalidation first
      * reloads every status.
      */
-    public OrderedTree getActions(String prstatus)
+    public OrderedTree getActions(String prstatus) throws GranException
     {
         Object found = getStoredActions().get(prstatus);
         if (found != null) return (OrderedTree)found;
@@ -115,7 +115,7 @@ public class ActionCacheManager
     /**
      * Генерируем набор возможных действий и соответствующее дерево.
      */
-    private ActionCacheManager()
+    private ActionCacheManager() throws GranException
     {
         // список возможных действий.
         rootActions.add(Action.root, Action.users);
@@ -330,7 +330,7 @@ public class ActionCacheManager
      * Synchronized so that concurrent first calls produce a single instance. That first call does
      * the whole hierarchy setup and the database load.
      */
-    public static synchronized ActionCacheManager getInstance()
+    public static synchronized ActionCacheManager getInstance() throws GranException
     {
         if (instance == null) instance = new ActionCacheManager();
         return instance;
@@ -338,10 +338,9 @@ public class ActionCacheManager
 
     /**
      * An empty map is assigned before any querying. If the database work fails, storedActions
-     * stays non-null and holds the statuses built so far, and getStoredActions will not reload
-     * until the next invalidation.
+     * is set back to null, so that getStoredActions loads it again, and the error is thrown.
      */
-    private void initCache()
+    private void initCache() throws GranException
     {
         storedActions = new HashMap();
         try
@@ -374,13 +373,15 @@ public class ActionCacheManager
             finally
             {
                 // Closing in finally releases the session whether the loop finished or failed part
-                // way; the wrapped exception then reaches the outer catch and is dropped there.
+                // way; the wrapped exception then reaches the outer catch and is thrown from there.
                 sess.close();
             }
         }
         catch (Exception e)
         {
-            // ошибки загрузки игнорируются, кэш остается заполненным частично
+            // частично заполненный кэш не сохраняется
+            storedActions = null;
+            throw new GranException(e);
         }
     }
 
@@ -405,7 +406,7 @@ public class ActionCacheManager
         }
     }
 
-    private void _invalidate()
+    private synchronized void _invalidate()
     {
         storedActions = null;
     }

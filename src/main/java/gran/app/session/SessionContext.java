@@ -86,7 +86,7 @@ public class SessionContext implements Serializable {
 		return this.temporary;
 	}
 
-	private boolean can(Action action, String prstatusid) {
+	private boolean can(Action action, String prstatusid) throws GranException {
 		return ActionCacheManager.getInstance().getActions(prstatusid)
 				.contains(action);
 	}

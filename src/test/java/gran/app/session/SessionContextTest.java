@@ -24,6 +24,8 @@ import gran.model.User;
 import gran.secured.SecuredTaskBean;
 import gran.secured.SecuredUserBean;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import net.sf.hibernate.Session;
 import net.sf.hibernate.Transaction;
 
@@ -99,5 +101,37 @@ public class SessionContextTest {
 
         tasks.deleteTask(root, t);
         users.deleteUser(root, u);
+    }
+
+    @Test
+    public void rightsHoldWhileTheActionCacheIsReloaded() throws Exception {
+        final SessionContext sc = SessionManager.getInstance().getSessionContext(TestServer.rootSession());
+        final AtomicBoolean done = new AtomicBoolean();
+        // another request, or the cluster's receiver, drops the cache and loads it again meanwhile
+        Thread other = new Thread() {
+            public void run() {
+                while (!done.get())
+                    try {
+                        ActionCacheManager.getInstance().invalidate();
+                        sc.canAction(Action.viewUser);
+                    } catch (Exception e) {
+                    }
+            }
+        };
+        other.start();
+        int wrong = 0;
+        try {
+            for (int i = 0; i < 20000; i++)
+                try {
+                    if (!sc.canAction(Action.viewUser))
+                        wrong++;
+                } catch (Exception e) {
+                    wrong++;
+                }
+        } finally {
+            done.set(true);
+            other.join();
+        }
+        assertEquals(0, wrong);
     }
 }
