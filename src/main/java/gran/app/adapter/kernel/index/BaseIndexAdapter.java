@@ -114,13 +114,16 @@ public class BaseIndexAdapter implements IndexAdapter {
 			}
 
 			IndexWriter writer = new IndexWriter(indexDir+"/"+INDEXDIR, new StandardAnalyzer(), true);	// create new index
-			writer.mergeFactor = 20;
-			indexDocs(writer);
+			try {
+				writer.mergeFactor = 20;
+				indexDocs(writer);
 
-			// Optimizing and closing must finish before the skip flag is written, so the flag only
-			// marks a completed index.
-			writer.optimize();
-			writer.close();
+				// Optimizing and closing must finish before the skip flag is written, so the flag only
+				// marks a completed index.
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 			new File(Config.getInstance().getIndexDir()+"/"+SKIPFLAG).createNewFile();	// creating skipfile
 			Date end = new Date();
 			log.debug((end.getTime() - start.getTime()) + " total milliseconds");
@@ -214,10 +217,13 @@ public class BaseIndexAdapter implements IndexAdapter {
 				log.debug("index task with id "+ id);
 
 				IndexWriter writer = new IndexWriter(Config.getInstance().getIndexDir()+"/"+INDEXDIR, new StandardAnalyzer(), false);
-				writer.mergeFactor = 5;
-				TaskCacheItem tci = TaskCacheManager.getInstance().find(id);
-				writer.addDocument(TaskDocument.Document(tci, getEncoding()));
-				writer.close();
+				try {
+					writer.mergeFactor = 5;
+					TaskCacheItem tci = TaskCacheManager.getInstance().find(id);
+					writer.addDocument(TaskDocument.Document(tci, getEncoding()));
+				} finally {
+					writer.close();
+				}
 			} else {
 				log.debug("Index does not exist or locked!");
 			}
@@ -236,11 +242,13 @@ public class BaseIndexAdapter implements IndexAdapter {
 				log.debug("delete from index task with id "+ id);
 
 				IndexReader reader = IndexReader.open(Config.getInstance().getIndexDir()+"/"+INDEXDIR);
-
-				Term term = new Term("id", id);
-				int deleted = reader.delete(term);
-				log.debug("deleted "+deleted+" documents containing "+term);
-				reader.close();
+				try {
+					Term term = new Term("id", id);
+					int deleted = reader.delete(term);
+					log.debug("deleted "+deleted+" documents containing "+term);
+				} finally {
+					reader.close();
+				}
 			} else {
 				log.debug("Index does not exist or locked!");
 			}
@@ -260,23 +268,26 @@ public class BaseIndexAdapter implements IndexAdapter {
 		try {
 			if(IndexReader.indexExists(Config.getInstance().getIndexDir()+"/"+INDEXDIR)&&!IndexReader.isLocked(Config.getInstance().getIndexDir()+"/"+INDEXDIR)) {
 				Searcher searcher = new IndexSearcher(Config.getInstance().getIndexDir()+"/"+INDEXDIR);
-				Analyzer analyzer = new StandardAnalyzer();
-				Query query = MultiFieldQueryParser.parse(BaseWrapper.decodeString(word), new String[] {"name", "description", "message"},  analyzer);
-	
-				log.debug("Searching for: " + BaseWrapper.decodeString(word));
-				log.debug("Searching for (query): " + query.toString("utf-8"));
-	
-				Hits hits = searcher.search(query);
-	
-				log.debug(hits.length() + " total matching documents");
-				for (int i = 0; i < hits.length(); i++)	{			// collecting result
-					Document doc = hits.doc(i);
-					String id = doc.get("id");
-					if (id!=null) {
-						if (!list.contains(id)) list.add(id);
+				try {
+					Analyzer analyzer = new StandardAnalyzer();
+					Query query = MultiFieldQueryParser.parse(BaseWrapper.decodeString(word), new String[] {"name", "description", "message"},  analyzer);
+		
+					log.debug("Searching for: " + BaseWrapper.decodeString(word));
+					log.debug("Searching for (query): " + query.toString("utf-8"));
+		
+					Hits hits = searcher.search(query);
+		
+					log.debug(hits.length() + " total matching documents");
+					for (int i = 0; i < hits.length(); i++)	{			// collecting result
+						Document doc = hits.doc(i);
+						String id = doc.get("id");
+						if (id!=null) {
+							if (!list.contains(id)) list.add(id);
+						}
 					}
+				} finally {
+					searcher.close();
 				}
-				searcher.close();
 			} else {
 				log.debug("Index does not exist or locked!");
 			}

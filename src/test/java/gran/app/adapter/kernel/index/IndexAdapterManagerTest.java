@@ -9,12 +9,15 @@ import gran.app.adapter.external.task.SecuredTaskAdapterManager;
 import gran.secured.SecuredTaskBean;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeMap;
 
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class IndexAdapterManagerTest {
 
@@ -71,5 +74,23 @@ public class IndexAdapterManagerTest {
         TreeMap similar = am.getSecuredTaskAdapterManager().findSimilar(sid, t);
         for (java.util.Iterator it = similar.values().iterator(); it.hasNext();)
             assertFalse(t.equals(((SecuredTaskBean) it.next()).getId()));
+    }
+
+    @Test
+    public void aFailedSearchOrAddLeavesTheIndexUsable() throws Exception {
+        String sid = TestServer.rootSession();
+        AdapterManager am = AdapterManager.getInstance();
+        IndexAdapterManager im = am.getIndexAdapterManager();
+        String w = "f" + Long.toString(System.nanoTime(), 36);
+        // a search text that is no query: the searcher opened for it is closed again
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++)
+            assertEquals(0, im.search("(" + w, null).size());
+        assertTrue(os.getOpenFileDescriptorCount() < open + 10);
+        // a task that is gone when it is added: the writer is closed, so later tasks are indexed
+        im.indexTask(w);
+        String t = am.getSecuredTaskAdapterManager().createTask(sid, "1", "1", "1", w);
+        assertEquals(Collections.singletonList(t), im.search(w, null));
     }
 }
