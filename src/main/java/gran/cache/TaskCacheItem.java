@@ -360,6 +360,7 @@ public class TaskCacheItem implements Serializable {
 	synchronized void invalidateWhenChangeWorkflow() {
 		filterUDFValues = null;
 		workflowUDFs = null;
+		UDFValues = null;
 	}
 	
 	public synchronized Integer getMessageCount() throws GranException {

@@ -90,7 +90,7 @@ public class SecuredTaskBean extends Secured implements Comparable {
             nameCutted = t.getTaskNameCutted();
             number = t.getNumber();
             categoryId = t.getCategory() != null ? t.getCategory().getId() : null;
-            workflowId = t.getCategory().getWorkflow() != null ? t.getCategory().getWorkflow().getId() : null;
+            workflowId = t.getCategory() != null && t.getCategory().getWorkflow() != null ? t.getCategory().getWorkflow().getId() : null;
             statusId = t.getStatus() != null ? t.getStatus().getId() : null;
             // With no status, finishStatus is 0, which isOvertime treats as not finished.
             finishStatus = (t.getStatus() != null) ? t.getStatus().getIsfinish() : new Integer(0);

@@ -3,11 +3,17 @@ package gran.secured;
 import static org.junit.Assert.*;
 
 import gran.TestServer;
+import gran.app.Config;
 import gran.app.adapter.AdapterManager;
 import gran.app.adapter.external.task.SecuredTaskAdapterManager;
 import gran.app.adapter.external.task.SecuredTaskAdapterManagerTest;
+import gran.cache.TaskCacheManager;
+import gran.model.Task;
 
 import java.util.Collections;
+
+import net.sf.hibernate.Session;
+import net.sf.hibernate.Transaction;
 
 import org.junit.Test;
 
@@ -58,5 +64,23 @@ public class SecuredTaskBeanTest {
         assertTrue(tm.getAllowedChildrenSet(out, "1").contains(o));
         assertEquals(Collections.singleton(oc), tm.getAllowedChildrenWithSubtasksSet(out, "1"));
         assertEquals(Collections.singleton(oc), tm.getAllowedChildrenSet(root, p));
+    }
+
+    @Test
+    public void aTaskWithoutCategoryIsShown() throws Exception {
+        String root = TestServer.rootSession();
+        AdapterManager am = AdapterManager.getInstance();
+        String t = am.getSecuredTaskAdapterManager().createTask(root, "1", "1", "1", "C" + System.nanoTime());
+        Session sess = Config.getInstance().getSessionFactory().openSession();
+        Transaction tr = sess.beginTransaction();
+        ((Task) sess.load(Task.class, t)).setCategory(null);
+        tr.commit();
+        sess.close();
+        TaskCacheManager.getInstance().invalidateWhenUpdate(t);
+
+        SecuredTaskBean b = am.getSecuredFindAdapterManager().findTaskById(root, t);
+        assertNull(b.getCategoryId());
+        assertNull(b.getWorkflowId());
+        am.getSecuredTaskAdapterManager().deleteTask(root, t);
     }
 }
