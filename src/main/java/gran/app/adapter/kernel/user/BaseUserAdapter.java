@@ -371,7 +371,7 @@ public class BaseUserAdapter implements UserAdapter {
 		}
 	
 	/**
-	 * Update user. Errors during the update are rolled back and ignored.
+	 * Update user. Errors during the update are rolled back and thrown.
 	 *
 	 * @param userId user unique ID
 	 */
@@ -420,14 +420,21 @@ public class BaseUserAdapter implements UserAdapter {
 						long time=System.currentTimeMillis()+ days;
 						user.setExpireDate(new Timestamp(time));
 					}
+					// Only a deactivation is applied here: activating goes through the secured
+					// update, which checks the number of users allowed.
+					if (!active) user.setActive(new Integer(0));
 				tx.commit();
 				} catch (Exception e) {
 					if (tx != null) {
 						tx.rollback();
 					}
+					throw e;
 				} finally {
 					sess.close();
 				}
+				// Runs only after a successful commit, so cached copies of the user and its parents
+				// are read again.
+				UserCacheManager.getInstance().invalidateUserAndParents(userId);
 			} catch(Exception e) {
 				throw new GranException(e);
 			}
