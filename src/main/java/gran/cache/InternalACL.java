@@ -67,6 +67,11 @@ public class InternalACL
     {
         return (o instanceof InternalACL && ((InternalACL)o).getAclId().equals(getAclId()));
     }
+
+    public int hashCode()
+    {
+        return getAclId().hashCode();
+    }
     /**
      * Orders entries by aclId in reverse, because the argument's id is compared to this one's.
      * Sorting therefore puts an entry with id "b" before one with id "a".

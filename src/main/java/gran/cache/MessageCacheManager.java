@@ -72,12 +72,12 @@ public class MessageCacheManager  {
      */
     private MessageCacheItem getItem(String id, boolean fromCache) throws GranException {
         MessageCacheItem item = null;
-        accessCount++;
+        synchronized (this) { accessCount++; }
         if (fromCache) item = (MessageCacheItem) messageCache.get(id);
         if (item == null)
             item = loadItem(id);
         else
-            hitCount++;
+            synchronized (this) { hitCount++; }
         return item;
     }
 
@@ -148,7 +148,7 @@ public class MessageCacheManager  {
     {
         // Gives an integer percentage of hits over accesses. For example, after three finds with
         // two hits, accessCount is 4 and hitCount is 3, giving 300/4 = 75%.
-        return new Integer(hitCount*100/accessCount).toString()+"%";
+        return new Integer((int)(hitCount*100L/accessCount)).toString()+"%";
     }
 
     // полный сброс.

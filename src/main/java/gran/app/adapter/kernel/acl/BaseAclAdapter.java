@@ -46,8 +46,9 @@ public class BaseAclAdapter implements AclAdapter{
 
 		try {
 	        Session sess=Config.getInstance().getSessionFactory().openSession();
-	        Transaction tr=sess.beginTransaction();
+	        Transaction tr=null;
 	        try{
+	            tr=sess.beginTransaction();
 				UserCacheItem uci=UserCacheManager.getInstance().find(userId);
 
 				// The id is generated here rather than on save, so the same value is both stored
@@ -63,7 +64,7 @@ public class BaseAclAdapter implements AclAdapter{
 	            sess.save(usr);
 	            tr.commit();
 			} catch (Exception ex){
-           	    tr.rollback();
+           	    if (tr != null) tr.rollback();
 				throw new GranException(ex);
 	        }finally{
 	            sess.close();

@@ -16,6 +16,7 @@ import gran.exception.UserException;
 import gran.tools.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -62,11 +63,10 @@ public class BaseAttachmentAdapter implements AttachmentAdapter{
 					for (int i=0;i<files.length;i++){
 						File file=files[i];
 						// Only plain files are removed. File.delete signals failure by returning
-						// false rather than throwing, so a failed delete here does not reach the
-						// catch below.
-						if (file.isFile()) file.delete();
+						// false rather than throwing, so a failed delete is thrown here.
+						if (file.isFile() && !file.delete()) throw new IOException("Can't delete " + file);
 					}
-					dir.delete();
+					if (!dir.delete()) throw new IOException("Can't delete " + dir);
 				} catch (Exception e){
 					throw new CantDeleteAttachmentsException(e);
 				}
