@@ -311,9 +311,10 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
     }
 
     public void sendMsgImpl(String filterInfo, String filterId, String fromUser, String toUser, String taskId) throws GranException {
+        String sessionId = null;
         try {
             log.call("sendByMail");
-            String sessionId = SessionManager.getInstance().create(toUser);
+            sessionId = SessionManager.getInstance().create(toUser);
             SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
             SecuredUserBean user = new SecuredUserBean(toUser, sc);
             Session session = Config.getInstance().getSession();
@@ -342,6 +343,9 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             }
         } catch (Exception e) {
             throw new GranException(e);
+        } finally {
+            // the session made for this mail alone is dropped again
+            SessionManager.getInstance().remove(sessionId);
         }
     }
 
@@ -589,8 +593,9 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             LinkedList notif = AdapterManager.getInstance().getFilterNotifyAdapterManager().findNotification(taskid, toUser);
             if (notif != null && !notif.isEmpty()) {
                 net.sf.hibernate.Session sess = Config.getInstance().getSessionFactory().openSession();
+                String sessionId = null;
                 try {
-                    String sessionId = SessionManager.getInstance().create(toUser);
+                    sessionId = SessionManager.getInstance().create(toUser);
                     SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
                     SecuredTaskBean taskBean = new SecuredTaskBean(taskid, sc);
                     MessageList messageList = new MessageList(taskBean);
@@ -614,6 +619,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                     throw new GranException(ex);
                 } finally {
                     sess.close();
+                    SessionManager.getInstance().remove(sessionId);
                 }
             }
         } catch (Exception e) {
