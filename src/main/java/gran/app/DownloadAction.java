@@ -72,7 +72,7 @@ public class DownloadAction extends HttpServlet {
                     app.logon(login, password);
                 } catch (Exception e) {
                     log.debug("invalid cookies, redirect to Login.jsp");
-                    response.sendRedirect(contextPath + "/jsp/login/Login.jsp?last_path=" + URLEncoder.encode(request.getRequestURL() + "?" + request.getQueryString()));
+                    response.sendRedirect(contextPath + "/jsp/login/Login.jsp?last_path=" + URLEncoder.encode(request.getRequestURL() + (request.getQueryString() != null ? "?" + request.getQueryString() : "")));
                     return;
                 }
             }
