@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import gran.TestServer;
 import gran.app.adapter.AdapterManager;
 import gran.app.adapter.external.user.SecuredUserAdapterManager;
+import gran.app.adapter.kernel.user.UserAdapterManager;
 import gran.app.session.SessionManager;
+import gran.cache.UserCacheManager;
+import gran.exception.GranException;
 import gran.exception.InvalidParameterException;
 import gran.exception.LicenseException;
 
@@ -82,6 +85,26 @@ public class AppClassTest {
         assertTrue(m.authenticate(n + "u", "pw") != null);
         m.deleteUser(root, user);
         m.deleteUser(root, boss);
+    }
+
+    @Test
+    public void theKernelUpdateIsSavedAndSeenOrItsFailureThrown() throws Exception {
+        String root = TestServer.rootSession();
+        SecuredUserAdapterManager m = AdapterManager.getInstance().getSecuredUserAdapterManager();
+        UserAdapterManager k = AdapterManager.getInstance().getUserAdapterManager();
+        String n = "kernel" + System.nanoTime();
+        String user = m.createUser(root, "1", n, "Before", "1");
+        m.changePassword(root, user, "pw", "pw");
+        assertEquals("Before", UserCacheManager.getInstance().find(user).getUser().getName());
+        try {
+            k.updateUser(user, "Bad", "", "", "", "no such status", "GMT", "en", "", "1", null, "", true);
+            fail("a failed update returned as saved");
+        } catch (GranException e) {
+        }
+        k.updateUser(user, "After", "", "", "", "1", "GMT", "en", "", "1", null, "", false);
+        assertEquals("After", UserCacheManager.getInstance().find(user).getUser().getName());
+        refused(n, "Your account has been locked");
+        m.deleteUser(root, user);
     }
 
     @Test
