@@ -48,6 +48,11 @@ public class ClusterTest {
             // session:addSession
             String later = (String) a.run(SM, "create", "1");
             assertTrue(await(b, later));
+            // session:removeSession
+            a.run(SM, "remove", later);
+            for (int i = 0; i < 50 && b.run(SM, "getSessionContext", later) != null; i++)
+                Thread.sleep(100);
+            assertNull(b.run(SM, "getSessionContext", later));
             // invalidateAction: the other node drops its map and builds a new one
             Object actions = b.run(ACM, "getStoredActions", null);
             a.run(ACM, "invalidate", null);
@@ -153,36 +158,6 @@ public class ClusterTest {
             JChannel ch = (JChannel) f.get(instance(JGC));
             if (ch != null)
                 ch.close();
-        }
-    }
-
-    @Test
-    public void aSessionRemovedOnOneNodeIsGoneOnTheOther() throws Exception {
-        TestServer.start();
-        int pa = freePort(), pb = freePort();
-        Node a = new Node(), b = new Node();
-        String[] keys = {"vallalio.cluster", "vallalio.cluster.port", "vallalio.cluster.members"};
-        String[] old = new String[keys.length];
-        for (int i = 0; i < keys.length; i++)
-            old[i] = System.getProperty(keys[i]);
-        try {
-            System.setProperty("vallalio.cluster.members", "127.0.0.1[" + pa + "],127.0.0.1[" + pb + "]");
-            a.start(pa, true);
-            b.start(pb, true);
-            String id = (String) a.run(SM, "create", "1");
-            assertTrue(await(b, id));
-            a.run(SM, "remove", id);
-            for (int i = 0; i < 50 && b.run(SM, "getSessionContext", id) != null; i++)
-                Thread.sleep(100);
-            assertNull(b.run(SM, "getSessionContext", id));
-        } finally {
-            for (int i = 0; i < keys.length; i++)
-                if (old[i] == null)
-                    System.clearProperty(keys[i]);
-                else
-                    System.setProperty(keys[i], old[i]);
-            a.stop();
-            b.stop();
         }
     }
 }

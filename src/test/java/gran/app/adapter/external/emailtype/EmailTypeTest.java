@@ -57,7 +57,7 @@ public class EmailTypeTest {
     }
 
     @Test
-    public void anotherUsersTypeAndATypeInUseAreNotDeleted() throws Exception {
+    public void anotherUsersTypeIsNotChangedOrDeletedAndATypeInUseNotDeleted() throws Exception {
         String root = TestServer.rootSession();
         SecuredEmailTypeAdapterManager em = am().getSecuredEmailTypeAdapterManager();
         String login = unique("e");
@@ -67,33 +67,13 @@ public class EmailTypeTest {
             String own = em.createEmailType(s, unique("Own"), "1");
             assertTrue(listed(s, u, own));
             assertFalse(listed(root, "1", own));
+            String name = am().getFindAdapterManager().findEmailTypeById("1").getName();
+            String text = em.getTemplate(root, "1");
             try {
                 em.deleteEmailType(s, "1");
                 fail();
             } catch (AccessDeniedException e) {
             }
-            update(root, u, login, null, own, true);
-            try {
-                em.deleteEmailType(root, own);
-                fail();
-            } catch (CantDeleteEmailTypeException e) {
-            }
-            assertNotNull(am().getFindAdapterManager().findEmailTypeById(own));
-        } finally {
-            update(root, u, login, null, "1", false);
-        }
-    }
-
-    @Test
-    public void anotherUsersTypeIsNotChanged() throws Exception {
-        String root = TestServer.rootSession();
-        SecuredEmailTypeAdapterManager em = am().getSecuredEmailTypeAdapterManager();
-        String login = unique("e");
-        String u = user(root, login, null);
-        try {
-            String s = logon(login);
-            String name = am().getFindAdapterManager().findEmailTypeById("1").getName();
-            String text = em.getTemplate(root, "1");
             try {
                 em.updateEmailType(s, "1", "x", "2");
                 fail();
@@ -106,6 +86,13 @@ public class EmailTypeTest {
             }
             assertEquals(name, am().getFindAdapterManager().findEmailTypeById("1").getName());
             assertEquals(text, em.getTemplate(root, "1"));
+            update(root, u, login, null, own, true);
+            try {
+                em.deleteEmailType(root, own);
+                fail();
+            } catch (CantDeleteEmailTypeException e) {
+            }
+            assertNotNull(am().getFindAdapterManager().findEmailTypeById(own));
         } finally {
             update(root, u, login, null, "1", false);
         }

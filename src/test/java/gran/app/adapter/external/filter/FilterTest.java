@@ -61,6 +61,9 @@ public class FilterTest {
         assertTrue(list.contains(name + "!"));
         assertTrue(list.contains(name + " copy"));
         assertFalse(names(fm.getFilterList(root, "1")).contains(name + "!"));
+        // no private flag given: the private copy keeps its flag and stays listed
+        fm.updateFilter(root, copy, name + " kept", "", null);
+        assertTrue(names(fm.getFilterList(root, task)).contains(name + " kept"));
 
         assertEquals("1", fm.getCurrentFilterId(root, task, "1"));
         String row = fm.setCurrentFilter(root, task, "1", f);
@@ -160,16 +163,5 @@ public class FilterTest {
         } finally {
             update(root, u, login, address, "1", false);
         }
-    }
-
-    @Test
-    public void anUpdateWithNoPrivateFlagKeepsTheFilterListed() throws Exception {
-        String root = TestServer.rootSession();
-        SecuredFilterAdapterManager fm = am().getSecuredFilterAdapterManager();
-        String task = task(root, unique("Kept"));
-        String name = unique("Mine");
-        String f = fm.createFilter(root, name, "", new Integer(1), task, "1", "1");
-        fm.updateFilter(root, f, name, "", null);
-        assertTrue(names(fm.getFilterList(root, task)).contains(name));
     }
 }

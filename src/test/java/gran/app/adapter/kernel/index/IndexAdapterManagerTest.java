@@ -60,37 +60,26 @@ public class IndexAdapterManagerTest {
     }
 
     @Test
-    public void specialCharactersNeitherBreakSearchNorSimilarTasks() throws Exception {
+    public void specialCharactersAndFailedAddsNeitherBreakSearchNorSimilarTasks() throws Exception {
         String sid = TestServer.rootSession();
         AdapterManager am = AdapterManager.getInstance();
         IndexAdapterManager im = am.getIndexAdapterManager();
         String w = "s" + Long.toString(System.nanoTime(), 36);
         assertEquals("a\\+b \\(c\\) \\&& d\\:", im.checkLuceneCharacter("a+b (c) && d:"));
         assertEquals("x \\&&", im.checkLuceneCharacter("x &amp;&amp;"));
+        // a task that is gone when it is added: the writer is closed, so later tasks are indexed
+        im.indexTask(w);
         // text is stored HTML-escaped, as the request wrapper hands it on
         String t = am.getSecuredTaskAdapterManager().createTask(sid, "1", "1", "1", w + " (urgent) &amp;&amp;");
-        assertEquals(0, im.search("(" + w, null).size());
-        assertEquals(Collections.singletonList(t), im.search(im.checkLuceneCharacter(w + " (urgent) &amp;&amp;"), null));
-        TreeMap similar = am.getSecuredTaskAdapterManager().findSimilar(sid, t);
-        for (java.util.Iterator it = similar.values().iterator(); it.hasNext();)
-            assertFalse(t.equals(((SecuredTaskBean) it.next()).getId()));
-    }
-
-    @Test
-    public void aFailedSearchOrAddLeavesTheIndexUsable() throws Exception {
-        String sid = TestServer.rootSession();
-        AdapterManager am = AdapterManager.getInstance();
-        IndexAdapterManager im = am.getIndexAdapterManager();
-        String w = "f" + Long.toString(System.nanoTime(), 36);
         // a search text that is no query: the searcher opened for it is closed again
         UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         long open = os.getOpenFileDescriptorCount();
         for (int i = 0; i < 50; i++)
             assertEquals(0, im.search("(" + w, null).size());
         assertTrue(os.getOpenFileDescriptorCount() < open + 10);
-        // a task that is gone when it is added: the writer is closed, so later tasks are indexed
-        im.indexTask(w);
-        String t = am.getSecuredTaskAdapterManager().createTask(sid, "1", "1", "1", w);
-        assertEquals(Collections.singletonList(t), im.search(w, null));
+        assertEquals(Collections.singletonList(t), im.search(im.checkLuceneCharacter(w + " (urgent) &amp;&amp;"), null));
+        TreeMap similar = am.getSecuredTaskAdapterManager().findSimilar(sid, t);
+        for (java.util.Iterator it = similar.values().iterator(); it.hasNext();)
+            assertFalse(t.equals(((SecuredTaskBean) it.next()).getId()));
     }
 }
