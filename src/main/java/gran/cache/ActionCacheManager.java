@@ -88,7 +88,7 @@ public class ActionCacheManager
             // добавляем недостающие узлы
             for (ListIterator lit = list.listIterator(); lit.hasNext();)
             {
-                Object next = (Object)lit.next();
+                Object next = lit.next();
                 // Ancestors already in the tree, such as the root, are left alone; each missing
                 // one is attached under its rootActions parent, so the copy keeps the same parent
                 // links as the full hierarchy.

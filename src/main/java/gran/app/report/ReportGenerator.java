@@ -164,8 +164,8 @@ public class ReportGenerator
             {
                 reportid = (String) new UUIDHexGenerator().generate(null, null);
                 Report report = new Report(reportid, name, priv,
-                        (Rtype) sess.load(rtypeClass == null ? (rtypeClass = classForName("gran.model.Rtype")) : rtypeClass, rtype),
-                        (Filter) sess.load(filterClass == null ? (filterClass = classForName("gran.model.Filter")) : filterClass, filter),
+                        (Rtype) sess.load(Rtype.class, rtype),
+                        (Filter) sess.load(Filter.class, filter),
                         TaskCacheManager.getInstance().find(task).getTask(),
                         UserCacheManager.getInstance().find(owner).getUser());
                 sess.save(report);
@@ -206,11 +206,11 @@ public class ReportGenerator
             Transaction trans = sess.beginTransaction();
             try
             {
-                Report report = (Report) sess.load(reportClass == null ? (reportClass = classForName("gran.model.Report")) : reportClass, id);
+                Report report = (Report) sess.load(Report.class, id);
                 report.setName(name);
-                report.setRtype((Rtype) sess.load(rtypeClass == null ? (rtypeClass = classForName("gran.model.Rtype")) : rtypeClass, rtype));
+                report.setRtype((Rtype) sess.load(Rtype.class, rtype));
                 report.setPriv(priv);
-                report.setFilter((Filter) sess.load(filterClass == null ? (filterClass = classForName("gran.model.Filter")) : filterClass, filter));
+                report.setFilter((Filter) sess.load(Filter.class, filter));
                 sess.flush();
                 trans.commit();
             }
@@ -247,7 +247,7 @@ public class ReportGenerator
             Transaction trans = sess.beginTransaction();
             try
             {
-                Report report = (Report) sess.load(reportClass == null ? (reportClass = classForName("gran.model.Report")) : reportClass, id);
+                Report report = (Report) sess.load(Report.class, id);
                 String prms = "";
                 for (Iterator it = params.keySet().iterator(); it.hasNext();)
                 {
@@ -292,7 +292,7 @@ public class ReportGenerator
             Session sess = Config.getInstance().getSessionFactory().openSession();
             try
             {
-                Report report = (Report) sess.load(reportClass == null ? (reportClass = classForName("gran.model.Report")) : reportClass, id);
+                Report report = (Report) sess.load(Report.class, id);
                 if (report.getParams() != null)
                 {
                     StringTokenizer st = new StringTokenizer(report.getParams(), ";");
@@ -343,7 +343,7 @@ public class ReportGenerator
                 	Report r = null;
                     try
                     {
-                        r = (Report) sess.load(reportClass == null ? (reportClass = classForName("gran.model.Report")) : reportClass, ids[i]);
+                        r = (Report) sess.load(Report.class, ids[i]);
                         sess.delete(r);
                         sess.flush();
                     }
@@ -441,21 +441,4 @@ public class ReportGenerator
     }
 
     private static ReportGenerator instance = new ReportGenerator();
-    
-    /** classes declaration **/
-    static Class rtypeClass;
-    static Class filterClass;
-    static Class reportClass;
-    
-    static Class classForName(String className)
-    {
-    	try
-    	{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
     }
-}

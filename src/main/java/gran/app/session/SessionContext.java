@@ -28,11 +28,7 @@ public class SessionContext implements Serializable {
 
 	private boolean temporary = false;
 
-	static Class sessionContextClass;
-
-	private static transient Logger log = new Logger(
-			(sessionContextClass == null ? (sessionContextClass = classForName("gran.app.session.SessionContext"))
-					: sessionContextClass));
+	private static transient Logger log = new Logger(SessionContext.class);
 
 	private SessionContext() {
 
@@ -152,14 +148,4 @@ public class SessionContext implements Serializable {
 						.getUserIdChain(userid, loggedUserId) != null;
 		return result;
 	}
-	
-    static Class classForName( String className ) {
-	Class result;
-	try {
-	    result = Class.forName(className);
-	} catch( ClassNotFoundException e ) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-	return result;
-    }
 }

@@ -40,10 +40,6 @@ import net.sf.hibernate.id.UUIDHexGenerator;
 
 public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
 
-    static Class emailTypeClass;
-    static Class userClass;
-    static Class longtextClass;
-
     public boolean init() {
         return true;
     }
@@ -61,9 +57,9 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             Transaction tr = sess.beginTransaction();
             try {
-                EmailType emailtype = (EmailType)sess.load((emailTypeClass==null ? (emailTypeClass=classForName("gran.model.EmailType")) : emailTypeClass), id);
+                EmailType emailtype = (EmailType)sess.load(EmailType.class, id);
                 String name = emailtype.getName();
-                User u = (User)sess.load((userClass==null ? (userClass=classForName("gran.model.User")) : userClass), sc.getUserId());
+                User u = (User)sess.load(User.class, sc.getUserId());
                 EmailType emailtypeCopy = new EmailType(
                         emailtypeid, 
                         name.endsWith(" "+I18n.getString(sc.getLocale(),"BasePrstatusAdapter.java.COPY")) ? name : name+" "+I18n.getString(sc.getLocale(),"BasePrstatusAdapter.java.COPY"),
@@ -79,7 +75,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
                 String newLongtext = AdapterManager.getInstance().getLongtextAdapterManager().createLongtext(tmpl);
 
                 emailtypeCopy.setTemplate(
-                        (Longtext)sess.load(longtextClass==null ? (longtextClass=classForName("gran.model.Longtext")) : longtextClass, newLongtext)
+                        (Longtext)sess.load(Longtext.class, newLongtext)
                 );
 
                 sess.save(emailtypeCopy);
@@ -112,7 +108,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
 
             try {
                 emailtypeid = (String) new UUIDHexGenerator().generate(null, null);
-                user = (User)sess.load((userClass==null ? (userClass=classForName("gran.model.User")) : userClass), sc.getUserId());
+                user = (User)sess.load(User.class, sc.getUserId());
 
                 EmailType et = new EmailType(emailtypeid, name, user);
                 et.setType( AdapterManager.getInstance().getFindAdapterManager().findContentTypeById(type) );
@@ -140,7 +136,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             try {
                 Transaction tr = sess.beginTransaction();
-                EmailType emailtype = (EmailType)sess.load((emailTypeClass==null ? (emailTypeClass=classForName("gran.model.EmailType")) : emailTypeClass), id);
+                EmailType emailtype = (EmailType)sess.load(EmailType.class, id);
                 try {
                     sess.delete(emailtype);
                     sess.flush();
@@ -226,7 +222,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
             String tmpl=null;
             Session sess = Config.getInstance().getSessionFactory().openSession();
             try {
-                EmailType etype = (EmailType)sess.load((emailTypeClass==null ? (emailTypeClass=classForName("gran.model.EmailType")) : emailTypeClass), etype_id);
+                EmailType etype = (EmailType)sess.load(EmailType.class, etype_id);
                 if (etype.getTemplate() != null)
                     tmpl = AdapterManager.getInstance().getLongtextAdapterManager().getLongtext(
                         etype.getTemplate().getId());
@@ -273,11 +269,11 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             Transaction tr = sess.beginTransaction();
             try {
-                EmailType etype = (EmailType)sess.load((emailTypeClass==null ? (emailTypeClass=classForName("gran.model.EmailType")) : emailTypeClass), etype_id);
+                EmailType etype = (EmailType)sess.load(EmailType.class, etype_id);
                 String oldLongtext = null;
                 if (etype.getTemplate() != null) oldLongtext = etype.getTemplate().getId();
                 String newLongtext = AdapterManager.getInstance().getLongtextAdapterManager().createLongtext(text);
-                etype.setTemplate((Longtext)sess.load((longtextClass==null ? (longtextClass=classForName("gran.model.Longtext")) : longtextClass), newLongtext));
+                etype.setTemplate((Longtext)sess.load(Longtext.class, newLongtext));
                 tr.commit();
                 if (oldLongtext != null)
                     AdapterManager.getInstance().getLongtextAdapterManager().removeLongtext(oldLongtext);
@@ -299,7 +295,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
             Transaction tr = sess.beginTransaction();
             try {
                 EmailType etype = (EmailType)
-                        sess.load((emailTypeClass==null ? (emailTypeClass=classForName("gran.model.EmailType")) : emailTypeClass), etypeid);
+                        sess.load(EmailType.class, etypeid);
                 etype.setName(name);
                 etype.setType( AdapterManager.getInstance().getFindAdapterManager().findContentTypeById(type) );
                 tr.commit();
@@ -312,17 +308,6 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
             UserCacheManager.getInstance().invalidate();
         } catch (Exception e) {
             throw new GranException(e);
-        }
-    }
-
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

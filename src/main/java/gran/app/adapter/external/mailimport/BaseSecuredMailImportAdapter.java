@@ -60,20 +60,16 @@ public class BaseSecuredMailImportAdapter
       }
     }
 
-    static private Class mailImportClass;
-    static private Class categoryClass;
     public void  updateMailImportImpl(String sessionid, String id, String keywords, String searchIn, String category)
     	throws GranException {
       try {
         Session sess = Config.getInstance().getSessionFactory().openSession();
         Transaction trans = sess.beginTransaction();
         try {
-          MailImport mi = (MailImport) sess.load( mailImportClass == null ? mailImportClass =
-				loadClass( "gran.model.MailImport" ) : mailImportClass, id );
+          MailImport mi = (MailImport) sess.load(MailImport.class, id );
           mi.setKeywords( keywords );
           mi.setSearchIn( new Integer( searchIn ) );
-          mi.setCategory( (Category) sess.load( categoryClass == null ? categoryClass =
-				loadClass( "gran.model.Category" ) : categoryClass, category) );
+          mi.setCategory( (Category) sess.load(Category.class, category) );
 
           sess.flush();
           trans.commit();
@@ -98,8 +94,7 @@ public class BaseSecuredMailImportAdapter
         try {
           id = (String) new net.sf.hibernate.id.UUIDHexGenerator().generate(null, null);
 	  MailImport mailImport = new MailImport( id, keywords, new Integer( searchIn ),
-				(Category) sess.load(categoryClass == null ? categoryClass =
-				loadClass( "gran.model.Category" ) : categoryClass, category),
+				(Category) sess.load(Category.class, category),
 				TaskCacheManager.getInstance().find(task).getTask());
 	  sess.save( mailImport );
           trans.commit();
@@ -112,14 +107,6 @@ public class BaseSecuredMailImportAdapter
         return id;
       } catch( Exception ex ) {
       	throw new GranException( ex );
-      }
-    }
-
-    static private Class loadClass(String className) {
-      try {
-        return Class.forName(className);
-      } catch(ClassNotFoundException e) {
-	throw new NoClassDefFoundError(e.getMessage());
       }
     }
 

@@ -52,14 +52,6 @@ public class BaseSecuredMessageAdapter
       return "Base Message Kernel Adapter";
     }
 
-    static private Class taskClass;
-    static private Class resolutionClass;
-    static private Class mstatusClass;
-    static private Class priorityClass;
-    static private Class userClass;
-    static private Class longtextClass;
-    static private Class messageClass;
-
     public String createMessageImpl( String sessionid, String taskId, String mstatus, String text,
 				     String hrs, String mns, String handler, String resolution,
 				     String priority, String deadline, String budgetHrs, String budgetMns, String result )
@@ -121,7 +113,7 @@ public class BaseSecuredMessageAdapter
           try {
             Double hrsmns = new HourFormatter(hrs, mns).DoubleValue();
             hrsmns = hrsmns.equals(new Double(0.0))? null: hrsmns;
-            Task task = (Task) sess.load(taskClass==null? taskClass=loadClass("gran.model.Task"): taskClass ,
+            Task task = (Task) sess.load(Task.class,
                 taskId);
             Double budgetObj = task.getBudget();
             Timestamp deadlineObj = task.getDeadline();
@@ -133,10 +125,10 @@ public class BaseSecuredMessageAdapter
 	    //Resolution
             if (resolution!=null)
 	      resolutionObj =
-		(Resolution) sess.load( resolutionClass==null? resolutionClass=loadClass("gran.model.Resolution"): resolutionClass,
+		(Resolution) sess.load(Resolution.class,
 			resolution );
 	    //Mstatus
-            Mstatus mstatusObj = (Mstatus) sess.load(mstatusClass==null? mstatusClass=loadClass("gran.model.Mstatus"): mstatusClass , mstatus);
+            Mstatus mstatusObj = (Mstatus) sess.load(Mstatus.class, mstatus);
             //Budget
 	    if (sc.canAction(Action.editMessageBudget, taskId)) {
               budgetObj = new HourFormatter(budgetHrs, budgetMns).DoubleValue();
@@ -157,7 +149,7 @@ public class BaseSecuredMessageAdapter
             //Priority
 	    if (sc.canAction(Action.editMessagePriority, taskId)) {
 	      if (priority!=null) {
-	        priorityObj = (Priority) sess.load(priorityClass==null? priorityClass=loadClass("gran.model.Priority"): priorityClass , priority);
+	        priorityObj = (Priority) sess.load(Priority.class, priority);
                 task.setPriority( priorityObj );
               }
 	    }
@@ -165,7 +157,7 @@ public class BaseSecuredMessageAdapter
 	    //Create Message
             String msgid = (String) new net.sf.hibernate.id.UUIDHexGenerator().generate(null, null);
             message = new Message(msgid, task,
-                (User) sess.load(userClass==null? userClass=loadClass("gran.model.User"): userClass , sc.getUserId()),
+                (User) sess.load(User.class, sc.getUserId()),
                 new java.sql.Timestamp(System.currentTimeMillis()),
                 mstatusObj,
                 hrsmns,
@@ -176,7 +168,7 @@ public class BaseSecuredMessageAdapter
                 budgetObj);
 
             if (newLongtext != null)
-              message.setLongtext((Longtext) sess.load(longtextClass==null? longtextClass=loadClass("gran.model.Longtext"): longtextClass ,
+              message.setLongtext((Longtext) sess.load(Longtext.class,
 					newLongtext));
             else
               message.setDescription(text);
@@ -233,7 +225,7 @@ public class BaseSecuredMessageAdapter
 	  //Delete message
           Message m = null;
           try {
-            m = (Message) sess.load(messageClass==null? messageClass=loadClass("gran.model.Message"): messageClass , id);
+            m = (Message) sess.load(Message.class, id);
 	    taskList.add( m.getTask().getId() );
             sess.delete(m);
             sess.flush();
@@ -279,7 +271,7 @@ public class BaseSecuredMessageAdapter
         Session sess = Config.getInstance().getSessionFactory().openSession();
         Transaction tr = sess.beginTransaction();
         try {
-          Task t = (Task) sess.load( taskClass==null? taskClass=loadClass("gran.model.Task"): taskClass ,
+          Task t = (Task) sess.load(Task.class,
             taskid);
           t.setAbudget( new Double(sum) );
           sess.flush();
@@ -304,14 +296,6 @@ public class BaseSecuredMessageAdapter
       FValue flthm = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionid, filter).getFValue();
 
       return msgList.getMessageList( sessionid, flthm );
-    }
-
-    static private Class loadClass(String className) {
-      try {
-	return Class.forName(className);
-      } catch(ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
     }
 
 }

@@ -106,7 +106,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
       {
         if (sc.allowedByACL(id))
         {
-          t = (Task) sess.load(taskClass == null ?  taskClass = classForName("gran.model.Task") : taskClass, id); 
+          t = (Task) sess.load(Task.class, id); 
   
           if (id.equals(parent))
             parent = null;
@@ -114,15 +114,15 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
           if ((parent != null) && (! parent.equals("")))
             par = TaskCacheManager.getInstance().find(parent).getTask();
   
-          cat = (Category) sess.load(categoryClass == null ? categoryClass = classForName("gran.model.Category") : categoryClass, category);
+          cat = (Category) sess.load(Category.class, category);
           
           if(t.getParent() != null )
             oldParent = t.getParent().getId();
   
           if ((priority != null) && (! priority.equals("")))
-            pri = (Priority) sess.load(priorityClass == null ? priorityClass = classForName("gran.model.Priority") : priorityClass, priority);
-          else if (Defaults.getPriority(sessionId, ((Category)sess.load(categoryClass == null ? categoryClass = classForName("gran.model.Category") : categoryClass , category)).getWorkflow().getId()) != null)
-            pri = (Priority) sess.load(priorityClass == null ? priorityClass = classForName("gran.model.Priority") : priorityClass, Defaults.getPriority(sessionId, ((Category)sess.load(categoryClass == null ? categoryClass = classForName("gran.model.Category") : categoryClass, category)).getWorkflow().getId()).getId());
+            pri = (Priority) sess.load(Priority.class, priority);
+          else if (Defaults.getPriority(sessionId, ((Category)sess.load(Category.class, category)).getWorkflow().getId()) != null)
+            pri = (Priority) sess.load(Priority.class, Defaults.getPriority(sessionId, ((Category)sess.load(Category.class, category)).getWorkflow().getId()).getId());
   
           if (sc.canAction(Action.editTaskAlias, id))
             t.setShortname(shortname);
@@ -139,7 +139,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
               t.setLongtext(null);
             }
             if (longtext != null)
-              t.setLongtext((Longtext)sess.load(longtextClass == null ? longtextClass = classForName("gran.model.Longtext") : longtextClass, longtext));
+              t.setLongtext((Longtext)sess.load(Longtext.class, longtext));
           }
   
           if (sc.canAction(Action.editTaskBudget, id))
@@ -226,7 +226,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
       {
         Task currentTask = TaskCacheManager.getInstance().find(taskid).getTask();
 
-        Category newCategory = (Category) sess.load(categoryClass == null ? categoryClass = classForName("gran.model.Category") : categoryClass, categoryid);
+        Category newCategory = (Category) sess.load(Category.class, categoryid);
 
         SecuredPriorityBean defaultPriority = Defaults.getPriority(sessionId, newCategory.getWorkflow().getId());
 
@@ -236,8 +236,8 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
   
         sess.flush();
   
-        User user = (User) sess.load(userClass == null ? userClass = classForName("gran.model.User") : userClass, userid);
-        t = new Task(newtaskid, name, newCategory, (Status) sess.load(statusClass == null ? statusClass = classForName("gran.model.Status") : statusClass, startStatus), null, user, null, currentTask);
+        User user = (User) sess.load(User.class, userid);
+        t = new Task(newtaskid, name, newCategory, (Status) sess.load(Status.class, startStatus), null, user, null, currentTask);
         
         Timestamp st = new Timestamp(System.currentTimeMillis());
         
@@ -248,7 +248,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
           t.setDeadline(currentTask.getDeadline());
   
         if (sc.canAction(Action.editTaskPriority, taskid) && defaultPriority != null)
-          t.setPriority((Priority) sess.load(priorityClass == null ? priorityClass = classForName("gran.model.Priority") : priorityClass, defaultPriority.getId()));
+          t.setPriority((Priority) sess.load(Priority.class, defaultPriority.getId()));
   
         t.setNumber(Integer.toString(TaskNumerator.getInstance().getNextTaskNumber()));
         t.setAbudget(new Double(0));
@@ -309,7 +309,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
         {
           if (sc.allowedByACL(taskId))
           {
-            task = (Task) sess.load(taskClass == null ? taskClass = classForName("gran.model.Task") : taskClass, taskId);
+            task = (Task) sess.load(Task.class, taskId);
 
             // users having this task as default project lose it
             List users = sess.createQuery("select user from gran.model.User as user where user.defaultProject = :defaultProject")
@@ -723,7 +723,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
         if (list.containsKey(b))
         {
           Float oldvalue = (Float) list.get(b);
-          Float newR = new Float(((Float) oldvalue).floatValue() + hits1.score(i));
+          Float newR = new Float(oldvalue.floatValue() + hits1.score(i));
           list.put(b, newR);
         }
         else
@@ -736,24 +736,4 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
 
     return list;
   }
-
-
-	static Class taskClass;
-	static Class categoryClass;
-	static Class priorityClass;
-	static Class longtextClass;
-	static Class userClass;
-	static Class statusClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);	
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -96,7 +96,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 			User u = null;
 			Transaction tr = sess.beginTransaction();
 			try{
-				Prstatus status = (Prstatus)sess.load(prstatusClass==null ? (prstatusClass = loadClass("gran.model.Prstatus")) : prstatusClass, prstatus);
+				Prstatus status = (Prstatus)sess.load(Prstatus.class, prstatus);
 				// разрешено ли текущему пользователю создавать таких пользователей
 				if(allow){
 					
@@ -109,7 +109,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 					
 					u.setLocale(manager.getLocale());
 					u.setTimezone(manager.getTimezone());
-					u.setEmailType((EmailType)sess.load(emailTypeClass==null ? (emailTypeClass = loadClass("gran.model.EmailType")) : emailTypeClass, "1"));
+					u.setEmailType((EmailType)sess.load(EmailType.class, "1"));
 					
 					u.setActive(new Integer(1));
 					u.setChildAllowed(new Integer(0));
@@ -179,7 +179,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 				Transaction tr = sess.beginTransaction();
 				User u = null;
 				try{
-					u = (User)sess.load(userClass==null ? (userClass = loadClass("gran.model.User")) : userClass, id);							
+					u = (User)sess.load(User.class, id);							
 					sess.delete(u);
 					sess.flush();
 				}
@@ -281,7 +281,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 			Transaction tr = sess.beginTransaction();
 			String oldManager = null;
 			try{
-				u = (User)sess.load(userClass==null ? (userClass = loadClass("gran.model.User")) : userClass, id);
+				u = (User)sess.load(User.class, id);
 				
 				if(u.getManager()!=null) oldManager = u.getManager().getId();
 				
@@ -310,7 +310,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 						ArrayList assignable = AdapterManager.getInstance().getSecuredPrstatusAdapterManager().getAllChildrenPrstatusList(sessionId, sessionPrstatus);
 						SecuredPrstatusBean prstatusBean = AdapterManager.getInstance().getSecuredFindAdapterManager().findPrstatusById(sessionId, prstatus);
 						if(sessionPrstatus.equals(prstatus) || assignable.contains(prstatusBean))
-							u.setPrstatus((Prstatus)sess.load(prstatusClass==null ? (prstatusClass = loadClass("gran.model.Prstatus")) : prstatusClass, prstatus));
+							u.setPrstatus((Prstatus)sess.load(Prstatus.class, prstatus));
 					}
 
 					// автоматически подставляемый проект
@@ -332,7 +332,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 					}
 
 					if(sc.canAction(Action.editUserCompany)) u.setCompany(company);
-					if(sc.canAction(Action.editUserEmailType)) u.setEmailType((EmailType)sess.load(emailTypeClass==null ? (emailTypeClass = loadClass("gran.model.EmailType")) : emailTypeClass, emailType));
+					if(sc.canAction(Action.editUserEmailType)) u.setEmailType((EmailType)sess.load(EmailType.class, emailType));
 
 					// срок действия
 					if(sc.canAction(Action.editUserExpireDate)){
@@ -866,16 +866,4 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 		 	 throw new GranException(e);
 		 }
 	 }
-	 
-	 static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	 }
-	
-	static Class prstatusClass = null; 
-	static Class emailTypeClass = null; 
-	static Class userClass = null; 
 }

@@ -4,8 +4,7 @@
  * the session. After a write commits, the code clears the UserCacheManager entries for the user
  * and its parents. Hierarchy walks read users through the cache and climb manager links upward.
  * Each Impl method is one link in the chain that UserAdapterManager drives, and it receives the
- * previous adapter's result. Class handles for the mapped entities are looked up once through
- * classForName and kept in static fields.
+ * previous adapter's result.
  */
 package gran.app.adapter.kernel.user;
 
@@ -80,15 +79,14 @@ public class BaseUserAdapter implements UserAdapter {
 		String userid = null;
 		// The parent is read from the user cache by parentUserId. The new user takes it as manager
 		// and inherits its company, locale and timezone below.
-		User manager = ((UserCacheItem)UserCacheManager.getInstance().find(parentUserId)).getUser();
+		User manager = UserCacheManager.getInstance().find(parentUserId).getUser();
 		try {
 			Session sess = Config.getInstance().getSessionFactory().openSession();
 			Transaction tr = sess.beginTransaction();
 			User u = null;
 			try {
-				// prstatusClass is filled on first use and reused afterwards; the status is loaded
-				// through the same session that saves the user.
-				Prstatus status = (Prstatus)sess.load((prstatusClass == null)?(prstatusClass = classForName("gran.model.Prstatus")):prstatusClass, prstatusId);
+				// The status is loaded through the same session that saves the user.
+				Prstatus status = (Prstatus)sess.load(Prstatus.class, prstatusId);
 
 				// create user
 				userid = (String)new UUIDHexGenerator().generate(null, null);
@@ -98,7 +96,7 @@ public class BaseUserAdapter implements UserAdapter {
 				u.setTimezone(manager.getTimezone());
 				// Every new user gets the email type with id "1", starts active (1) and is allowed
 				// 0 children until setMaximumChildrenAllowedImpl changes that.
-				u.setEmailType((EmailType)sess.load((emailTypeClass == null)?(emailTypeClass = classForName("gran.model.EmailType")):emailTypeClass,"1"));
+				u.setEmailType((EmailType)sess.load(EmailType.class,"1"));
 				u.setActive(new Integer(1));
 				u.setChildAllowed(new Integer(0));
 				sess.save(u);
@@ -126,13 +124,6 @@ public class BaseUserAdapter implements UserAdapter {
 			throw new GranException(ex);
 		}
 	}
-
-	/**
-	 * Lazily filled Class handles shared by all instances; each stays null until the first method
-	 * that needs it runs.
-	 */
-	private static Class prstatusClass;
-	private static Class emailTypeClass;
 
     /**
      * get chain of users from startid and go to parent with stopid.
@@ -316,7 +307,7 @@ public class BaseUserAdapter implements UserAdapter {
 			Transaction tr = sess.beginTransaction();
 			try {
 				// The user is loaded into this session, so the new count is written on commit.
-				User u = (User)sess.load((userClass == null)?(userClass = classForName("gran.model.User")):userClass, userid);
+				User u = (User)sess.load(User.class, userid);
 				u.setChildAllowed(count);
 				sess.update(u);
 				tr.commit();
@@ -333,10 +324,6 @@ public class BaseUserAdapter implements UserAdapter {
 			throw new GranException(ex);
 		}
 	}
-	/**
-	 * Lazily filled Class for User, shared with updateUserImpl.
-	 */
-	private static Class userClass;
 
 
     /**
@@ -397,16 +384,16 @@ public class BaseUserAdapter implements UserAdapter {
 				sess = Config.getInstance().getSessionFactory().openSession();
 				tx = sess.beginTransaction();
 				// Each listed field is set from its argument as given, all within one transaction.
-				User user = (User)sess.load((userClass == null)?(userClass = classForName("gran.model.User")):userClass, userId);
+				User user = (User)sess.load(User.class, userId);
 				user.setName(name);
 				user.setTel(tel);
 				user.setEmail(email);
 				user.setSmsmail(smsmail);
-                user.setPrstatus((Prstatus)sess.load((prstatusClass == null)?(prstatusClass = classForName("gran.model.Prstatus")):prstatusClass,prstatusId));
+                user.setPrstatus((Prstatus)sess.load(Prstatus.class,prstatusId));
 				user.setTimezone(timezone);
 				user.setLocale(locale);
 				user.setCompany(company);
-				user.setEmailType((EmailType)sess.load((emailTypeClass == null)? (emailTypeClass = classForName("gran.model.EmailType")) :emailTypeClass, emailTypeId));
+				user.setEmailType((EmailType)sess.load(EmailType.class, emailTypeId));
 					// A blank or "0" expire leaves the stored expiry unchanged. Any other value is
 					// a whole number of days from now: "3" gives now plus 3 × 86,400,000 =
 					// 259,200,000 ms. A non-numeric value throws inside the try, so the whole
@@ -438,17 +425,5 @@ public class BaseUserAdapter implements UserAdapter {
 			} catch(Exception e) {
 				throw new GranException(e);
 			}
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so the lazy field lookups can call
-	 * this inside expressions.
-	 */
-	static Class classForName(String className){
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException cnfe){
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 }
