@@ -128,27 +128,27 @@ public class TaskCacheItem implements Serializable {
 		// false. Otherwise messageView wins: with no subtasks, taskView=true and messageView=true
 		// give the messages link.
 		if (this.hasSubtasks() || (!(taskView || messageView))) {
-			retval = new StringBuffer().append(prefix).append(this.getSubtasksLink()).toString();
+			retval = prefix + this.getSubtasksLink();
 		} else {
 			if (messageView) 
-				retval = new StringBuffer().append(prefix).append(this.getMessagesLink()).toString();
+				retval = prefix + this.getMessagesLink();
 			else
-				retval = new StringBuffer().append(prefix).append(this.getTaskLink()).toString();
+				retval = prefix + this.getTaskLink();
 		}
 		return retval;
 	}
 	
 	public String getTaskLink() {
-		return new StringBuffer().append("/jsp/task/viewtask/TaskInfo.jsp?ID=").append(task.getId()).toString();
+		return "/jsp/task/viewtask/TaskInfo.jsp?ID=" + task.getId();
 	}
 	public String getMessagesLink() {
-		return new StringBuffer().append("/jsp/task/messages/Messages.jsp?ID=").append(task.getId()).toString();
+		return "/jsp/task/messages/Messages.jsp?ID=" + task.getId();
 	}
 	public String getSubtasksLink() {
-		return new StringBuffer().append("/jsp/task/subtasks/Subtasks.jsp?ID=").append(task.getId()).toString();		
+		return "/jsp/task/subtasks/Subtasks.jsp?ID=" + task.getId();		
 	}
 	public String getUploadLink() {
-		return new StringBuffer().append("/jsp/task/viewtask/uploads/Uploads.jsp?ID=").append(task.getId()).toString();		
+		return "/jsp/task/viewtask/uploads/Uploads.jsp?ID=" + task.getId();		
 	}
 	
 	public TaskCacheItem(String id) throws GranException {

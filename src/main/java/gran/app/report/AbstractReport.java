@@ -39,13 +39,12 @@ public abstract class AbstractReport
      */
     protected String getBottomTitle(SessionContext sc) throws GranException
     {
-        return BaseWrapper.decodeString(new StringBuffer()
-                .append(I18n.getString(sc.getLocale(), "ListReport.java.FILTER")).append(": ")
-                .append(report.getFilter().getName()).append("; ")
-                .append(I18n.getString(sc.getLocale(), "ListReport.java.TASK")).append(": ")
-                .append(report.getTask().getName()).append("; ")
-                .append(I18n.getString(sc.getLocale(), "ListReport.java.TYPE")).append(": ")
-                .append(report.getRtypeName()).toString());
+        return BaseWrapper.decodeString(I18n.getString(sc.getLocale(), "ListReport.java.FILTER") + ": "
+                + report.getFilter().getName() + "; "
+                + I18n.getString(sc.getLocale(), "ListReport.java.TASK") + ": "
+                + report.getTask().getName() + "; "
+                + I18n.getString(sc.getLocale(), "ListReport.java.TYPE") + ": "
+                + report.getRtypeName());
     }
 
     /**

@@ -80,10 +80,10 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                 String url = Config.getInstance().getSiteURL();
                 log.assertVal(url != null, "vallalio.siteURL should be specified");
                 String link = item.getLink(url);
-                String href = new StringBuffer().append("<a href=\"").append(link).append("\">").append(item.getName()).append(
-                        "</a>").toString();
-                pathBuf.append(new StringBuffer().append(" => ").append(href).append("\n").toString());
-                pathBuf2.append(new StringBuffer().append(" => ").append(item.getName()).toString());
+                String href = "<a href=\"" + link + "\">" + item.getName() +
+                        "</a>";
+                pathBuf.append(" => " + href + "\n");
+                pathBuf2.append(" => " + item.getName());
             }
             addval.put("path_html", pathBuf.toString());
             addval.put("path_text", pathBuf2.toString());
@@ -143,7 +143,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                 Iterator udfIt = new TreeSet(udfcol.values()).iterator();
                 while (udfIt.hasNext()) {
                     SecuredUDFValueBean udf = (SecuredUDFValueBean) udfIt.next();
-                    if (view.contains(new StringBuffer().append(FValue.UDF).append(udf.getId()).toString()))
+                    if (view.contains(FValue.UDF + udf.getId()))
                         udfCaption.add(udf.getCaption());
                 }
             }
@@ -171,7 +171,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                     SecuredUDFValueBean udf = (SecuredUDFValueBean) udfIt.next();
                     String val = "";
                     val = udf.getString(task);
-                    log.debug(new StringBuffer().append("UDF value=").append(val).toString());
+                    log.debug("UDF value=" + val);
                     if (udf.getMail() != null && udf.getMail().intValue() == 1 && val != null) {
                         Map hm = new HashMap();
                         hm.put("caption", udf.getCaption());
@@ -219,7 +219,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                         while (udfIt.hasNext()) {
                             SecuredUDFValueBean udf = (SecuredUDFValueBean) udfIt.next();
                             HashMap udfValues = subTask.getUDFValues();
-                            if (view.contains(new StringBuffer().append(FValue.UDF).append(udf.getId()).toString())) {
+                            if (view.contains(FValue.UDF + udf.getId())) {
                                 SecuredUDFValueBean uval = (SecuredUDFValueBean) udfValues.get(udf.getId());
                                 String val = "";
                                 if (uval != null) {
@@ -241,14 +241,14 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                             SecuredTaskBean chainTask = (SecuredTaskBean) chainIt.next();
                             if (!subTask.getId().equals(chainTask.getId())) {
                                 String link = chainTask.getLink(url);
-                                st.append(new StringBuffer().append("=&gt;&nbsp;<a href=\"").append(link).append("\">").append(Null.stripNull(chainTask.getName())).append("</a> ").toString());
-                                st2.append(new StringBuffer().append("=> ").append(chainTask.getName()).toString());
+                                st.append("=&gt;&nbsp;<a href=\"" + link + "\">" + Null.stripNull(chainTask.getName()) + "</a> ");
+                                st2.append("=> " + chainTask.getName());
                             }
                         }
                     }
                     String link = subTask.getLink(url);
-                    st.append(new StringBuffer().append("=&gt;&nbsp;<a href=\"").append(link).append("\">").append(Null.stripNull(subTask.getName())).append("</a>").toString());
-                    st2.append(new StringBuffer().append("=> ").append(subTask.getName()).toString());
+                    st.append("=&gt;&nbsp;<a href=\"" + link + "\">" + Null.stripNull(subTask.getName()) + "</a>");
+                    st2.append("=> " + subTask.getName());
                     sublink.put(subTask.getId(), st.toString());
                     sublinktext.put(subTask.getId(), st2.toString());
                     ArrayList listMes = sc.canAction(Action.viewMessage, subTask.getId()) ? AdapterManager.getInstance().getSecuredMessageAdapterManager().getMessageList(sessionId, subTask.getId(), filterId) : new ArrayList();
@@ -292,10 +292,10 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
 
     public String getMsgSubjectImpl(String sessionId, String taskid, String userid, String prefix, String result) throws GranException {
         try {
-            String number = new StringBuffer().append(" #").append(TaskCacheManager.getInstance().find(taskid).getTask().getNumber()).toString();
-            return new StringBuffer().append(prefix).append("<").append(
-                    AdapterManager.getInstance().getSecuredTaskAdapterManager().getProjectName(sessionId, taskid)).append(">:").append(
-                    TaskCacheManager.getInstance().find(taskid).getTask().getName()).append(number).toString();
+            String number = " #" + TaskCacheManager.getInstance().find(taskid).getTask().getNumber();
+            return prefix + "<" +
+                    AdapterManager.getInstance().getSecuredTaskAdapterManager().getProjectName(sessionId, taskid) + ">:" +
+                    TaskCacheManager.getInstance().find(taskid).getTask().getName() + number;
         } catch (Exception e) {
             throw new GranException(e);
         }
@@ -320,7 +320,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             Session session = Config.getInstance().getSession();
             if (user.getEmail() != null && user.getEmail().length() > 0) {
                 MailWriter mw = new MailWriter(session);
-                log.debug(new StringBuffer().append("Send message to ").append(user.getEmail()).toString());
+                log.debug("Send message to " + user.getEmail());
                 String subject = AdapterManager.getInstance().getFilterNotifyAdapterManager().getMsgSubject(sessionId, taskId, toUser, "");
                 subject = BaseWrapper.decodeString(subject);
                 String text = AdapterManager.getInstance().getFilterNotifyAdapterManager().getMsgText(sessionId, filterInfo, filterId, taskId);
@@ -338,7 +338,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                 }
                 if (text != null) {
                     mw.send(from, new InternetAddress[]{new InternetAddress(user.getEmail(), user.getName(), System.getProperty("vallalio.encoding"))}, null, null,
-                            subject, text, null, Config.getInstance().getEncoding(), "8bit", type, 3, new StringBuffer().append("taskId: ").append(taskId).toString());
+                            subject, text, null, Config.getInstance().getEncoding(), "8bit", type, 3, "taskId: " + taskId);
                 }
             }
         } catch (Exception e) {
@@ -407,19 +407,19 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             msgbuf.append("    el['subject'].value = '***DO_NOT_EDIT***' + taskId + '|' + userId + '|' + mstatus + '|' + hours + '|' + min + '|' + priority + '|' + deadline + '|' + budgetHrs + '|' + budgetMns + '|' + handler + '|' + resolution + '***DO_NOT_EDIT***';\n");
             msgbuf.append("}\n");
             msgbuf.append("</script>\n");
-            msgbuf.append(new StringBuffer().append("<form onSubmit='makeSubject(); return true;' name='formX' action='mailto:").append(
-                    Config.getInstance().getSession().getProperty("mail.from")).append("'>").toString());
+            msgbuf.append("<form onSubmit='makeSubject(); return true;' name='formX' action='mailto:" +
+                    Config.getInstance().getSession().getProperty("mail.from") + "'>");
             if (sc.canAction(Action.viewMessageScheduler, taskid)) {
                 String cp = tci.getPriorityId() != null ? tci.getPriorityId() : null;
                 String deadline = Null.stripNullInput(sc.getUser().getDateFormatter().parse(tci.getDeadline()));
                 String budgetHrs = Null.stripNullInput(tci.getBudgetHours());
                 String budgetMns = Null.stripNullInput(tci.getBudgetMinutes());
-                msgbuf.append(new StringBuffer().append("<table id=\"messageScheduler\">\n<tr><th>").append(I18n.getString(sc.getLocale(),
-                        "TaskTitle.inc.PRIORITY")).append("</th>").toString());
-                msgbuf.append(new StringBuffer().append("<th>").append(I18n.getString(sc.getLocale(), "TaskTitle.inc.DEADLINE"))
-                        .append("</th>").toString());
-                msgbuf.append(new StringBuffer().append("<th>").append(I18n.getString(sc.getLocale(), "TaskTitle.inc.BUDGET")).append(
-                        "</th>").toString());
+                msgbuf.append("<table id=\"messageScheduler\">\n<tr><th>" + I18n.getString(sc.getLocale(),
+                        "TaskTitle.inc.PRIORITY") + "</th>");
+                msgbuf.append("<th>" + I18n.getString(sc.getLocale(), "TaskTitle.inc.DEADLINE")
+                        + "</th>");
+                msgbuf.append("<th>" + I18n.getString(sc.getLocale(), "TaskTitle.inc.BUDGET") +
+                        "</th>");
                 msgbuf.append("</tr>\n<tr><td>");
                 if (sc.canAction(Action.editMessagePriority, tci.getId())) {
                     msgbuf.append("<select class='NOT_DISABLED' name='PRIORITY'>");
@@ -427,45 +427,43 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                     Iterator priorityIt = pc.iterator();
                     while (priorityIt.hasNext()) {
                         SecuredPriorityBean p = (SecuredPriorityBean) priorityIt.next();
-                        msgbuf.append(new StringBuffer().append("<option value='").append(p.getId()).append("'").append(
-                                p.getId().equals(cp) ? " selected" : "").append(">").append(p.getName()).append("</option>").toString());
+                        msgbuf.append("<option value='" + p.getId() + "'" + (p.getId().equals(cp) ? " selected" : "") + ">" + p.getName() + "</option>");
                     }
                     msgbuf.append("</select>");
                 } else if (cp != null) {
-                    msgbuf.append(new StringBuffer().append(Null.stripNull(AdapterManager.getInstance().getSecuredFindAdapterManager()
-                            .findPriorityById(sessionId, cp).getName())).append("<input class='NOT_DISABLED' type='hidden' name='PRIORITY' value='").append(cp)
-                            .append("'>").toString());
+                    msgbuf.append(Null.stripNull(AdapterManager.getInstance().getSecuredFindAdapterManager()
+                            .findPriorityById(sessionId, cp).getName()) + "<input class='NOT_DISABLED' type='hidden' name='PRIORITY' value='" + cp
+                            + "'>");
                 }
                 msgbuf.append("</td>\n");
                 if (sc.canAction(Action.editMessageDeadline, tci.getId())) {
-                    msgbuf.append(new StringBuffer().append("<td><input class='NOT_DISABLED' type='text' name='DEADLINE' value='").append(deadline)
-                            .append("'></td>").toString());
+                    msgbuf.append("<td><input class='NOT_DISABLED' type='text' name='DEADLINE' value='" + deadline
+                            + "'></td>");
                 } else {
-                    msgbuf.append(new StringBuffer().append("<td>").append(deadline).append(
-                            "<input class='NOT_DISABLED' type='hidden' name='DEADLINE' value='").append(deadline).append("'></td>").toString());
+                    msgbuf.append("<td>" + deadline +
+                            "<input class='NOT_DISABLED' type='hidden' name='DEADLINE' value='" + deadline + "'></td>");
                 }
                 if (sc.canAction(Action.editMessageBudget, tci.getId())) {
-                    msgbuf.append(new StringBuffer().append("<td><input class='NOT_DISABLED' type=\"text\" name=\"BUDGET_HRS\" value=\"")
-                            .append(budgetHrs).append("\" size='3' maxlength='4'>&nbsp;").append(I18n.getString(sc.getLocale(), "TaskInfo.inc.HH"))
-                            .append("&nbsp;<input class='NOT_DISABLED' type=\"text\" name=\"BUDGET_MNS\" value=\"").append(budgetMns).append(
-                                    "\" size=2 maxlength=2>&nbsp;").append(I18n.getString(sc.getLocale(), "TaskInfo.inc.MM")).append("</td>").toString());
+                    msgbuf.append("<td><input class='NOT_DISABLED' type=\"text\" name=\"BUDGET_HRS\" value=\""
+                            + budgetHrs + "\" size='3' maxlength='4'>&nbsp;" + I18n.getString(sc.getLocale(), "TaskInfo.inc.HH")
+                            + "&nbsp;<input class='NOT_DISABLED' type=\"text\" name=\"BUDGET_MNS\" value=\"" + budgetMns +
+                                    "\" size=2 maxlength=2>&nbsp;" + I18n.getString(sc.getLocale(), "TaskInfo.inc.MM") + "</td>");
                 } else {
-                    msgbuf.append(new StringBuffer().append("<td>").append(
-                            budgetHrs.equals("") ? "" : new StringBuffer().append(budgetHrs).append("&nbsp;").append(
-                                    I18n.getString(sc.getLocale(), "TaskInfo.inc.HH")).append("&nbsp;").append(budgetMns).append("&nbsp;")
-                                    .append(I18n.getString(sc.getLocale(), "TaskInfo.inc.MM")).toString()).append(
-                            "<input class='NOT_DISABLED' type=\"hidden\" name=\"BUDGET_HRS\" value=\"").append(budgetHrs).append(
-                            "\">&nbsp;<input class='NOT_DISABLED' type=\"hidden\" name=\"BUDGET_MNS\" value=\"").append(budgetMns).append(
-                            "\">&nbsp;</td>").toString());
+                    msgbuf.append("<td>" + (budgetHrs.equals("") ? "" : budgetHrs + "&nbsp;" +
+                                    I18n.getString(sc.getLocale(), "TaskInfo.inc.HH") + "&nbsp;" + budgetMns + "&nbsp;"
+                                    + I18n.getString(sc.getLocale(), "TaskInfo.inc.MM")) +
+                            "<input class='NOT_DISABLED' type=\"hidden\" name=\"BUDGET_HRS\" value=\"" + budgetHrs +
+                            "\">&nbsp;<input class='NOT_DISABLED' type=\"hidden\" name=\"BUDGET_MNS\" value=\"" + budgetMns +
+                            "\">&nbsp;</td>");
                 }
                 msgbuf.append("</tr></table><br>\n");
             }
             msgbuf.append("<table id=\"messageType\">\n<tr>");
             msgbuf
-                    .append(new StringBuffer().append("<th>").append(I18n.getString(sc.getLocale(), "Notify.java.MESSAGE_TYPE")).append(
-                            "</th><th>").append(I18n.getString(sc.getLocale(), "Notify.java.HANDLER")).append("</th><th>").append(
-                            I18n.getString(sc.getLocale(), "Notify.java.RESOLUTION")).append("</th><th>").append(
-                            I18n.getString(sc.getLocale(), "Notify.java.HOURS")).append("</th>").toString());
+                    .append("<th>" + I18n.getString(sc.getLocale(), "Notify.java.MESSAGE_TYPE") +
+                            "</th><th>" + I18n.getString(sc.getLocale(), "Notify.java.HANDLER") + "</th><th>" +
+                            I18n.getString(sc.getLocale(), "Notify.java.RESOLUTION") + "</th><th>" +
+                            I18n.getString(sc.getLocale(), "Notify.java.HOURS") + "</th>");
             msgbuf.append("</tr>\n");
             boolean firstCase = true;
             boolean contains = false;
@@ -480,10 +478,10 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             while (mstatusIt1.hasNext()) {
                 MstatusHandlerResolutionListItem mstatusItem = (MstatusHandlerResolutionListItem) mstatusIt1.next();
                 boolean ischecked = mstatusItem.isDefault() || (!contains && firstCase);
-                msgbuf.append(new StringBuffer().append("<tr><td><input").append(!ischecked ? "" : " checked").append(" id=\"").append(
-                        mstatusItem.getId()).append(
-                        "\" class=\"NOT_DISABLED\" type=\"radio\" name=\"MSTATUS\" onClick=\"disableControls(this);\" onKeyDown=\"disableControls(this);\" value=\"")
-                        .append(mstatusItem.getId()).append("\">").append(mstatusItem.getName()).append("</td>").toString());
+                msgbuf.append("<tr><td><input" + (!ischecked ? "" : " checked") + " id=\"" +
+                        mstatusItem.getId() +
+                        "\" class=\"NOT_DISABLED\" type=\"radio\" name=\"MSTATUS\" onClick=\"disableControls(this);\" onKeyDown=\"disableControls(this);\" value=\""
+                        + mstatusItem.getId() + "\">" + mstatusItem.getName() + "</td>");
                 String select = "";
                 ArrayList handlerColl = mstatusItem.getHandlerList();
                 log.assertVal(handlerColl != null, "Handler collection is null");
@@ -494,24 +492,22 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                 }
                 Iterator handlerIt = userSet.iterator();
                 if (handlerColl.size() == 0) {
-                    select = new StringBuffer().append(select).append(I18n.getString(sc.getLocale(), "Messages.inc.NO_HANDLERS")).append("\n").toString();
+                    select = select + I18n.getString(sc.getLocale(), "Messages.inc.NO_HANDLERS") + "\n";
                 } else if (handlerIt.hasNext()) {
-                    select = new StringBuffer().append(select).append("<select name='HANDLER" + mstatusItem.getId() + "'").append(
-                            !ischecked ? " disabled" : "").append(">\n").toString();
+                    select = select + "<select name='HANDLER" + mstatusItem.getId() + "'" + (!ischecked ? " disabled" : "") + ">\n";
                     while (handlerIt.hasNext()) {
                         SecuredUserBean handlerUser = (SecuredUserBean) handlerIt.next();
-                        select = new StringBuffer().append(select).append("<option value=").append(handlerUser.getId()).append(" ").append(
-                                tci.getHandlerId() != null && tci.getHandlerId().equals(handlerUser.getId()) ? "selected" : "").append(
-                                ">").append(handlerUser.getName()).append("</option>\n").toString();
+                        select = select + "<option value=" + handlerUser.getId() + " " + (tci.getHandlerId() != null && tci.getHandlerId().equals(handlerUser.getId()) ? "selected" : "") +
+                                ">" + handlerUser.getName() + "</option>\n";
                     }
-                    select = new StringBuffer().append(select).append("</select>\n").toString();
+                    select = select + "</select>\n";
                 }
-                msgbuf.append(new StringBuffer().append("<td>").append(select).append("</td>").toString());
+                msgbuf.append("<td>" + select + "</td>");
                 TreeSet resolutionColl = new TreeSet(mstatusItem.getResolutionList());
                 select = "";
                 if (resolutionColl.size() > 0) {
-                    select = new StringBuffer().append(select).append("<select name=\"RESOLUTION").append(mstatusItem.getId()).append(
-                            "\" style=\"width: 100px\" ").append(!ischecked ? "disabled" : "").append(">\n").toString();
+                    select = select + "<select name=\"RESOLUTION" + mstatusItem.getId() +
+                            "\" style=\"width: 100px\" " + (!ischecked ? "disabled" : "") + ">\n";
                     boolean selected = false;
                     boolean hasDefault = false;
                     Iterator resolutionIt = resolutionColl.iterator();
@@ -521,32 +517,32 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                             hasDefault = resolutionItem.isDefault();
                         }
                         selected = (!resolutionIt.hasNext() && !hasDefault) || resolutionItem.isDefault();
-                        select = new StringBuffer().append(select).append("<option ").append(selected ? "selected" : "").append(" value=").append(
-                                resolutionItem.getId()).append(">").append(resolutionItem.getName()).append("</option>\n").toString();
+                        select = select + "<option " + (selected ? "selected" : "") + " value=" +
+                                resolutionItem.getId() + ">" + resolutionItem.getName() + "</option>\n";
                     }
-                    select = new StringBuffer().append(select).append("</select>").toString();
+                    select = select + "</select>";
                 } else {
-                    select = new StringBuffer().append(select).append("&nbsp;").toString();
+                    select = select + "&nbsp;";
                 }
-                msgbuf.append(new StringBuffer().append("<td>").append(select).append("</td>").toString());
-                select = new StringBuffer().append("<input ").append(!ischecked ? "disabled" : "").append(
-                        " type=\"text\" style=\"font-size: 8pt; background-color:").append(!ischecked ? "#d7d7d7" : "white").append(
-                        "\" name=\"HRS\" value=\"\" size=3 maxlength=4> ").append(I18n.getString(sc.getLocale(), "Notify.java.HH")).append(
-                        " <input ").append(!ischecked ? "disabled" : "").append(
-                        " type=\"text\" name=\"MNS\"  style=\"font-size: 8pt; background-color:").append(!ischecked ? "#d7d7d7" : "white").append(
-                        "\" value=\"\" size=2 maxlength=2 ").append("> ").append(I18n.getString(sc.getLocale(), "Notify.java.MM")).toString();
-                msgbuf.append(new StringBuffer().append("<td>").append(select).append("</td>").toString());
+                msgbuf.append("<td>" + select + "</td>");
+                select = "<input " + (!ischecked ? "disabled" : "") +
+                        " type=\"text\" style=\"font-size: 8pt; background-color:" + (!ischecked ? "#d7d7d7" : "white") +
+                        "\" name=\"HRS\" value=\"\" size=3 maxlength=4> " + I18n.getString(sc.getLocale(), "Notify.java.HH") +
+                        " <input " + (!ischecked ? "disabled" : "") +
+                        " type=\"text\" name=\"MNS\"  style=\"font-size: 8pt; background-color:" + (!ischecked ? "#d7d7d7" : "white") +
+                        "\" value=\"\" size=2 maxlength=2 > " + I18n.getString(sc.getLocale(), "Notify.java.MM");
+                msgbuf.append("<td>" + select + "</td>");
                 msgbuf.append("</tr>");
                 firstCase = false;
             }
             msgbuf.append("</table>\n<br>\n");
-            msgbuf.append(new StringBuffer().append("<input class='NOT_DISABLED' type='hidden' name='task_id' value='").append(taskid).append(
-                    "'>\n").toString());
-            msgbuf.append(new StringBuffer().append("<input class='NOT_DISABLED' type='hidden' name='user_id' value='").append(sc.getUserId())
-                    .append("'>\n").toString());
+            msgbuf.append("<input class='NOT_DISABLED' type='hidden' name='task_id' value='" + taskid +
+                    "'>\n");
+            msgbuf.append("<input class='NOT_DISABLED' type='hidden' name='user_id' value='" + sc.getUserId()
+                    + "'>\n");
             msgbuf.append("<input class='NOT_DISABLED' type='hidden' name='subject'>\n");
-            msgbuf.append(new StringBuffer().append("<input class=\"NOT_DISABLED\" type=\"submit\" value=\"").append(
-                    I18n.getString(sc.getLocale(), "Notify.java.CREATE")).append("\" name=\"ADDMESSAGE\">").toString());
+            msgbuf.append("<input class=\"NOT_DISABLED\" type=\"submit\" value=\"" +
+                    I18n.getString(sc.getLocale(), "Notify.java.CREATE") + "\" name=\"ADDMESSAGE\">");
             msgbuf.append("</form></div>\n");
         }
         return msgbuf.toString();
@@ -606,10 +602,10 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                         Notification sub = (Notification) li.next();
                         FValue fv = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionId, sub.getFilter().getId()).getFValue();
                         if ((messageid == null || messageList.pass(new SecuredMessageBean(MessageCacheManager.getInstance().find(messageid), sc), fv)) && taskList.pass(new SecuredTaskBean(taskid, sc), fv, udfHash, checkMessages)) {
-                            String filterInfo = new StringBuffer().append(I18n.getString(sub.getUser().getLocale(), "HTMLFilterNotifyAdapter.java.FMESSAGE1")).append(" '").append(
-                                    sub.getFilter().getName()).append("' ").append(
-                                    I18n.getString(sub.getUser().getLocale(), "HTMLFilterNotifyAdapter.java.FMESSAGE2")).append(" '").append(
-                                    sub.getTask().getName()).append("'").toString();
+                            String filterInfo = I18n.getString(sub.getUser().getLocale(), "HTMLFilterNotifyAdapter.java.FMESSAGE1") + " '" +
+                                    sub.getFilter().getName() + "' " +
+                                    I18n.getString(sub.getUser().getLocale(), "HTMLFilterNotifyAdapter.java.FMESSAGE2") + " '" +
+                                    sub.getTask().getName() + "'";
                             AdapterManager.getInstance().getFilterNotifyAdapterManager().sendMsg(filterInfo, sub.getFilter().getId(), fromUser, sub.getUser().getId(), taskid);
                             // send at most one notification for the first matching subscription
                             break;

@@ -52,18 +52,17 @@ public class MoneyReport extends AbstractReport implements GeneralReport {
 			map.put(
 					"bottomTitle",
 					BaseWrapper.decodeString( 
-							new StringBuffer()
-							.append(I18n.getString(sc.getLocale(),
-									"ListReport.java.FILTER") )
-							.append(": ")
-							.append(report.getFilter().getName())
-							.append("; ")
-							.append(I18n.getString(sc.getLocale(),
-									"ListReport.java.TASK")).append(": ")
-							.append(report.getTask().getName()).append("; ")
-							.append(I18n.getString(sc.getLocale(),
-									"ListReport.java.TYPE")).append(": ")
-							.append(report.getRtypeName()).toString()));
+							I18n.getString(sc.getLocale(),
+									"ListReport.java.FILTER") 
+							+ ": "
+							+ report.getFilter().getName()
+							+ "; "
+							+ I18n.getString(sc.getLocale(),
+									"ListReport.java.TASK") + ": "
+							+ report.getTask().getName() + "; "
+							+ I18n.getString(sc.getLocale(),
+									"ListReport.java.TYPE") + ": "
+							+ report.getRtypeName()));
 
 			// subreports
 			map.put(

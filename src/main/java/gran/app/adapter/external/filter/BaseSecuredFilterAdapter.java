@@ -184,7 +184,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                 // The copy suffix is a space followed by the localized COPY string. A name that
                 // already ends with it is kept, so copying a copy does not stack suffixes. With
                 // COPY = "copy", "Bugs" becomes "Bugs copy" and "Bugs copy" stays "Bugs copy".
-                Filter filterCopy = new Filter(filterid, name.endsWith((new StringBuffer()).append(" ").append(gran.app.I18n.getString(sc.getLocale(), "BaseFilterAdapter.java.COPY")).toString()) ? name : ((new StringBuffer()).append(name).append(" ").append(gran.app.I18n.getString(sc.getLocale(), "BaseFilterAdapter.java.COPY")).toString()), filter.getDescription(), new Integer(1), currentTask, u);
+                Filter filterCopy = new Filter(filterid, name.endsWith(" " + gran.app.I18n.getString(sc.getLocale(), "BaseFilterAdapter.java.COPY")) ? name : name + " " + gran.app.I18n.getString(sc.getLocale(), "BaseFilterAdapter.java.COPY"), filter.getDescription(), new Integer(1), currentTask, u);
                 filterCopy.setType(filter.getType());
                 sess.save(filterCopy);
                 // The new filter row is committed before its values are copied, because setFValue

@@ -127,7 +127,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 			
 			if(!allow) return null;
 			
-			String pwd = new StringBuffer().append("p").append(Long.toHexString(new SecureRandom().nextLong())).toString();
+			String pwd = "p" + Long.toHexString(new SecureRandom().nextLong());
 			AdapterManager.getInstance().getAuthAdapterManager().changePassword(u, pwd);
 			UserCacheManager.getInstance().invalidateUserAndParents(u.getId());
 			return u.getId();

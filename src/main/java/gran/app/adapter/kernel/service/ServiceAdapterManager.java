@@ -78,10 +78,10 @@ public class ServiceAdapterManager {
         if (!AdapterManager.getInstance().getUserAdapterManager().getActive(userId))
             return;
         String locale = s.getUser().getLocale();
-        String filterInfo = new StringBuffer().append(I18n.getString(locale, "HTMLFilterNotifyAdapter.java.FMESSAGE1"))
-                .append(" '").append(s.getFilter().getName()).append("' ")
-                .append(I18n.getString(locale, "HTMLFilterNotifyAdapter.java.FMESSAGE2"))
-                .append(" '").append(s.getTask().getName()).append("'").toString();
+        String filterInfo = I18n.getString(locale, "HTMLFilterNotifyAdapter.java.FMESSAGE1")
+                + " '" + s.getFilter().getName() + "' "
+                + I18n.getString(locale, "HTMLFilterNotifyAdapter.java.FMESSAGE2")
+                + " '" + s.getTask().getName() + "'";
         AdapterManager.getInstance().getFilterNotifyAdapterManager().sendMsg(filterInfo, s.getFilter().getId(), null, userId,
                 s.getTask().getId());
     }
