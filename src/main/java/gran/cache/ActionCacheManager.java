@@ -107,9 +107,7 @@ public class ActionCacheManager
      */
     public OrderedTree getActions(String prstatus) throws GranException
     {
-        Object found = getStoredActions().get(prstatus);
-        if (found != null) return (OrderedTree)found;
-        return null;
+        return (OrderedTree)getStoredActions().get(prstatus);
     }
 
     /**
@@ -349,9 +347,9 @@ public class ActionCacheManager
             try
             {
                 // Для каждого prstatus (их получаем из базы).
-                List children = sess
+                List prstatusIds = sess
                     .createQuery("select p.id from p in class gran.model.Prstatus").setCacheable(true).list();
-                for (Iterator it = children.iterator(); it.hasNext();)
+                for (Iterator it = prstatusIds.iterator(); it.hasNext();)
                 {
                     // Each prstatus id from the query is cast to String and becomes the key that
                     // getActions is later called with.

@@ -45,11 +45,9 @@ public class MessageCacheItem implements Serializable, MessageBean
         try
         {
             Session sess = Config.getInstance().getSessionFactory().openSession();
-            Message mes = null;
             try
             {
-                mes = (Message) sess.load(Message.class, id);
-                mci = new MessageCacheItem(mes);
+                mci = new MessageCacheItem((Message) sess.load(Message.class, id));
             }
             catch (Exception ex)
             {

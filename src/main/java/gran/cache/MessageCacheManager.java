@@ -50,8 +50,7 @@ public class MessageCacheManager  {
     private MessageCacheManager() throws GranException {
         try {
             CacheConfiguration conf = CacheConfigurationManager.getConfig();
-            CacheFactory fact = new CacheFactory(conf);
-            messageCache = fact.createCache("messageCache");
+            messageCache = new CacheFactory(conf).createCache("messageCache");
         }
         catch(Exception e)
         {

@@ -87,8 +87,7 @@ public class TaskCacheItem implements Serializable {
 
 	public boolean hasSubtasks() throws GranException {
 		// Uses the stored child count from the related info, not the getChildren list.
-		if (getRelated().getChildCount()>0) return true;
-		else return false;
+		return getRelated().getChildCount()>0;
 	}
 	
 	public synchronized ArrayList getMessages() throws GranException {
@@ -435,17 +434,16 @@ public class TaskCacheItem implements Serializable {
 	// Renders only the first three lines of the description; the whole text if it has fewer.
 	public synchronized String getShortWikiParsedDescription(String locale) throws GranException {
 		if (this.shortWikiParsedDescription == null) {
-			String decodedDescription = null;
-			decodedDescription = getDescription();
+			String fullDescription = getDescription();
 			int index = 0;
 			int offset = 0;	
 			// Each pass finds the nearest line break at or after offset, counting CRLF as one
 			// two-character break. After three passes, index is the start of the third break. For
 			// "a\nb\r\nc\nd" the breaks are at 1, 3 and 6, so the result is "a\nb\r\nc".
 			for (int n = 0; n < 3; n++) {
-				int crlfIndex = decodedDescription.indexOf("\r\n", offset);
-				int crIndex = decodedDescription.indexOf("\r", offset);
-				int lfIndex = decodedDescription.indexOf("\n", offset);
+				int crlfIndex = fullDescription.indexOf("\r\n", offset);
+				int crIndex = fullDescription.indexOf("\r", offset);
+				int lfIndex = fullDescription.indexOf("\n", offset);
 				
 				// If no CR or LF remains before the third break is found, index becomes -1 and the
 				// whole text is rendered.
@@ -456,9 +454,9 @@ public class TaskCacheItem implements Serializable {
 				
 				// Kinds of break that are absent are set to the length so that Math.min picks one
 				// that is present.
-				if (crlfIndex == -1) crlfIndex = decodedDescription.length();
-				if (crIndex == -1) crIndex = decodedDescription.length();
-				if (lfIndex == -1) lfIndex = decodedDescription.length();
+				if (crlfIndex == -1) crlfIndex = fullDescription.length();
+				if (crIndex == -1) crIndex = fullDescription.length();
+				if (lfIndex == -1) lfIndex = fullDescription.length();
 							
 				index = Math.min(crIndex, lfIndex);
 				// When a CRLF starts at the nearest break, both characters are skipped so the LF
@@ -472,10 +470,10 @@ public class TaskCacheItem implements Serializable {
 			String url = Config.getInstance().getSiteURL();
 			Wiki wiki = null;
 			if (index == -1) {
-				wiki = new Wiki(decodedDescription, url);
+				wiki = new Wiki(fullDescription, url);
 				this.shortWikiParsedDescription = wiki.toHTML();
 				} else {
-				wiki = new Wiki(decodedDescription.substring(0, index), url);
+				wiki = new Wiki(fullDescription.substring(0, index), url);
 				this.shortWikiParsedDescription = wiki.toHTML();
 			}
 		}

@@ -75,7 +75,7 @@ public class HourFormatter implements Serializable {
   public float floatValue() {
     float f = 0;
     if (Hours != null)
-      f = f + (float) Hours.intValue();
+      f = f + Hours.intValue();
     if (Minutes != null)
       f = f + (float) (Minutes.doubleValue() / 60);
     return f;
