@@ -49,7 +49,7 @@ public abstract class Secured implements Serializable {
      * Turns a date into the milliseconds a SOAP bean carries; a null date becomes -1, the absent
      * marker.
      */
-    protected long setTimestamp(Timestamp t) {
+    protected long toMillis(Timestamp t) {
         return t != null ? t.getTime() : -1L;
     }
 
@@ -57,7 +57,7 @@ public abstract class Secured implements Serializable {
      * Turns milliseconds back into a date. The absent marker -1, and 0, the value of a date the
      * session may not see, give null.
      */
-    protected Timestamp getTimestamp(long t) {
+    protected Timestamp toTimestamp(long t) {
         return t > 0 ? new Timestamp(t) : null;
     }
 

@@ -28,8 +28,8 @@ public class SecuredSubscriberBean extends Secured implements Comparable {
     private String filterId;
 
     /**
-     * Dates go through the inherited setTimestamp into long fields, and the getters turn them back
-     * with getTimestamp.
+     * Dates go through the inherited toMillis into long fields, and the getters turn them back
+     * with toTimestamp.
      */
     public SecuredSubscriberBean(Subscriber sb, SessionContext secure) throws GranException {
         id = sb.getId();
@@ -39,9 +39,9 @@ public class SecuredSubscriberBean extends Secured implements Comparable {
         // Both checks must pass. If they fail, the long dates stay at 0 and interval and filterId
         // stay null, so getSOAP sends those defaults.
         if (sc.taskOnSight(taskId) && sc.allowedByUser(userId)) {
-            startdate = setTimestamp(sb.getStartdate());
-            stopdate = setTimestamp(sb.getStopdate());
-            nextrun = setTimestamp(sb.getNextrun());
+            startdate = toMillis(sb.getStartdate());
+            stopdate = toMillis(sb.getStopdate());
+            nextrun = toMillis(sb.getNextrun());
             interval = sb.getInterval();
             filterId = sb.getFilter() != null ? sb.getFilter().getId() : null;
         } else {
@@ -59,15 +59,15 @@ public class SecuredSubscriberBean extends Secured implements Comparable {
     }
 
     public Timestamp getStartdate() {
-        return getTimestamp(startdate);
+        return toTimestamp(startdate);
     }
 
     public Timestamp getStopdate() {
-        return getTimestamp(stopdate);
+        return toTimestamp(stopdate);
     }
 
     public Timestamp getNextrun() {
-        return getTimestamp(nextrun);
+        return toTimestamp(nextrun);
     }
 
     public Integer getInterval() {

@@ -293,8 +293,7 @@ public class SecuredTaskBean extends Secured implements Comparable {
             if (children != null) {
                 Iterator it = children.iterator();
                 while (it.hasNext()) {
-                    SecuredTaskBean tb = new SecuredTaskBean(TaskCacheManager.getInstance().find((String) it.next()), getSecure());
-                    l.add(tb);
+                    l.add(new SecuredTaskBean(TaskCacheManager.getInstance().find((String) it.next()), getSecure()));
                 }
             }
         }
@@ -308,12 +307,11 @@ public class SecuredTaskBean extends Secured implements Comparable {
     public ArrayList getMessages() throws GranException {
         ArrayList l = new ArrayList();
         if (allowedByAcl) {
-            ArrayList children = TaskCacheManager.getInstance().find(id).getMessages();
-            if (children != null) {
-                Iterator it = children.iterator();
+            ArrayList messages = TaskCacheManager.getInstance().find(id).getMessages();
+            if (messages != null) {
+                Iterator it = messages.iterator();
                 while (it.hasNext()) {
-                    SecuredMessageBean tb = new SecuredMessageBean((MessageCacheItem) it.next(), getSecure());
-                    l.add(tb);
+                    l.add(new SecuredMessageBean((MessageCacheItem) it.next(), getSecure()));
                 }
             }
         }
@@ -329,12 +327,12 @@ public class SecuredTaskBean extends Secured implements Comparable {
      * Budgets of 0.001 or less count as none; for example, 0.0005 gives false and 2.5 gives true.
      */
     public boolean hasBudget() throws GranException {
-        return onSight ? (budget != null && budget.floatValue() > 0.001F) : false;
+        return onSight && budget != null && budget.floatValue() > 0.001F;
     }
 
 
     public boolean hasTime() throws GranException {
-        return onSight ? (deadline != null) : false;
+        return onSight && deadline != null;
     }
 
 
@@ -345,7 +343,7 @@ public class SecuredTaskBean extends Secured implements Comparable {
      */
     public boolean isOverbudget() {
         try {
-            return onSight ? ((budget != null && abudget != null) && (budget.floatValue() > 0.001F && getActualBudget().floatValue() > budget.floatValue())) : false;
+            return onSight && budget != null && abudget != null && budget.floatValue() > 0.001F && getActualBudget().floatValue() > budget.floatValue();
         } catch (GranException e) {
             e.printStackTrace();
         }
@@ -357,7 +355,7 @@ public class SecuredTaskBean extends Secured implements Comparable {
      * example, a deadline of yesterday gives true with finishStatus 0 and false with 1.
      */
     public boolean isOvertime() throws GranException {
-        return onSight ? deadline != null && finishStatus != null && finishStatus.intValue() != 1 && deadline.before(new Timestamp(System.currentTimeMillis())) : false;
+        return onSight && deadline != null && finishStatus != null && finishStatus.intValue() != 1 && deadline.before(new Timestamp(System.currentTimeMillis()));
 
     }
 
@@ -382,7 +380,7 @@ public class SecuredTaskBean extends Secured implements Comparable {
     }
 
     public boolean hasSubtasks() throws GranException {
-        return allowedByAcl ? TaskCacheManager.getInstance().find(id).hasSubtasks() : false;
+        return allowedByAcl && TaskCacheManager.getInstance().find(id).hasSubtasks();
     }
 
     /**
@@ -452,11 +450,11 @@ public class SecuredTaskBean extends Secured implements Comparable {
      * Keeps the cache map's keys and wraps each value for this session. Returns an empty map when
      * viewTaskUdf is denied.
      */
-    public java.util.HashMap getUDFValues() throws GranException {
+    public HashMap getUDFValues() throws GranException {
         logger.call("getUDFValues called, " + id);
-        java.util.HashMap h = new HashMap();
+        HashMap h = new HashMap();
         if (sc.canAction(Action.viewTaskUdf, id)) {
-            java.util.HashMap old = TaskCacheManager.getInstance().find(id).getUDFValues();
+            HashMap old = TaskCacheManager.getInstance().find(id).getUDFValues();
             Iterator it = old.keySet().iterator();
             while (it.hasNext()) {
                 Object key = it.next();
@@ -566,7 +564,7 @@ public class SecuredTaskBean extends Secured implements Comparable {
     public boolean hasAttachments() throws GranException {
 
 
-        return allowedByAcl && sc.canAction(Action.viewUploads, id) ? !TaskCacheManager.getInstance().find(id).getAttachments().isEmpty() : false;
+        return allowedByAcl && sc.canAction(Action.viewUploads, id) && !TaskCacheManager.getInstance().find(id).getAttachments().isEmpty();
     }
 
     /**

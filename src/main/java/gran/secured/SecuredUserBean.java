@@ -142,9 +142,9 @@ public class SecuredUserBean extends Secured implements Comparable {
         bean.setDefaultProjectId(defaultProjectId);
         bean.setEmail(BaseWrapper.decodeString(email));
         bean.setEmailTypeId(emailTypeId);
-        bean.setExpireDate(setTimestamp(expireDate));
+        bean.setExpireDate(toMillis(expireDate));
         bean.setId(id);
-        bean.setLastVisited(setTimestamp(lastVisited));
+        bean.setLastVisited(toMillis(lastVisited));
         bean.setLocale(locale);
         bean.setLogin(BaseWrapper.decodeString(login));
         bean.setManagerId(managerId);
