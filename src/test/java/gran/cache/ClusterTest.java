@@ -17,7 +17,7 @@ import org.jgroups.JChannel;
 import org.junit.Test;
 
 /**
- * The cluster (J24): SessionManager, ActionCacheManager and JavaGroupsCommunicator are
+ * The cluster: SessionManager, ActionCacheManager and JavaGroupsCommunicator are
  * singletons and the communicator reads its port when it is made, so each node here is a class
  * loader of its own holding its own copy of those classes and of the swarmcache caches (the
  * rest of the program is shared),

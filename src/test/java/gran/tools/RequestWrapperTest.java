@@ -49,7 +49,7 @@ public class RequestWrapperTest {
         assertNull(r.getParameter("absent"));
         assertEquals("d", r.getParameter("absent", "d"));
         assertEquals("d", r.getParameter("blank", "d"));
-        assertEquals(255, r.getParameterAndFixLength("long").length());
+        assertEquals(BaseWrapper.MAX_LENGTH, r.getParameterAndFixLength("long").length());
         assertEquals(305, r.getParameter("long").length());
         assertArrayEquals(new String[] { "a&lt;", "b&#39;" }, r.getParameterValues("many"));
         assertNull(r.getParameterValues("absent"));

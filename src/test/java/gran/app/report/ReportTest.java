@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Reports (J19). ViewReportAction takes its session only from the logon of AppClass, which the
+ * Reports. ViewReportAction takes its session only from the logon of AppClass, which the
  * unsigned licence refuses, so the filling and export are driven here through the classes the
  * servlet calls, in its order, with a session from SecuredUserAdapterManager.authenticate; the
  * servlet itself is reached over HTTP for its redirect.
@@ -160,7 +160,7 @@ public class ReportTest {
             return new String(JasperRunManager.runReportToPdf(design, parameters, report.getDatasource()), "ISO-8859-1");
         JasperPrint print = JasperFillManager.fillReport(design, parameters, report.getDatasource());
         JRExporter exporter = type.equals("xls") ? new JRXlsExporter() : type.equals("xml") ? new JRXmlExporter()
-                : type.equals("html") ? (JRExporter) new JRHtmlExporter() : new JRCsvExporter();
+                : type.equals("html") ? new JRHtmlExporter() : new JRCsvExporter();
         if (type.equals("html")) {
             exporter.setParameter(JRHtmlExporterParameter.IMAGES_MAP, new HashMap());
             exporter.setParameter(JRHtmlExporterParameter.IMAGES_URI, "/images/");

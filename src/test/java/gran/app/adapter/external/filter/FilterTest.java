@@ -44,7 +44,7 @@ public class FilterTest {
         String name = unique("Open");
         String f = fm.createFilter(root, name, "open ones", new Integer(0), task, "1", "1");
         FValue fv = values(FValue.STATUS, "1");
-        fv.put(FValue.VIEW, FValue.TASKNUMBER + ";" + FValue.PRIORITY);
+        fv.put(FValue.VIEW, FValue.TASKNUMBER + FValue.SEPARATOR + FValue.PRIORITY);
         fm.setFValue(root, f, new SecuredFValueBean(fv, null));
         assertEquals(fv, fm.getFValue(root, f).getFValue());
 
