@@ -169,8 +169,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                 Iterator udfIt = new TreeSet(taskUdfValues.values()).iterator();
                 while (udfIt.hasNext()) {
                     SecuredUDFValueBean udf = (SecuredUDFValueBean) udfIt.next();
-                    String val = "";
-                    val = udf.getString(task);
+                    String val = udf.getString(task);
                     log.debug("UDF value=" + val);
                     if (udf.getMail() != null && udf.getMail().intValue() == 1 && val != null) {
                         Map hm = new HashMap();
@@ -232,8 +231,8 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
                         }
                         subudf.put(subTask.getId(), list);
                     }
-                    StringBuffer st = new StringBuffer("");
-                    StringBuffer st2 = new StringBuffer("");
+                    StringBuffer st = new StringBuffer();
+                    StringBuffer st2 = new StringBuffer();
                     String url = Config.getInstance().getSiteURL();
                     if (fv != null && fv.get("subtask") != null) {
                         Iterator chainIt = AdapterManager.getInstance().getSecuredTaskAdapterManager().getTaskChain(sessionId, task.getId(), subTask.getId()).iterator();
@@ -410,7 +409,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             msgbuf.append("<form onSubmit='makeSubject(); return true;' name='formX' action='mailto:" +
                     Config.getInstance().getSession().getProperty("mail.from") + "'>");
             if (sc.canAction(Action.viewMessageScheduler, taskid)) {
-                String cp = tci.getPriorityId() != null ? tci.getPriorityId() : null;
+                String cp = tci.getPriorityId();
                 String deadline = Null.stripNullInput(sc.getUser().getDateFormatter().parse(tci.getDeadline()));
                 String budgetHrs = Null.stripNullInput(tci.getBudgetHours());
                 String budgetMns = Null.stripNullInput(tci.getBudgetMinutes());

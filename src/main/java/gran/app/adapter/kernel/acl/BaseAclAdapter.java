@@ -53,15 +53,15 @@ public class BaseAclAdapter implements AclAdapter{
 
 				// The id is generated here rather than on save, so the same value is both stored
 				// and returned.
-				aclid=(String)(new UUIDHexGenerator()).generate(null,null);
+				aclid=(String)new UUIDHexGenerator().generate(null,null);
 	        	// A null from either cache lookup raises an exception inside the try. The
 	        	// transaction is then rolled back and the exception is wrapped in GranException.
-	        	Acl usr= new Acl(aclid,TaskCacheManager.getInstance().find(
+	        	Acl acl= new Acl(aclid,TaskCacheManager.getInstance().find(
 	        			taskId).getTask(), uci.getUser(),
 	        			uci.getUser().getPrstatus(),(User)sess.load(User.class, ownerId));
 
 	            sess.flush();
-	            sess.save(usr);
+	            sess.save(acl);
 	            tr.commit();
 			} catch (Exception ex){
            	    if (tr != null) tr.rollback();
@@ -76,7 +76,7 @@ public class BaseAclAdapter implements AclAdapter{
 		} catch (Exception e){
 			throw new GranException(e);
 		}
-    };
+    }
 
     public ArrayList getDirectAccessListImpl(String userid, ArrayList l) throws GranException{
 		try {

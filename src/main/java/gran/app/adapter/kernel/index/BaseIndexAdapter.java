@@ -82,7 +82,7 @@ public class BaseIndexAdapter implements IndexAdapter {
 		return true;
 	}
 	
-	public java.lang.String getDescription() {
+	public String getDescription() {
 		return "Base Index Kernel Adapter";
 	}
 
@@ -167,15 +167,9 @@ public class BaseIndexAdapter implements IndexAdapter {
 		log.call("searchImpl");
 		ArrayList searchres = null;
 		try {
-			String word1 = null;
-			String keyword1 = null;
-			
-			if(word!=null) word1 = word;
-			if(keyword!=null) keyword1 = keyword;
-			
-			if(word!=null&&!word.trim().equals("")) searchres = searchKey(word1);
+			if(word!=null&&!word.trim().equals("")) searchres = searchKey(word);
 			if(keyword!=null&&!keyword.trim().equals("")) {
-				ArrayList searchres2 = searchKey(keyword1);
+				ArrayList searchres2 = searchKey(keyword);
 				if(searchres!=null) searchres.retainAll(searchres2); else searchres = searchres2;
 			}
 			return searchres;

@@ -19,35 +19,35 @@ public class IndexAdapterManager {
 	/**
 	 * The list is held as given and is not copied, so later changes by the caller are seen here.
 	 */
-	private ArrayList wa = null;
+	private ArrayList adapterList = null;
 
 	public IndexAdapterManager(ArrayList adapters) {
-		wa = adapters;
+		adapterList = adapters;
 	}
 	
 	public void index() throws GranException {
-		for (Iterator iter = wa.iterator(); iter.hasNext(); ) {
+		for (Iterator iter = adapterList.iterator(); iter.hasNext(); ) {
 			IndexAdapter adp = (IndexAdapter) iter.next();
 			adp.indexImpl();
 		}
 	}
 
 	public void reIndexTask(String task_id) {
-		for (Iterator iter = wa.iterator(); iter.hasNext(); ) {
+		for (Iterator iter = adapterList.iterator(); iter.hasNext(); ) {
 			IndexAdapter adp = (IndexAdapter) iter.next();
 			adp.reIndexTaskImpl(task_id);
 		}
 	}
 	
 	public void indexTask(String task_id) {
-		for (Iterator iter = wa.iterator(); iter.hasNext(); ) {
+		for (Iterator iter = adapterList.iterator(); iter.hasNext(); ) {
 			IndexAdapter adp = (IndexAdapter) iter.next();
 			adp.indexTaskImpl(task_id);
 		}
 	}
 
 	public void deleteTask(String task_id) {
-		for (Iterator iter = wa.iterator(); iter.hasNext(); ) {
+		for (Iterator iter = adapterList.iterator(); iter.hasNext(); ) {
 			IndexAdapter adp = (IndexAdapter) iter.next();
 			adp.deleteTaskImpl(task_id);
 		}
@@ -59,7 +59,7 @@ public class IndexAdapterManager {
 	 */
 	public ArrayList search(String word, String keyword) throws GranException {
 		ArrayList ret = null;
-		for (Iterator iter = wa.iterator(); iter.hasNext(); ) {
+		for (Iterator iter = adapterList.iterator(); iter.hasNext(); ) {
 			IndexAdapter adp = (IndexAdapter) iter.next();
 			ret = adp.searchImpl(word, keyword, ret);
 		}
@@ -68,7 +68,7 @@ public class IndexAdapterManager {
 
 	public String checkLuceneCharacter(String s) throws GranException {
 		String ret = null;
-		for (Iterator iter = wa.iterator(); iter.hasNext(); ) {
+		for (Iterator iter = adapterList.iterator(); iter.hasNext(); ) {
 			IndexAdapter adp = (IndexAdapter) iter.next();
 			ret = adp.checkLuceneCharacterImpl(s);
 		}

@@ -63,7 +63,7 @@ public class BaseLongtextAdapter implements LongtextAdapter {
                 }
                 finally { sess.close(); }
             }
-            catch (Exception e) { throw new GranException(e); };
+            catch (Exception e) { throw new GranException(e); }
             return masterkey;
         }
 

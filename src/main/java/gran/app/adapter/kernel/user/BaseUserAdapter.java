@@ -113,7 +113,7 @@ public class BaseUserAdapter implements UserAdapter {
 
 			// set initial password here
 			String pwd = "p" + Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
-			gran.app.adapter.AdapterManager.getInstance().getAuthAdapterManager().changePassword(u,pwd);
+			AdapterManager.getInstance().getAuthAdapterManager().changePassword(u,pwd);
 			// Clears the cached entries for the new user and its parents, so cached parent data
 			// picks up the new child.
 			UserCacheManager.getInstance().invalidateUserAndParents(u.getId());
@@ -269,7 +269,7 @@ public class BaseUserAdapter implements UserAdapter {
         // Goes through the whole adapter chain, not just this class. Any non-null chain means
         // parentid lies above childid. A parentid equal to childid also gives true, and so does a
         // null parentid, because the walk then reaches the root.
-        return gran.app.adapter.AdapterManager.getInstance().getUserAdapterManager().getUserIdChain(parentid, childid) != null;
+        return AdapterManager.getInstance().getUserAdapterManager().getUserIdChain(parentid, childid) != null;
     }
 
 	/**
@@ -281,7 +281,7 @@ public class BaseUserAdapter implements UserAdapter {
 	public boolean getActiveImpl(String userId, boolean result) throws GranException {
 		boolean active = true;
         try {
-			User u = gran.app.adapter.AdapterManager.getInstance().getFindAdapterManager().findUserById(userId);
+			User u = AdapterManager.getInstance().getFindAdapterManager().findUserById(userId);
 			// Climbs from the user to the root and stops at the first inactive user; only an
 			// active value of 0 counts as inactive. If the lookup returns null, the loop never
 			// runs and the result is true.

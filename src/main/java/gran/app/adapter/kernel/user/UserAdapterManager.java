@@ -23,13 +23,13 @@ public class UserAdapterManager {
      * Adapters in call order. The list must be non-null and hold only UserAdapter instances, or
      * the cast in each loop fails.
      */
-    private ArrayList ula = null;
+    private ArrayList adapterList = null;
 
     /**
      * constructor with list of adapters
      */
     public UserAdapterManager(ArrayList adapters) {
-        ula = adapters;
+        adapterList = adapters;
     }
 
     /**
@@ -45,7 +45,7 @@ public class UserAdapterManager {
     	// Starts as null, which is what the first adapter receives and what is returned when there
     	// are no adapters.
     	String result = null;
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             result = adp.createUserImpl(parentUserId, login, name, prstatusId, result);
@@ -64,7 +64,7 @@ public class UserAdapterManager {
     	// Each adapter may replace the previous chain. A null from the last adapter means startid
     	// is not above stopid.
     	LinkedList result = null;
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             result = adp.getUserChainImpl(startid, stopid, result);
@@ -82,7 +82,7 @@ public class UserAdapterManager {
     public LinkedList getUserIdChain(String startid, String stopid) throws GranException {
     	// Same passing as getUserChain; the last adapter's id list, or null, is the answer.
     	LinkedList result = null;
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             result = adp.getUserIdChainImpl(startid, stopid, result);
@@ -100,7 +100,7 @@ public class UserAdapterManager {
     public ArrayList getChildren(String id) throws GranException {
     	// Only the last adapter's list is returned; with no adapters the result is null.
     	ArrayList result = null;
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             result = adp.getChildrenImpl(id, result);
@@ -118,7 +118,7 @@ public class UserAdapterManager {
     public boolean isParentOf(String parentid, String childid) throws GranException {
     	// With no adapters the answer is false; otherwise only the last adapter's value counts.
     	boolean result = false;
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             result = adp.isParentOfImpl(parentid, childid, result);
@@ -135,7 +135,7 @@ public class UserAdapterManager {
 	public boolean getActive(String userId) throws GranException {
     	// Starts false, so an empty adapter list reports the user as inactive.
     	boolean result = false;
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             result = adp.getActiveImpl(userId, result);
@@ -164,7 +164,7 @@ public class UserAdapterManager {
 		boolean active
 	) throws GranException {
     	// Every adapter gets the same arguments, and there is no result to pass along.
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             adp.updateUserImpl(
@@ -193,7 +193,7 @@ public class UserAdapterManager {
 	 */ 
 	public void setMaximumChildrenAllowed(String userId, Integer count) throws GranException {
     	// Each adapter applies the same limit in turn; a failure in one skips the rest.
-    	Iterator iter = ula.iterator();
+    	Iterator iter = adapterList.iterator();
         while(iter.hasNext()) {
             UserAdapter adp = (UserAdapter)iter.next();
             adp.setMaximumChildrenAllowedImpl(userId, count);
