@@ -19,8 +19,8 @@ public interface SecuredMailImportAdapter {
      */
     public String getDescription();
 
-    /** Deletes the mail import rule of a task (id is the task id). */
-    public void deleteMailImportImpl(String sessionid, String id) throws GranException;
+    /** Deletes the mail import rule of a task. */
+    public void deleteMailImportImpl(String sessionid, String taskId) throws GranException;
 
     /** Updates a mail import rule (id is the rule id). */
     public void updateMailImportImpl(String sessionid, String id, String keywords, String searchIn, String category) throws GranException;

@@ -74,13 +74,13 @@ public interface SecuredUDFAdapter {
     public void updateWorkflowUdflistImpl(String sessionid, String taskid, String id, String value) throws GranException;
 
     /** Deletes a list entry of a task UDF. */
-    public void deleteTaskUdflistImpl(String sessionid, String taskid, String udfid) throws GranException;
+    public void deleteTaskUdflistImpl(String sessionid, String taskid, String udflistId) throws GranException;
 
     /** Deletes a list entry of a user UDF. */
-    public void deleteUserUdflistImpl(String sessionid, String userid, String udfid) throws GranException;
+    public void deleteUserUdflistImpl(String sessionid, String userid, String udflistId) throws GranException;
 
     /** Deletes a list entry of a workflow UDF. */
-    public void deleteWorkflowUdflistImpl(String sessionid, String taskid, String udfid) throws GranException;
+    public void deleteWorkflowUdflistImpl(String sessionid, String taskid, String udflistId) throws GranException;
 
     /** Adds a list entry to a task UDF. */
     public void addTaskUdflistImpl(String sessionid, String taskid, String udfid, String val) throws GranException;

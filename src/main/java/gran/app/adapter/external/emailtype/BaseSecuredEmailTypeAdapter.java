@@ -203,8 +203,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
                 while(it2.hasNext()) {
                     ContentType ctype = (ContentType)it2.next();
                     Hibernate.initialize(ctype);
-                    SecuredContentTypeBean bean = new SecuredContentTypeBean(ctype, sc);
-                    list.add(bean);
+                    list.add(new SecuredContentTypeBean(ctype, sc));
                 }
             } catch(Exception ex) {
                 throw new GranException(ex);
@@ -226,7 +225,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
                 if (etype.getTemplate() != null)
                     tmpl = AdapterManager.getInstance().getLongtextAdapterManager().getLongtext(
                         etype.getTemplate().getId());
-                if (tmpl == null) tmpl = new String("");
+                if (tmpl == null) tmpl = "";
             } catch (Exception ex) {
                 throw new GranException(ex);
             } finally {

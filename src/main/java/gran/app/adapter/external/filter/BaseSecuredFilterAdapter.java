@@ -144,7 +144,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                 Filter filter;
                 // The id is generated before save so that it can be returned once the transaction
                 // has committed.
-                filterid = (String) (new UUIDHexGenerator()).generate(null, null);
+                filterid = (String) new UUIDHexGenerator().generate(null, null);
                 filter = new Filter(filterid, name, description, priv, TaskCacheManager.getInstance().find(task).getTask(), UserCacheManager.getInstance().find(owner).getUser());
                 filter.setType((FilterType) sess.load(FilterType.class, type));
                 sess.save(filter);
@@ -177,7 +177,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             FValue fValue = null;
             try {
                 Filter filter = (Filter) sess.load(Filter.class, id);
-                filterid = (String) (new UUIDHexGenerator()).generate(null, null);
+                filterid = (String) new UUIDHexGenerator().generate(null, null);
                 String name = filter.getName();
                 Task currentTask = (Task) sess.load(Task.class, currentTaskId);
                 User u = (User) sess.load(User.class, sc.getUserId());
@@ -221,7 +221,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
     public void updateFilterImpl(String sessionId, String id, String name, String description, Integer privateflag)
         throws GranException
     {
-        gran.app.session.SessionContext sc = gran.app.session.SessionManager.getInstance().getSessionContext(sessionId);
+        SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
         try {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             Transaction trans = sess.beginTransaction();
@@ -247,7 +247,6 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             } finally {
                 sess.close();
             }
-            return;
         }
         catch(Exception e) {
             throw new GranException(e);
@@ -318,9 +317,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                     // Loads each row while the session is still open, before its key and value are
                     // read.
                     Hibernate.initialize(fv);
-                    String key = fv.getKey();
-                    String val = fv.getValue();
-                    map.put(key, val);
+                    map.put(fv.getKey(), fv.getValue());
                 }
 
             } catch(Exception ex) {
@@ -360,7 +357,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                     String key = (String) i1.next();
                     // Each entry gets its own UUID id. A map {a=1, b=2} yields two Fvalue rows for
                     // this filter, one with key a and one with key b.
-                    sess.save(new Fvalue((String) (new UUIDHexGenerator()).generate(null, null),
+                    sess.save(new Fvalue((String) new UUIDHexGenerator().generate(null, null),
                             (Filter) sess.load(Filter.class, filter), key, map.get(key)));
                     sess.flush();
                 }
@@ -373,7 +370,6 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             finally {
                 sess.close();
             }
-            return;
         }
         catch(Exception e) {
             throw new GranException(e);
@@ -416,18 +412,17 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
     public void subscribeImpl(String sessionId, String filter, String subscriberId)
         throws GranException
     {
-        SessionManager.getInstance().getSessionContext(sessionId);
         String task_id = null;
         String user_id = null;
         Timestamp startAt = null;
         Timestamp stopAt = null;
         Integer interval = null;
-        java.sql.Timestamp nextrun = null;
-        // -1 marks an absent date. A null stop date leaves stopAt2 at -1, while a set date is
+        Timestamp nextrun = null;
+        // -1 marks an absent date. A null stop date leaves stopMillis at -1, while a set date is
         // converted to milliseconds by getTime.
-        long startAt2 = -1L;
-        long stopAt2 = -1L;
-        long nextrun2 = -1L;
+        long startMillis = -1L;
+        long stopMillis = -1L;
+        long nextrunMillis = -1L;
         try {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             Transaction tr = sess.beginTransaction();
@@ -442,15 +437,15 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                 stopAt = sli.getStopdate();
                 interval = sli.getInterval();
                 if(startAt != null)
-                    startAt2 = startAt.getTime();
+                    startMillis = startAt.getTime();
                 if(stopAt != null)
-                    stopAt2 = stopAt.getTime();
+                    stopMillis = stopAt.getTime();
                 if(nextrun != null)
-                    nextrun2 = nextrun.getTime();
+                    nextrunMillis = nextrun.getTime();
                 List tmpList = sess.createQuery("from s in class gran.model.Subscriber where s.user = :user and s.filter = :filter and s.task = :task").setString("user", user_id).setString("filter", filter).setString("task", task_id).setCacheable(true).list();
-                // The loop's update clause deletes each matching row; this also covers duplicate
+                // The loop deletes each matching row; this also covers duplicate
                 // rows for the same user, filter and task.
-                for(Iterator it = tmpList.iterator(); it.hasNext(); sess.delete(it.next()));
+                for(Iterator it = tmpList.iterator(); it.hasNext();) sess.delete(it.next());
                 tr.commit();
             } catch(Exception ex) {
                 tr.rollback();
@@ -460,8 +455,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             }
             // The new subscriber is created after this session has closed, with a freshly
             // generated id and the schedule copied above.
-            AdapterManager.getInstance().getSecuredFilterAdapterManager().createSubscriber(sessionId, (String) (new UUIDHexGenerator()).generate(null, null), user_id, filter, task_id, startAt2, stopAt2, nextrun2, interval);
-            return;
+            AdapterManager.getInstance().getSecuredFilterAdapterManager().createSubscriber(sessionId, (String) new UUIDHexGenerator().generate(null, null), user_id, filter, task_id, startMillis, stopMillis, nextrunMillis, interval);
         }
         catch(Exception e) {
             throw new GranException(e);
@@ -480,7 +474,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             Transaction tr = sess.beginTransaction();
             try {
                 List tmpList = sess.createQuery("from s in class gran.model.Subscriber where s.filter = :filter and s.user = :user  and s.task = :task").setString("filter", filter).setString("user", userid).setString("task", taskid).setCacheable(true).list();
-                for(Iterator it = tmpList.iterator(); it.hasNext(); sess.delete(it.next()));
+                for(Iterator it = tmpList.iterator(); it.hasNext();) sess.delete(it.next());
                 sess.flush();
                 tr.commit();
             } catch(Exception ex) {
@@ -489,7 +483,6 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             } finally {
                 sess.close();
             }
-            return;
         }
         catch(Exception e) {
             throw new GranException(e);
@@ -517,7 +510,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                     // transaction.
                     sess.flush();
                 }
-                subsc = new Subscriber((String) (new UUIDHexGenerator()).generate(null, null), UserCacheManager.getInstance().find(user).getUser(), filt, TaskCacheManager.getInstance().find(task).getTask(), startDate, stopDate, nextRun, interval);
+                subsc = new Subscriber((String) new UUIDHexGenerator().generate(null, null), UserCacheManager.getInstance().find(user).getUser(), filt, TaskCacheManager.getInstance().find(task).getTask(), startDate, stopDate, nextRun, interval);
                 sess.save(subsc);
                 tr.commit();
             } catch(Exception ex) {
@@ -579,8 +572,8 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
         throws GranException
     {
         try {
-            String usr = null;
-            String cfid = (String) (new UUIDHexGenerator()).generate(null, null);
+            String currentFilterId = null;
+            String cfid = (String) new UUIDHexGenerator().generate(null, null);
             Session sess = Config.getInstance().getSessionFactory().openSession();
             Transaction tr = sess.beginTransaction();
             try {
@@ -595,11 +588,11 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
                 if(cf != null) {
                     cf.setFilter((Filter) sess.load(Filter.class, filterid));
                     sess.flush();
-                    usr = cf.getId();
+                    currentFilterId = cf.getId();
                 } else {
                     cf = new CurrentFilter(cfid, TaskCacheManager.getInstance().find(taskid).getTask(), UserCacheManager.getInstance().find(userid).getUser(), (Filter) sess.load(Filter.class, filterid));
                     sess.save(cf);
-                    usr = cf.getId();
+                    currentFilterId = cf.getId();
                 }
                 tr.commit();
             } catch(Exception ex) {
@@ -609,7 +602,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             } finally {
                 sess.close();
             }
-            return usr;
+            return currentFilterId;
         }
         catch(Exception e) {
             throw new GranException(e);
@@ -625,7 +618,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
         throws GranException
     {
         TaskCacheItem tci = TaskCacheManager.getInstance().find(taskid);
-        java.util.List chain = tci.getTaskIdChain(null);
+        List chain = tci.getTaskIdChain(null);
         if(chain != null)
             chain.remove(taskid);
         if(chain != null) {
@@ -651,7 +644,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             Notification notif = null;
             try {
                 Filter f = (Filter) sess.load(Filter.class, filter);
-                notif = new Notification((String) (new UUIDHexGenerator()).generate(null, null), UserCacheManager.getInstance().find(userid).getUser(), f, TaskCacheManager.getInstance().find(taskid).getTask());
+                notif = new Notification((String) new UUIDHexGenerator().generate(null, null), UserCacheManager.getInstance().find(userid).getUser(), f, TaskCacheManager.getInstance().find(taskid).getTask());
                 sess.save(notif);
                 tr.commit();
             } catch(Exception ex) {
@@ -660,7 +653,6 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             } finally {
                 sess.close();
             }
-            return;
         }
         catch(Exception e) {
             throw new GranException(e);
@@ -678,7 +670,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             Transaction tr = sess.beginTransaction();
             try {
                 List tmpList = sess.createQuery("from n in class gran.model.Notification where n.filter = :filter and n.user = :user  and n.task = :task").setString("filter", filter).setString("user", userid).setString("task", taskid).setCacheable(true).list();
-                for(Iterator it = tmpList.iterator(); it.hasNext(); sess.delete(it.next()));
+                for(Iterator it = tmpList.iterator(); it.hasNext();) sess.delete(it.next());
                 tr.commit();
             } catch(Exception ex) {
                 tr.rollback();
@@ -688,7 +680,6 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             } finally {
                 sess.close();
             }
-            return;
         }
         catch(UserException de) {
             throw de;
@@ -743,9 +734,7 @@ public class BaseSecuredFilterAdapter implements SecuredFilterAdapter
             try {
                 try {
                     List list = sess.createQuery("from n in class gran.model.Notification where n.filter = :filter and n.user = :user and n.task = :task").setString("filter", filter).setString("user", userid).setString("task", taskid).setCacheable(true).list();
-                    if(list.size() <= 0)
-                        return false;
-                    return true;
+                    return list.size() > 0;
                 }
                 catch(Exception ex) {
                     throw new GranException(ex);

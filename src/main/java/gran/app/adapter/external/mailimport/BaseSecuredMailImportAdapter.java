@@ -31,7 +31,7 @@ public class BaseSecuredMailImportAdapter
       return "Base MailImport Kernel Adapter";
     }
 
-    public void deleteMailImportImpl(String sessionid, String id)
+    public void deleteMailImportImpl(String sessionid, String taskId)
           throws GranException {
       try {
         Session sess = Config.getInstance().getSessionFactory().openSession();
@@ -39,7 +39,7 @@ public class BaseSecuredMailImportAdapter
           Transaction trans = sess.beginTransaction();
 	  MailImport mi=null;
           try {
-	    List list=sess.createQuery("from m in class gran.model.MailImport where m.task=?").setString(0,id).setCacheable(true).list();
+	    List list=sess.createQuery("from m in class gran.model.MailImport where m.task=?").setString(0,taskId).setCacheable(true).list();
             if(list.size() > 0)
               mi = (MailImport)list.get(0);
             if(mi!=null)

@@ -158,7 +158,7 @@ public class BaseSecuredMessageAdapter
             String msgid = (String) new net.sf.hibernate.id.UUIDHexGenerator().generate(null, null);
             message = new Message(msgid, task,
                 (User) sess.load(User.class, sc.getUserId()),
-                new java.sql.Timestamp(System.currentTimeMillis()),
+                new Timestamp(System.currentTimeMillis()),
                 mstatusObj,
                 hrsmns,
                 handlerObj,
@@ -241,8 +241,7 @@ public class BaseSecuredMessageAdapter
 
 	Iterator i = taskList.iterator();
 	while ( i.hasNext() ) {
-	  String task_id=(String) i.next();
-          actualizeActualBudget(task_id);
+	  actualizeActualBudget((String) i.next());
         }
 
       } catch (UserException de) {
@@ -258,9 +257,7 @@ public class BaseSecuredMessageAdapter
         TaskCacheManager.getInstance().invalidateWhenChangeMessages(taskid);
         //Actualize actual budget
         TaskCacheItem tci = TaskCacheManager.getInstance().find(taskid);
-        ArrayList messages = null;
-
-        messages = tci.getMessages();
+        ArrayList messages = tci.getMessages();
         Iterator it = messages.iterator();
         double sum = 0;
         while (it.hasNext() ) {
@@ -293,9 +290,9 @@ public class BaseSecuredMessageAdapter
       SecuredTaskBean task = new SecuredTaskBean( taskid, sc );
       MessageList msgList = new MessageList( task );
 
-      FValue flthm = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionid, filter).getFValue();
+      FValue filterValues = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionid, filter).getFValue();
 
-      return msgList.getMessageList( sessionid, flthm );
+      return msgList.getMessageList( sessionid, filterValues );
     }
 
 }

@@ -126,7 +126,7 @@ public class SecuredStepAdapterManager {
         if (!sc.allowedByACL(taskId))
             throw new AccessDeniedException(this.getClass(), "getAllowedMsgRecepientList", sc);
         TaskCacheItem tci = TaskCacheManager.getInstance().find(taskId);
-        Action needed = mstatusId != null ? (Action) Action.viewMessage : (Action) Action.viewTask;
+        Action needed = mstatusId != null ? Action.viewMessage : Action.viewTask;
         ArrayList result = new ArrayList();
         for (Iterator it = tci.getAllowedUsers().iterator(); it.hasNext();) {
             String uid = (String) it.next();

@@ -81,7 +81,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
 
     try
     {
-      Double E = new HourFormatter(hrs, mns).DoubleValue();
+      Double budget = new HourFormatter(hrs, mns).DoubleValue();
 
       DateFormatter df = sc.getUser().getDateFormatter();
 
@@ -144,8 +144,8 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
   
           if (sc.canAction(Action.editTaskBudget, id))
           {
-            if (! E.equals(new Double(0)))
-              t.setBudget(E);
+            if (! budget.equals(new Double(0)))
+              t.setBudget(budget);
             else
               t.setBudget(null);
           }
@@ -177,7 +177,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
       catch (Exception ex)
       {
         tr.rollback();
-        throw new gran.exception.GranException(ex);
+        throw new GranException(ex);
       }
       finally
       {
@@ -208,7 +208,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     }
     catch (Exception e)
     {
-      throw new gran.exception.GranException(e);
+      throw new GranException(e);
     }
   }
 
@@ -261,7 +261,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
       catch (Exception ex)
       {
         trans.rollback();
-        throw new gran.exception.GranException(ex);
+        throw new GranException(ex);
       }
       finally
       {
@@ -270,13 +270,13 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
       TaskCacheManager.getInstance().invalidateWhenInsert(newtaskid);
       return t.getId();
     }
-    catch (gran.exception.GranException ge)
+    catch (GranException ge)
     {
-      throw new gran.exception.GranException(ge);
+      throw new GranException(ge);
     }
     catch (Exception e)
     {
-      throw new gran.exception.GranException();
+      throw new GranException();
     }
   }
 
@@ -343,11 +343,11 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     }
     catch (UserException de)
     {
-       throw (de);
+       throw de;
     }
     catch (Exception e)
     {
-      throw new gran.exception.GranException(e.getMessage());
+      throw new GranException(e.getMessage());
     }
   }
 
@@ -356,18 +356,18 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
     SecuredTaskBean activeTask = new SecuredTaskBean(taskid, sc);
 
-    FValue flthm = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionId, filter).getFValue();
-    String onPageStr = flthm.get(FValue.ONPAGE);
+    FValue filterValues = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionId, filter).getFValue();
+    String onPageStr = filterValues.get(FValue.ONPAGE);
     int onPage;
     if (onPageStr == null || onPageStr.equals(""))
       onPage = 20;
     else
-      onPage = (new Integer(onPageStr)).intValue();
+      onPage = new Integer(onPageStr).intValue();
 
     TaskList taskList = new TaskList(activeTask);
 
     Slider taskSlider = new Slider(
-        taskList.getTaskList2(sessionId, flthm, withUDF, false, keyword, order),
+        taskList.getTaskList2(sessionId, filterValues, withUDF, false, keyword, order),
         onPage,
         activeTask.getId(),
         keyword,
@@ -386,9 +386,9 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
      {
        for (Iterator i = c.iterator(); i.hasNext();)
        {
-         SecuredTaskBean tci = (SecuredTaskBean)i.next();
-         if (tci.getName().equals(name))
-           return tci.getId();
+         SecuredTaskBean project = (SecuredTaskBean)i.next();
+         if (project.getName().equals(name))
+           return project.getId();
        }
      }
 
@@ -431,7 +431,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     }
     catch(Exception e)
     {
-      throw new gran.exception.GranException(e);
+      throw new GranException(e);
     }
   }
 
@@ -452,8 +452,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
         return list;
       }
 
-      String nextid = stopid;
-      TaskCacheItem tci = TaskCacheManager.getInstance().find(nextid);
+      TaskCacheItem tci = TaskCacheManager.getInstance().find(stopid);
 
       LinkedList taskChain = tci.getTaskIdChain(startid);
       if (taskChain == null)
@@ -466,7 +465,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     }
     catch(Exception e)
     {
-      throw new gran.exception.GranException(e);
+      throw new GranException(e);
     }
   }
 
@@ -474,12 +473,11 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
   {
     try
     {
-    	ArrayList col = getAllowedProjects(sessionId);
-      return col;
+      return getAllowedProjects(sessionId);
     }
     catch(Exception e)
     {
-      throw new gran.exception.GranException(e);
+      throw new GranException(e);
     }
   }
 
@@ -489,11 +487,11 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
      
      SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
      
-     SecuredTaskBean tci = new SecuredTaskBean(TaskCacheManager.getInstance().find(taskid), sc);
+     SecuredTaskBean task = new SecuredTaskBean(TaskCacheManager.getInstance().find(taskid), sc);
 
-     if (tci.canUpdate())
+     if (task.canUpdate())
      {
-       list.addAll(tci.getChildren());
+       list.addAll(task.getChildren());
      }
      else
      {
@@ -507,8 +505,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
          if (path!=null && path.size() > 1)
          {
            path.remove(0);
-           SecuredTaskBean t = (SecuredTaskBean) path.get(0);
-           list.add(t);
+           list.add(path.get(0));
          }
        }
      }
@@ -569,7 +566,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
 
     for (Iterator it = tciCol.iterator(); it.hasNext(); )
     {
-      String shortname = (((SecuredTaskBean)it.next()).getShortname());
+      String shortname = ((SecuredTaskBean)it.next()).getShortname();
       if ((shortname != null) && (! shortname.equals("")))
         shortReturn = shortname;
     }
@@ -616,7 +613,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
       	}
       catch (Exception ex)
       {
-        throw new gran.exception.GranException(ex);
+        throw new GranException(ex);
       }
       finally
       {
@@ -627,7 +624,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     }
     catch (Exception e)
     {
-      throw new gran.exception.GranException(e);
+      throw new GranException(e);
     }
   }
 
@@ -673,7 +670,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     }
     catch (Exception e)
     {
-      throw new gran.exception.GranException(e);
+      throw new GranException(e);
     }
 
     // keep only scores above the threshold, highest first
@@ -706,14 +703,14 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
   {
     String search = AdapterManager.getInstance().getIndexAdapterManager().checkLuceneCharacter(searchstring);
 
-    Query query1 = MultiFieldQueryParser.parse(search,
+    Query query = MultiFieldQueryParser.parse(search,
                                                new String[]{"name", "description", "message"}, analyzer);
-    query1.setBoost(boost);
-    Hits hits1 = searcher.search(query1);
+    query.setBoost(boost);
+    Hits hits = searcher.search(query);
 
-    for (int i=0; i< hits1.length(); i++)
+    for (int i=0; i< hits.length(); i++)
     {
-      Document doc = hits1.doc(i);
+      Document doc = hits.doc(i);
       String task_id = doc.get("id");
 
       if (task_id != null && ! id.equals(task_id) && sc.allowedByACL(task_id))
@@ -723,13 +720,11 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
         if (list.containsKey(b))
         {
           Float oldvalue = (Float) list.get(b);
-          Float newR = new Float(oldvalue.floatValue() + hits1.score(i));
-          list.put(b, newR);
+          list.put(b, new Float(oldvalue.floatValue() + hits.score(i)));
         }
         else
         {
-          Float f = new Float(hits1.score(i));
-          list.put(b, f);
+          list.put(b, new Float(hits.score(i)));
         }
       }
     }

@@ -63,9 +63,9 @@ public class BaseSecuredUDFAdapter implements SecuredUDFAdapter{
 			String visible, String mail, String formulaLongtext) throws GranException {
 		String sourceid = AdapterManager.getInstance().getUDFAdapterManager()
 				.getUDFSource(id, 1);
-		String uid = addUDFImpl(sourceid, caption, order, def, ul, required, type, visible, mail, formulaLongtext);
+		String udfId = addUDFImpl(sourceid, caption, order, def, ul, required, type, visible, mail, formulaLongtext);
 		TaskCacheManager.getInstance().invalidateUDFWhenChange(id);
-		return uid;
+		return udfId;
 	}
 
 	/**
@@ -77,9 +77,9 @@ public class BaseSecuredUDFAdapter implements SecuredUDFAdapter{
 			String visible, String mail, String formulaLongtext) throws GranException {
 		String sourceid = AdapterManager.getInstance().getUDFAdapterManager()
 				.getUDFSource(id, 5);
-		String uid = addUDFImpl(sourceid, caption, order, def, ul, required, type, visible, mail, formulaLongtext);
+		String udfId = addUDFImpl(sourceid, caption, order, def, ul, required, type, visible, mail, formulaLongtext);
 		TaskCacheManager.getInstance().invalidateUDFWhenChange();
-		return uid;
+		return udfId;
 	}
 
 	/**
@@ -91,9 +91,9 @@ public class BaseSecuredUDFAdapter implements SecuredUDFAdapter{
 			String visible, String mail, String script) throws GranException {
 		String sourceid = AdapterManager.getInstance().getUDFAdapterManager()
 				.getUDFSource(id, 2);
-		String uid = addUDFImpl(sourceid, caption, order, def, ul, required, type, visible, mail, script);
+		String udfId = addUDFImpl(sourceid, caption, order, def, ul, required, type, visible, mail, script);
 		UserCacheManager.getInstance().invalidateUDFWhenChange(id);
-		return uid;
+		return udfId;
 	}
 
 	/**
@@ -320,8 +320,8 @@ public class BaseSecuredUDFAdapter implements SecuredUDFAdapter{
 				// Type 2 is parsed into a Timestamp with the session's timezone and locale through
 				// DateFormatter.
 				if (type == 2) {
-					Timestamp timestampValue = (new DateFormatter(sc
-							.getTimezone(), sc.getLocale())).parse(value);
+					Timestamp timestampValue = new DateFormatter(sc
+							.getTimezone(), sc.getLocale()).parse(value);
 					sess.save(new Udfval((String)new UUIDHexGenerator().generate(null,null), null, null, timestampValue, null, (Udf) sess.load(Udf.class,udfid), (Udfsource)sess.load(Udfsource.class,sourceid)));
 				}
 				// Type 3 treats the value as a Udflist id and links to that entry.
@@ -488,35 +488,32 @@ public class BaseSecuredUDFAdapter implements SecuredUDFAdapter{
 		}
 	}
 
-	public void deleteTaskUdflistImpl(String sessionid, String taskid, String udfid)
+	public void deleteTaskUdflistImpl(String sessionid, String taskid, String udflistId)
 			throws GranException {
-		deleteUdflist(udfid);
+		deleteUdflist(udflistId);
 		TaskCacheManager.getInstance().invalidateUDFWhenChange(taskid);
 	}
 
-	public void deleteUserUdflistImpl(String sessionid, String userid, String udfid)
+	public void deleteUserUdflistImpl(String sessionid, String userid, String udflistId)
 			throws GranException {
-		deleteUdflist(udfid);
+		deleteUdflist(udflistId);
 		UserCacheManager.getInstance().invalidateUDFWhenChange(userid);
 	}
 
-	public void deleteWorkflowUdflistImpl(String sessionid, String taskid, String udfid)
+	public void deleteWorkflowUdflistImpl(String sessionid, String taskid, String udflistId)
 			throws GranException {
-		deleteUdflist(udfid);
+		deleteUdflist(udflistId);
 		TaskCacheManager.getInstance().invalidateUDFWhenChange();
 	}
 
-	/**
-	 * udfid here is a Udflist id, not a Udf id.
-	 */
-	private void deleteUdflist(String udfid) throws GranException {
+	private void deleteUdflist(String udflistId) throws GranException {
 		try {
 			Session sess = Config.getInstance().getSessionFactory().openSession();
 			try {
 				Transaction trans = sess.beginTransaction();
 				Udflist u = null;
 				try {
-					u = (Udflist) sess.load(Udflist.class, udfid);
+					u = (Udflist) sess.load(Udflist.class, udflistId);
 					// the list entry being removed must not stay the default value
 					if (u.getId().equals(u.getUdf().getDef())) {
 						u.getUdf().setDef(null);

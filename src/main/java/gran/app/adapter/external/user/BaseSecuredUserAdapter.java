@@ -407,9 +407,9 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 		ArrayList loggedUserAndChildren  = AdapterManager.getInstance().getSecuredUserAdapterManager().getUserAndChildrenList(sessionId, loggedUserId);
 
     	for(Iterator it = loggedUserAndChildren.iterator(); it.hasNext();) {
-    	    SecuredUserBean id = (SecuredUserBean)it.next();
-    		if(!currentUserAndChildren.contains(id))
-    			coll.add(id);
+    	    SecuredUserBean user = (SecuredUserBean)it.next();
+    		if(!currentUserAndChildren.contains(user))
+    			coll.add(user);
     	}
         
 		return coll;
@@ -461,7 +461,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 	 * Вернуть признак наличия дочерних пользователей
 	 */
 	public boolean hasChildrenImpl(String sessionId, String userid, boolean result) throws GranException{
-		boolean aga = false; 
+		boolean hasChildren = false; 
 		try{
 			Session sess = Config.getInstance().getSessionFactory().openSession();
 			try{
@@ -470,7 +470,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 					.setCacheable(true)
 					.list();
 
-				aga = children != null && children.size() > 0;
+				hasChildren = children != null && children.size() > 0;
 			}
 			catch(Exception ex){
 				throw new GranException(ex);
@@ -482,7 +482,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 			throw new GranException(e);
 		}
 		
-		return aga;
+		return hasChildren;
 	}
 	
 	/**
@@ -652,8 +652,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 		 try {
 			 LinkedList list = new LinkedList();
 
-			 String nextid  = stopid;
-			 SecuredUserBean ub = new SecuredUserBean(nextid, sc);		
+			 SecuredUserBean ub = new SecuredUserBean(stopid, sc);		
 
 			 do{
 				 list.add(0, ub);
@@ -664,8 +663,7 @@ public class BaseSecuredUserAdapter implements SecuredUserAdapter {
 			 }
 			 while( ub!=null );
 
-			 list = null;
-			 return list;
+			 return null;
 		 }                                        
 		 catch( Exception e ){
 			 throw new GranException(e);
