@@ -17,7 +17,7 @@ public class Daemon extends Thread implements Runnable {
     private static final long HOUR = 60 * MINUTE;
 
     //lock used as monitor for the processing operation
-    private Object indexLock = new Object();
+    private Object processLock = new Object();
 
     private long runInterval = MINUTE;
 
@@ -133,7 +133,7 @@ public class Daemon extends Thread implements Runnable {
             long now = System.currentTimeMillis();
             long nextRun = lastRun + runInterval;
             if (now > nextRun) {
-                synchronized (indexLock) {
+                synchronized (processLock) {
                     AdapterManager.getInstance().getServiceAdapterManager().process(minCnt);
                     lastRun = now;
                 }

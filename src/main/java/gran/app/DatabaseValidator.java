@@ -73,23 +73,23 @@ public class DatabaseValidator {
         Task t;
         Workflow wf;
         Status s;
-        List li, tasks, stats;
+        List li, tasks, validTaskIds;
         // Ids of every task. This list is shrunk in place below until only the tasks needing
         // repair remain.
         tasks = sess.createQuery("select t.id from t in class gran.model.Task").setCacheable(true).list();
         // Ids of tasks whose status is a status of the workflow linked to the task's category. The
         // inner join drops any task whose status belongs to a different workflow, so such tasks
         // never appear here.
-        stats = sess.createQuery(
+        validTaskIds = sess.createQuery(
                 "select t2.id from t2 in class gran.model.Task," +
                 " s in class gran.model.Status," +
                 " c2 in class gran.model.Category" +
                 " where t2.category=c2.id and c2.workflow=s.workflow and t2.status=s.id").
                 setCacheable(true).list();
-        // Set difference using equals on the id values. With tasks [a, b, c] and stats [a, c],
-        // only b is left. removeAll drops every occurrence, so duplicate ids in stats do not
+        // Set difference using equals on the id values. With tasks [a, b, c] and validTaskIds [a, c],
+        // only b is left. removeAll drops every occurrence, so duplicate ids in validTaskIds do not
         // matter.
-        tasks.removeAll(stats);
+        tasks.removeAll(validTaskIds);
         for (i = tasks.iterator(); i.hasNext(); ) {
             // Loaded through the session so that changes made below are tracked. The id comes from
             // the query as an Object and is turned into the String key with toString.
@@ -144,7 +144,7 @@ public class DatabaseValidator {
      * It uses the same set-difference pattern as validateStatuses.
      */
     private void validateResolutions(Session sess) throws Exception {
-        List tasks, reses;
+        List tasks, validTaskIds;
         Task t;
         Iterator i;
 
@@ -153,16 +153,16 @@ public class DatabaseValidator {
         tasks = sess.createQuery("select t.id from t in class gran.model.Task where t.resolution is not null").setCacheable(true).list();
         // Valid pairs: the task's resolution hangs off an Mstatus whose workflow is the workflow
         // of the task's category. Every other resolved task is dropped by the join.
-        reses = sess.createQuery(
+        validTaskIds = sess.createQuery(
                 "select t2.id from t2 in class gran.model.Task," +
                 " r in class gran.model.Resolution," +
                 " c2 in class gran.model.Category," +
                 " ms in class gran.model.Mstatus" +
                 " where t2.category=c2.id and c2.workflow=ms.workflow and r.mstatus=ms.id and t2.resolution=r.id").
                 setCacheable(true).list();
-        // Example: tasks [a, b] and reses [a] leave b. Task b has a resolution tied to a different
+        // Example: tasks [a, b] and validTaskIds [a] leave b. Task b has a resolution tied to a different
         // workflow, or to no Mstatus of its own one.
-        tasks.removeAll(reses);
+        tasks.removeAll(validTaskIds);
         for (i = tasks.iterator(); i.hasNext();) {
             t = (Task) sess.load(Task.class, i.next().toString());
             log.debug("Task " +
@@ -195,8 +195,7 @@ public class DatabaseValidator {
         if (col == null || col.isEmpty()) {
             return null;
         } else {
-            Priority pr = (Priority) col.get(0);
-            return pr;
+            return (Priority) col.get(0);
         }
     }
 
@@ -258,7 +257,7 @@ public class DatabaseValidator {
      * difference as the status and resolution steps.
      */
     private void validatePriorities(Session sess) throws Exception {
-        List tasks, prros, pr;
+        List tasks, validTaskIds;
         Priority def;
         Task t;
         Iterator i;
@@ -269,15 +268,15 @@ public class DatabaseValidator {
         // Tasks whose priority belongs to the workflow of their category. Because of the join on
         // t.priority, a task with no priority is never returned here, so it is always treated as
         // needing repair.
-        prros = sess.createQuery(
+        validTaskIds = sess.createQuery(
                 "select t.id " +
                 " from t in class gran.model.Task," +
                 " p in class gran.model.Priority," +
                 " c in class gran.model.Category" +
                 " where t.priority=p and p.workflow=c.workflow and c=t.category").setCacheable(true).list();
-        // Example: tasks [a, b, c] and prros [b] leave a and c. These are tasks with a foreign
+        // Example: tasks [a, b, c] and validTaskIds [b] leave a and c. These are tasks with a foreign
         // priority or with none.
-        tasks.removeAll(prros);
+        tasks.removeAll(validTaskIds);
         for (i = tasks.iterator(); i.hasNext();) {
             t = (Task) sess.load(Task.class, i.next().toString());
             // The default is looked up separately for each task, using the workflow id reached

@@ -44,11 +44,11 @@ public class DownloadAction extends HttpServlet {
             response.setHeader("Pragma", "no-cache");
             response.setDateHeader("Expires", 0);
 
-            AppClass app = (AppClass) (request.getSession()).getAttribute("App");
+            AppClass app = (AppClass) request.getSession().getAttribute("App");
             if (app == null) {
                 log.debug("app == null, initialize");
                 app = new AppClass();
-                (request.getSession()).setAttribute("App", app);
+                request.getSession().setAttribute("App", app);
             }
             if (app.getSessionContext() == null) {
                 log.debug("loggedUser = null, try to login");
@@ -78,11 +78,11 @@ public class DownloadAction extends HttpServlet {
             }
 
             RequestWrapper req = new RequestWrapper(request, Config.getInstance().getEncoding());
-            boolean vABACL = app.getSessionContext().allowedByACL(req.getParameter("ID"));
+            boolean allowedByACL = app.getSessionContext().allowedByACL(req.getParameter("ID"));
 
             log.debug("DownloadAction.jsp");
 
-            if (vABACL) {
+            if (allowedByACL) {
                 String fileName = BaseWrapper.decodeString(req.getParameter("DFILENAME"));
                 // keep only the last path part so the file stays inside the task's upload folder
                 if (fileName != null)

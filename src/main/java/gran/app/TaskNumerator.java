@@ -53,8 +53,6 @@ public class TaskNumerator {
                 }
                 sess.close();
                 nextTaskNumber = maxTaskNumber + 1;
-            } catch (Exception ex) {
-                throw ex;
             } finally {
                 sess.close();
             }

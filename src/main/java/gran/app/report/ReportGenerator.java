@@ -49,18 +49,18 @@ public class ReportGenerator
         return instance;
     }
 
-    public GeneralReport getReport(String sc, String reportId, String taskId, SessionContext session, Map parameters)
+    public GeneralReport getReport(String sessionId, String reportId, String taskId, SessionContext sc, Map parameters)
             throws GranException
     {
         GeneralReport genReport = null;
 
-        SecuredReportBean report = AdapterManager.getInstance().getSecuredFindAdapterManager().findReportById(sc, reportId);
+        SecuredReportBean report = AdapterManager.getInstance().getSecuredFindAdapterManager().findReportById(sessionId, reportId);
         switch (report.getRtype())
         {
-            case 1: genReport = new ListReport(report, taskId, sc, parameters); break;
-            case 2: genReport = new DetailedReport(report, taskId, sc, parameters); break;
-            case 3: genReport = new DistributionReport(report, taskId, sc, parameters); break;
-            case 4: genReport = new MoneyReport(report, taskId, sc, parameters); break;
+            case 1: genReport = new ListReport(report, taskId, sessionId, parameters); break;
+            case 2: genReport = new DetailedReport(report, taskId, sessionId, parameters); break;
+            case 3: genReport = new DistributionReport(report, taskId, sessionId, parameters); break;
+            case 4: genReport = new MoneyReport(report, taskId, sessionId, parameters); break;
         }
         return genReport;
     }
@@ -223,7 +223,6 @@ public class ReportGenerator
             {
                 sess.close();
             }
-            return;
         }
         catch (Exception e)
         {
@@ -270,7 +269,6 @@ public class ReportGenerator
             {
                 sess.close();
             }
-            return;
         }
         catch (Exception e)
         {
@@ -373,8 +371,8 @@ public class ReportGenerator
      */
     public HashMap getRtypeMap() throws GranException
     {
-        log.call("getRtypeCollection");
-        HashMap retlist = new HashMap();
+        log.call("getRtypeMap");
+        HashMap rtypes = new HashMap();
         try
         {
             Session sess = Config.getInstance().getSessionFactory().openSession();
@@ -384,7 +382,7 @@ public class ReportGenerator
                         list().iterator(); it.hasNext();)
                 {
                     Rtype r = (Rtype) it.next();
-                    retlist.put(r.getId(), r.getName());
+                    rtypes.put(r.getId(), r.getName());
                 }
             }
             catch (Exception ex)
@@ -395,7 +393,7 @@ public class ReportGenerator
             {
                 sess.close();
             }
-            return retlist;
+            return rtypes;
         }
         catch (Exception e)
         {

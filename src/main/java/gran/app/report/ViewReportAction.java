@@ -57,7 +57,7 @@ public class ViewReportAction extends HttpServlet
             if (app == null)
             {
                 log.debug("app == null, initialize");
-                app = new gran.app.AppClass();
+                app = new AppClass();
                 request.getSession().setAttribute("App", app);
             }
 
@@ -72,9 +72,9 @@ public class ViewReportAction extends HttpServlet
 				if (request.getCookies() != null)
 				{
 					List cookies = Arrays.asList(request.getCookies());
-					for (ListIterator i1 = cookies.listIterator(); i1.hasNext();)
+					for (ListIterator it = cookies.listIterator(); it.hasNext();)
 					{
-						Cookie c = (Cookie) i1.next();
+						Cookie c = (Cookie) it.next();
 						if (c.getName().equals("GRANPM-LGN")) login = c.getValue();
 						if (c.getName().equals("GRANPM-PWD")) password = c.getValue();
 					}
@@ -166,19 +166,19 @@ public class ViewReportAction extends HttpServlet
             else
             {
                 JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, ds);
-                Object o = null;
+                JRExporter exporter = null;
                 if (req.getParameter("REPTYPE").equals("html"))
                 {
-                    o = new JRHtmlExporter();
+                    exporter = new JRHtmlExporter();
                     Map imagesMap = new HashMap();
-                    ((JRExporter) o).setParameter(JRHtmlExporterParameter.IMAGES_MAP, imagesMap);
-                    ((JRExporter) o).setParameter(JRHtmlExporterParameter.IMAGES_URI, contextPath + schemePath + "/images/");
+                    exporter.setParameter(JRHtmlExporterParameter.IMAGES_MAP, imagesMap);
+                    exporter.setParameter(JRHtmlExporterParameter.IMAGES_URI, contextPath + schemePath + "/images/");
                 }
-                if (req.getParameter("REPTYPE").equals("csv")) o = new JRCsvExporter();
+                if (req.getParameter("REPTYPE").equals("csv")) exporter = new JRCsvExporter();
                 StringBuffer sbuffer = new StringBuffer();
-                ((JRExporter) o).setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
-                ((JRExporter) o).setParameter(JRExporterParameter.OUTPUT_STRING_BUFFER, sbuffer);
-                ((JRExporter) o).exportReport();
+                exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
+                exporter.setParameter(JRExporterParameter.OUTPUT_STRING_BUFFER, sbuffer);
+                exporter.exportReport();
 
                 if (req.getParameter("REPTYPE").equals("html"))
                     response.setContentType("text/html; charset=" + Config.getInstance().getEncoding());

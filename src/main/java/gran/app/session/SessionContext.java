@@ -142,10 +142,9 @@ public class SessionContext implements Serializable {
 	}
 
 	public boolean userOnSight(String userid) throws GranException {
-		boolean result = AdapterManager.getInstance().getUserAdapterManager()
+		return AdapterManager.getInstance().getUserAdapterManager()
 				.getUserIdChain(loggedUserId, userid) != null
 				|| AdapterManager.getInstance().getUserAdapterManager()
 						.getUserIdChain(userid, loggedUserId) != null;
-		return result;
 	}
 }

@@ -40,7 +40,7 @@ public class SessionManager implements NotificationReceiver {
 
 	public String add(SessionContext session) {
 		String id = "SESSION:"
-				+ (String) (new UUIDHexGenerator()).generate(null, null);
+				+ new UUIDHexGenerator().generate(null, null);
 		session.setId(id);
 
 		sessions.put(id, session);
@@ -64,10 +64,7 @@ public class SessionManager implements NotificationReceiver {
 			throws GranException {
 		if (sessionid == null)
 			return null;
-		if (sessions.get(sessionid) != null)
-			return (SessionContext) sessions.get(sessionid);
-		else
-			return null;
+		return (SessionContext) sessions.get(sessionid);
 	}
 
 	public void remove(String sessionid) {

@@ -4,6 +4,7 @@ import dori.jasper.engine.JRDataSource;
 import dori.jasper.engine.util.JRLoader;
 
 import gran.app.I18n;
+import gran.app.filter.FValue;
 import gran.app.report.AbstractReport;
 import gran.app.report.GeneralReport;
 import gran.app.report.HibernateQueryResultDataSource;
@@ -43,7 +44,7 @@ public class MoneyReport extends AbstractReport implements GeneralReport {
 		map.put("topTitle", BaseWrapper.decodeString(report.getName()));
 		map.put("sessionid", session);
 		map.put("task_id", taskId);
-		map.put("value", "abudget");
+		map.put("value", FValue.ABUDGET);
 		map.put("function", "sum");
 		map.put("HoursFormat", I18n.getString(sc.getLocale(),
 				"ListReport.java.FORMAT"));
@@ -83,15 +84,10 @@ public class MoneyReport extends AbstractReport implements GeneralReport {
 
 	public JRDataSource getDatasource() throws GranException {
 		List retlist = new ArrayList();
-		List list;
-		String[] keys = null;
 		try {
-			list = new ArrayList();
-			retlist.add(list.toArray());
+			retlist.add(new Object[0]);
 
-			keys = new String[0];
-
-			return (new HibernateQueryResultDataSource(retlist, keys));
+			return new HibernateQueryResultDataSource(retlist, new String[0]);
 		} catch (Exception e) {
 			throw new GranException(e);
 		}

@@ -107,7 +107,7 @@ public class MoneyScriptlet extends DistrScriptlet {
 			return true;
 		else if (tci.getParent() != null
 				&& tci.getParent().getId().equals(
-						(String) getParameterValue("task_id")))
+						getParameterValue("task_id")))
 			return true;
 
 		else
