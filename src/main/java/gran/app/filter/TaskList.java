@@ -34,15 +34,15 @@ public class TaskList {
     /**
      * Same as the six-argument form without message check, keyword and order.
      */
-    public ArrayList getTaskList2(String sessionId, FValue fv, boolean withUDF) throws GranException {
-        return getTaskList2(sessionId, fv, withUDF, false, null, null);
+    public ArrayList getTaskList(String sessionId, FValue fv, boolean withUDF) throws GranException {
+        return getTaskList(sessionId, fv, withUDF, false, null, null);
     }
 
     /**
      * Same as the six-argument form without keyword and order.
      */
-    public ArrayList getTaskList2(String sessionId, FValue fv, boolean withUDF, boolean checkMessages) throws GranException {
-        return getTaskList2(sessionId, fv, withUDF, checkMessages, null, null);
+    public ArrayList getTaskList(String sessionId, FValue fv, boolean withUDF, boolean checkMessages) throws GranException {
+        return getTaskList(sessionId, fv, withUDF, checkMessages, null, null);
     }
 
     /**
@@ -55,7 +55,7 @@ public class TaskList {
      * without either, or for a column without a sortable value, tasks are sorted by name
      * @return SecuredTaskBean objects
      */
-    public ArrayList getTaskList2(String sessionId, FValue fv, boolean withUDF, boolean checkMessages, String keyword, String order) throws GranException {
+    public ArrayList getTaskList(String sessionId, FValue fv, boolean withUDF, boolean checkMessages, String keyword, String order) throws GranException {
         SessionContext sc = SessionManager.getInstance().getSessionContext(sessionId);
         TaskCacheManager tcm = TaskCacheManager.getInstance();
         TaskCacheItem parent = tcm.find(task.getId());

@@ -52,7 +52,7 @@ public abstract class AbstractReport
      */
     protected ArrayList getTaskList(SessionContext sc, String taskId) throws GranException
     {
-        return new TaskList(new SecuredTaskBean(taskId, sc)).getTaskList2(session,
+        return new TaskList(new SecuredTaskBean(taskId, sc)).getTaskList(session,
                 ReportGenerator.getInstance().getFValue(report.getId()), true, true);
     }
 

@@ -276,7 +276,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             SecuredTaskBean task = new SecuredTaskBean(taskId, sc);
             FValue fv = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionId, filterId).getFValue();
             TaskList tli = new TaskList(task);
-            ArrayList items = tli.getTaskList2(sessionId, fv, true);
+            ArrayList items = tli.getTaskList(sessionId, fv, true);
             StringReader sr = new StringReader(BaseWrapper.decodeString(AdapterManager
                     .getInstance().getSecuredEmailTypeAdapterManager().getTemplate(sessionId, uci.getUser().getEmailType().getId())));
             Template temp = new Template(uci.getUser().getEmailType().getId(), sr);

@@ -103,7 +103,7 @@ public class DistrScriptlet extends JRDefaultScriptlet
         String value = (String) getParameterValue("value");
         TaskList taskList = new TaskList(new SecuredTaskBean((String) getParameterValue("task_id"), sc));
 
-        col = taskList.getTaskList2(session, fv, true, true);
+        col = taskList.getTaskList(session, fv, true, true);
 
         for (Iterator it = col.iterator(); it.hasNext();)
         {

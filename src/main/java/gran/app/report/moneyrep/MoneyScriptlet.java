@@ -26,7 +26,7 @@ public class MoneyScriptlet extends DistrScriptlet {
 		SecuredTaskBean task = new SecuredTaskBean((String) getParameterValue("task_id"), sc);
 		TaskList taskList = new TaskList(task);
 
-		col = taskList.getTaskList2(session, fv, true, true);
+		col = taskList.getTaskList(session, fv, true, true);
 
 		for (Iterator taskIt = col.iterator(); taskIt.hasNext();) {
 			SecuredTaskBean tci = (SecuredTaskBean) taskIt.next();

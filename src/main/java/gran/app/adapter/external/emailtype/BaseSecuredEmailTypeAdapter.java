@@ -253,7 +253,7 @@ public class BaseSecuredEmailTypeAdapter implements SecuredEmailTypeAdapter {
             );
             FValue fv = AdapterManager.getInstance().getSecuredFilterAdapterManager().getFValue(sessionId, "1").getFValue();
             TaskList tli = new TaskList(task);
-            ArrayList items = tli.getTaskList2(sessionId, fv, true);
+            ArrayList items = tli.getTaskList(sessionId, fv, true);
 
             Map data = AdapterManager.getInstance().getFilterNotifyAdapterManager().getDataMap(sessionId, task, "", "1", items);
             temp.process(data, out);

@@ -367,7 +367,7 @@ public class BaseSecuredTaskAdapter implements SecuredTaskAdapter
     TaskList taskList = new TaskList(activeTask);
 
     Slider taskSlider = new Slider(
-        taskList.getTaskList2(sessionId, filterValues, withUDF, false, keyword, order),
+        taskList.getTaskList(sessionId, filterValues, withUDF, false, keyword, order),
         onPage,
         activeTask.getId(),
         keyword,
