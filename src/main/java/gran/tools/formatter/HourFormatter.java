@@ -42,7 +42,7 @@ public class HourFormatter implements Serializable {
   }
 
   public HourFormatter(float hours) {
-    int hrs = (new Float(hours)).intValue();
+    int hrs = new Float(hours).intValue();
     int mins = Math.round((hours - hrs) * 60);
     if (mins == 60) { // the fraction rounds up to a whole hour
       hrs++;
